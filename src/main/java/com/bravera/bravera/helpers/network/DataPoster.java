@@ -241,7 +241,7 @@ public class DataPoster {
             CustomLog.d(LOG_TAG, "xmlToPost: " + xmlToPost);
 
             // Parameters for POST request
-            Map<String,String> params = new HashMap<>();
+            HashMap<String,String> params = new HashMap<>();
             params.put("xml", xmlToPost);
 
             // Make the actual POST request
@@ -419,7 +419,7 @@ public class DataPoster {
             CustomLog.d(LOG_TAG, "xmlToPost: " + xmlToPost);
 
             // Parameters for POST request
-            Map<String,String> params = new HashMap<>();
+            HashMap<String,String> params = new HashMap<>();
             params.put("xml", xmlToPost);
 
             // Make the actual POST request
@@ -535,7 +535,7 @@ public class DataPoster {
                 CustomLog.d(LOG_TAG, "xmlToPost: " + xmlToPost);
 
                 // Parameters for POST request
-                Map<String,String> params = new HashMap<>();
+                HashMap<String,String> params = new HashMap<>();
                 params.put(postParameterName, xmlToPost);
 
                 // Make the actual POST request
