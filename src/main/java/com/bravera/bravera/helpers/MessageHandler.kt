@@ -601,8 +601,8 @@ class MessageHandler( // Context from cloud messaging.
                 acraCustomData.includeUserAgentFromDatabase()
                 acraCustomData.setIncludeDatabaseFlag(true)
                 acraCustomData.setReportInBackgroundFlag(false)
-                acraCustomData.applyCustomDataOnReporter(ACRA.getErrorReporter())
-                ACRA.getErrorReporter().handleSilentException(testException)
+                acraCustomData.applyCustomDataOnReporter(ACRA.errorReporter)
+                ACRA.errorReporter.handleSilentException(testException)
             }
 
             else ->
