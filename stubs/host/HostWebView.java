@@ -1,0 +1,97 @@
+/*
+ * Stands in for the WebView's page engine, which Robolectric's host lacks (part of the host
+ * launcher, see Launcher.java). It prints each page load and each JavaScript the app sends to
+ * the page, keeps the bridge objects the app registers, gives new WebViews a Chrome user agent,
+ * and reports a page load to the app's WebViewClient as a browser would: page start, one resource
+ * load per script in the page, page finish.
+ */
+package host;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowWebView;
+
+@Implements(WebView.class)
+public class HostWebView extends ShadowWebView {
+
+    /** Bridge objects by the name the app registered them under. */
+    public static final Map<String, Object> bridges = new ConcurrentHashMap<>();
+    static final String chromeVersion = System.getProperty("host.webViewVersion", "131") + ".0.6778.200";
+
+    private static final Pattern SCRIPT_SRC = Pattern.compile("<script[^>]*\\ssrc=[\"']([^\"']+)[\"']", Pattern.CASE_INSENSITIVE);
+    private static final Set<WebSettings> agentSet = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    @RealObject private WebView realView;
+
+    @Implementation
+    protected WebSettings getSettings() {
+        WebSettings settings = super.getSettings();
+        synchronized (agentSet) {
+            if (agentSet.add(settings)) {
+                settings.setUserAgentString("Mozilla/5.0 (Linux; Android 15; Robolectric Build/AP3A; wv) AppleWebKit/537.36"
+                        + " (KHTML, like Gecko) Version/4.0 Chrome/" + chromeVersion + " Mobile Safari/537.36");
+            }
+        }
+        return settings;
+    }
+
+    @Implementation
+    protected void addJavascriptInterface(Object object, String name) {
+        super.addJavascriptInterface(object, name);
+        bridges.put(name, object);
+    }
+
+    @Implementation
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+        super.evaluateJavascript(script, callback);
+        HostRun.print("JS", script);
+        if (callback != null) {
+            new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue("null"));
+        }
+    }
+
+    @Implementation
+    protected void loadUrl(String url) {
+        super.loadUrl(url);
+        HostRun.print("PAGE", "load " + url);
+        final WebView view = realView;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            WebViewClient client = getWebViewClient();
+            if (client == null) {
+                return;
+            }
+            client.onPageStarted(view, url, null);
+            if (url.startsWith("file://")) {
+                File page = new File(url.substring("file://".length()));
+                try {
+                    Matcher scripts = SCRIPT_SRC.matcher(new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8));
+                    while (scripts.find()) {
+                        client.onLoadResource(view, new File(page.getParentFile(), scripts.group(1)).toURI().toString());
+                    }
+                } catch (Exception e) {
+                    HostRun.print("PAGE", "cannot read " + page + ": " + e);
+                }
+            }
+            client.onPageFinished(view, url);
+        });
+    }
+}

@@ -1,0 +1,11 @@
+#!/bin/bash
+# The start: builds the app and its native libraries, makes the server stand-in's certificate,
+# then runs the host launcher (stubs/host/Launcher.java). Options are passed on to the launcher.
+set -e
+cd "$(dirname "$0")/../.."
+mvn -q -B -DskipTests test-compile dependency:build-classpath -Dmdep.outputFile=target/host-classpath.txt -Dmdep.includeScope=test >&2
+exec java -Djdk.net.hosts.file=stubs/server/hosts \
+  -Djavax.net.ssl.trustStore=target/server/trust.p12 -Djavax.net.ssl.trustStorePassword=changeit \
+  -Dserver.keystore=target/server/server.p12 \
+  -Djava.library.path=target/native -Drobolectric.usePreinstrumentedJars=false \
+  -cp "target/test-classes:target/classes:$(cat target/host-classpath.txt)" host.Launcher "$@"
