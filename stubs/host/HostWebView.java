@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowWebView;
 @Implements(WebView.class)
 public class HostWebView extends ShadowWebView {
 
+    /** Every JavaScript the app sent to the page, in order. */
+    public static final java.util.List<String> scripts = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
     /** Bridge objects by the name the app registered them under. */
     public static final Map<String, Object> bridges = new ConcurrentHashMap<>();
     static final String chromeVersion = System.getProperty("host.webViewVersion", "131") + ".0.6778.200";
@@ -63,7 +65,8 @@ public class HostWebView extends ShadowWebView {
     @Implementation
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
         super.evaluateJavascript(script, callback);
-        HostRun.print("JS", script);
+        scripts.add(script);
+        Host.print("JS", script);
         if (callback != null) {
             new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue("null"));
         }
@@ -72,7 +75,7 @@ public class HostWebView extends ShadowWebView {
     @Implementation
     protected void loadUrl(String url) {
         super.loadUrl(url);
-        HostRun.print("PAGE", "load " + url);
+        Host.print("PAGE", "load " + url);
         final WebView view = realView;
         new Handler(Looper.getMainLooper()).post(() -> {
             WebViewClient client = getWebViewClient();
@@ -88,7 +91,7 @@ public class HostWebView extends ShadowWebView {
                         client.onLoadResource(view, new File(page.getParentFile(), scripts.group(1)).toURI().toString());
                     }
                 } catch (Exception e) {
-                    HostRun.print("PAGE", "cannot read " + page + ": " + e);
+                    Host.print("PAGE", "cannot read " + page + ": " + e);
                 }
             }
             client.onPageFinished(view, url);

@@ -55,6 +55,7 @@ public class Launcher {
         String java = System.getProperty("java.home") + "/bin/java";
         Process server = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
                 "-Dserver.keystore=" + System.getProperty("server.keystore", "target/server/server.p12"),
+                "-Dserver.address=" + System.getProperty("server.address", "127.0.0.1"),
                 "server.Server", serverData.getPath())
                 .redirectErrorStream(true).start();
         CountDownLatch ready = new CountDownLatch(1);

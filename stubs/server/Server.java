@@ -10,6 +10,7 @@
  * It prints "server ready" once it listens.
  *
  * System properties (all optional):
+ *   server.address           loopback address to listen on (default 127.0.0.1; the hosts file must match)
  *   server.keystore          PKCS12 key store with the certificate (default target/server/server.p12)
  *   server.keystorePassword  its password (default changeit)
  *   server.home              folder holding webpackage/ and hapi-urls.json (default stubs/server)
@@ -99,7 +100,7 @@ public class Server {
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 443;
         home = new File(System.getProperty("server.home", "stubs/server")).getAbsoluteFile();
 
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("server.address", "127.0.0.1")), port), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.createContext("/", Server::handle);
         server.setExecutor(Executors.newCachedThreadPool());

@@ -1,0 +1,73 @@
+package com.bravera.bravera.activities;
+
+import com.bravera.bravera.AppTestRunner;
+import com.bravera.bravera.helpers.Utilities;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import host.Host;
+import host.HostWebView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 1: the first start downloads, unpacks and loads the web package; later starts check for an update. */
+@RunWith(AppTestRunner.class)
+@Config(sdk = 35, shadows = HostWebView.class)
+public class FirstStartTest {
+
+    private final File serverVersion = new File(System.getProperty("test.serverData"), "version");
+
+    @After
+    public void restoreServerVersion() {
+        serverVersion.delete();
+    }
+
+    @Test
+    public void firstStartInstallsTheWebPackageAndLoadsItsIndex() throws Exception {
+        Host.echo = false;
+        Host host = new Host();
+        XWalkViewActivity activity = (XWalkViewActivity) host.launchApp();
+        host.settle();
+
+        String extracted = Utilities.getStorageString("webPackageExtractedPath");
+        assertTrue(extracted.endsWith("/App/WebPackage/1/"));
+        String wrapper = new String(Files.readAllBytes(new File(extracted, "js/bravera/NativeWrapper.js").toPath()), StandardCharsets.UTF_8);
+        assertTrue(wrapper.contains("NativeWrapperInterface"));
+        assertFalse(wrapper.contains("PLACEHOLDER"));
+        android.webkit.WebView webView = activity.findViewById(com.bravera.bravera.R.id.chromeview);
+        assertEquals("file://" + extracted + "index.html", shadowOf(webView).getLastLoadedUrl());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("splashScreen"));
+    }
+
+    @Test
+    public void laterStartsDownloadOnlyANewerPackage() throws Exception {
+        Host.echo = false;
+        Host host = new Host();
+        host.launchApp();
+        host.settle();
+        File zip = new File(Utilities.getStorageString("webPackageZipPath"));
+        long downloaded = zip.lastModified();
+
+        host.launchApp();
+        host.settle();
+        assertEquals("1", Utilities.getStorageString("webPackageVersion"));
+        assertEquals(downloaded, zip.lastModified());
+
+        Files.write(serverVersion.toPath(), "2".getBytes(StandardCharsets.UTF_8));
+        host.launchApp();
+        host.settle();
+        assertEquals("2", Utilities.getStorageString("webPackageVersion"));
+        assertTrue(new File(Utilities.getStorageString("webPackageExtractedPath"), "index.html").exists());
+    }
+}
