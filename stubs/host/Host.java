@@ -45,6 +45,8 @@ public class Host {
     static final PrintStream out = System.out;
 
     private final List<Activity> activities = new ArrayList<>();
+    /** Every activity intent the app started, in order. */
+    public final List<Intent> started = new ArrayList<>();
     private final Set<Integer> notified = new HashSet<>();
     private final Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
@@ -101,6 +103,7 @@ public class Host {
         while (bridgeThread.isAlive()) {
             shadowOf(Looper.getMainLooper()).idle();
             bridgeThread.join(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         if (target.getReturnType() != void.class) {
             print("RETURN", name + " -> " + result[0]);
@@ -115,6 +118,45 @@ public class Host {
         Activity activity = Robolectric.buildActivity((Class<Activity>) type, intent).setup().get();
         activities.add(activity);
         return activity;
+    }
+
+    /** The activity in front: the last launched that is not finishing. */
+    public Activity top() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (!activities.get(i).isFinishing()) {
+                return activities.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** True once the app ended its process (ExitActivity), as a device would show it gone. */
+    public boolean ended() {
+        return org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid());
+    }
+
+    /**
+     * The user's own actions, read as lines by the launcher: "key <KEYCODE_NAME>" presses and releases a key
+     * on the activity in front, "menu <item id name>" picks an options-menu item. Returns false for other lines.
+     */
+    public boolean userAction(String line) throws Exception {
+        String[] words = line.split("\\s+");
+        Activity activity = top();
+        if (words.length != 2 || activity == null) {
+            return false;
+        }
+        if (words[0].equals("key")) {
+            int code = android.view.KeyEvent.keyCodeFromString(words[1]);
+            activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code));
+            activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code));
+        } else if (words[0].equals("menu")) {
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(activity).clickMenuItem(app.getResources().getIdentifier(words[1], "id", app.getPackageName()));
+        } else {
+            return false;
+        }
+        print("USER", line);
+        return true;
     }
 
     /** Launches the launcher activity named in the manifest, as a tap on the app's icon would. */
@@ -185,6 +227,7 @@ public class Host {
     }
 
     private void started(Intent intent) throws Exception {
+        started.add(intent);
         print("START", "activity " + intent + (intent.getExtras() != null ? " extras " + intent.getExtras() : ""));
         Application app = RuntimeEnvironment.getApplication();
         if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {

@@ -2,7 +2,7 @@
  * Stands in for the Android device and its user (part of the host launcher, see Launcher.java).
  * Inside the Robolectric host it launches the app's launcher activity from the manifest, then plays
  * the page's JavaScript by reading standard input, one call per line,
- * "<bridge method> <JSON array of arguments>", and prints what the app does, with the app's log (LOG).
+ * "<bridge method> <JSON array of arguments>", or a user's action (see Host.userAction), and prints what the app does, with the app's log (LOG).
  * Between lines it runs the main looper and background work until they are idle. "quit" or the end
  * of input stops it.
  */
@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = {HostWebView.class, HostContext.class})
+@Config(sdk = 35, shadows = {HostWebView.class, HostContext.class, HostSystemClock.class})
 public class HostRun {
 
     @Test
@@ -37,6 +37,10 @@ public class HostRun {
         Host host = new Host();
         host.launchApp();
         host.settle();
+        if (host.ended()) {
+            Host.print("HOST", "the app ended its process");
+            return;
+        }
 
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
         String line;
@@ -48,11 +52,17 @@ public class HostRun {
             if (line.equals("quit")) {
                 break;
             }
-            int space = line.indexOf(' ');
-            String method = space < 0 ? line : line.substring(0, space);
-            JSONArray arguments = new JSONArray(space < 0 ? "[]" : line.substring(space + 1));
-            host.callBridge(method, arguments);
+            if (!host.userAction(line)) {
+                int space = line.indexOf(' ');
+                String method = space < 0 ? line : line.substring(0, space);
+                JSONArray arguments = new JSONArray(space < 0 ? "[]" : line.substring(space + 1));
+                host.callBridge(method, arguments);
+            }
             host.settle();
+            if (host.ended()) {
+                Host.print("HOST", "the app ended its process");
+                break;
+            }
         }
     }
 

@@ -3,7 +3,8 @@
  * launcher, see Launcher.java). It prints each page load and each JavaScript the app sends to
  * the page, keeps the bridge objects the app registers, gives new WebViews a Chrome user agent,
  * and reports a page load to the app's WebViewClient as a browser would: page start, one resource
- * load per script in the page, page finish.
+ * load per script in the page, page finish. Of the page's own script it plays the one part that
+ * answers without a user: NativeWrapper acknowledges each local storage cache update.
  */
 package host;
 
@@ -15,6 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -25,6 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONTokener;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -37,8 +40,10 @@ public class HostWebView extends ShadowWebView {
     public static final java.util.List<String> scripts = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
     /** Bridge objects by the name the app registered them under. */
     public static final Map<String, Object> bridges = new ConcurrentHashMap<>();
-    static final String chromeVersion = System.getProperty("host.webViewVersion", "131") + ".0.6778.200";
+    public static String chromeVersion = System.getProperty("host.webViewVersion", "131") + ".0.6778.200";
 
+    private static final Pattern CACHE_UPDATE = Pattern.compile(
+            "NativeWrapper\\._(?:set|delete)LocalStorageCacheItem\\((\"(?:[^\"\\\\]|\\\\.)*\").*,(\"[^\"]*\")\\);");
     private static final Pattern SCRIPT_SRC = Pattern.compile("<script[^>]*\\ssrc=[\"']([^\"']+)[\"']", Pattern.CASE_INSENSITIVE);
     private static final Set<WebSettings> agentSet = Collections.newSetFromMap(new IdentityHashMap<>());
 
@@ -67,8 +72,26 @@ public class HostWebView extends ShadowWebView {
         super.evaluateJavascript(script, callback);
         scripts.add(script);
         Host.print("JS", script);
+        acknowledgeCacheUpdate(script);
         if (callback != null) {
             new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue("null"));
+        }
+    }
+
+    /** As NativeWrapper._setLocalStorageCacheItem/_deleteLocalStorageCacheItem do: keep the item, answer the acknowledgement. */
+    private static void acknowledgeCacheUpdate(String script) {
+        Matcher call = CACHE_UPDATE.matcher(script);
+        Object bridge = bridges.get("NativeWrapperInterface");
+        if (!call.find() || bridge == null) {
+            return;
+        }
+        try {
+            String id = (String) new JSONTokener(call.group(1)).nextValue();
+            String code = (String) new JSONTokener(call.group(2)).nextValue();
+            Method acknowledge = bridge.getClass().getMethod("_acknowledgeLocalStorageCacheUpdate", String.class, String.class);
+            acknowledge.invoke(bridge, id, code);
+        } catch (Exception e) {
+            Host.print("PAGE", "cannot acknowledge " + script + ": " + e);
         }
     }
 

@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import host.Host;
+import host.HostSystemClock;
 import host.HostWebView;
 
 import static org.junit.Assert.assertEquals;
@@ -23,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1: the first start downloads, unpacks and loads the web package; later starts check for an update. */
 @RunWith(AppTestRunner.class)
-@Config(sdk = 35, shadows = HostWebView.class)
+@Config(sdk = 35, shadows = {HostWebView.class, HostSystemClock.class})
 public class FirstStartTest {
 
     private final File serverVersion = new File(System.getProperty("test.serverData"), "version");
