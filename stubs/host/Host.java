@@ -169,9 +169,14 @@ public class Host {
             found = true;
             started(started);
         }
+        while ((started = shadowApp.getNextStoppedService()) != null) {
+            found = true;
+            HostDevice.stopped(started);
+        }
         while ((started = shadowApp.getNextStartedService()) != null) {
             found = true;
             print("START", "service " + started);
+            HostDevice.started(started);
         }
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (android.service.notification.StatusBarNotification posted : notifications.getActiveNotifications()) {

@@ -48,6 +48,9 @@ public class HostRun {
             if (line.equals("quit")) {
                 break;
             }
+            if (HostDevice.command(host, line)) {
+                continue;
+            }
             int space = line.indexOf(' ');
             String method = space < 0 ? line : line.substring(0, space);
             JSONArray arguments = new JSONArray(space < 0 ? "[]" : line.substring(space + 1));

@@ -20,6 +20,7 @@ import com.bravera.bravera.helpers.Utilities;
 import com.bravera.bravera.helpers.hardware.DeviceIdGenerator;
 import com.bravera.bravera.helpers.logging.AcraCustomData;
 import com.bravera.bravera.receivers.HealthUpdateReceiver;
+import com.bravera.bravera.receivers.TrackingAlarmBroadcastReceiver;
 import com.bravera.bravera.services.ConnectivityCheckService;
 import com.bravera.bravera.services.DataPostService;
 import com.bravera.bravera.services.LocationService;
@@ -657,6 +658,9 @@ public class BraveRaApplication extends MultiDexApplication
             // cancel the health update alarms
             CustomLog.v(LOG_TAG, "Cancelling HealthUpdate PendingIntent alarm");
             HealthUpdateReceiver.stopAlarms(activity, messageAlarmManager);
+            // cancel the tracking alarm
+            CustomLog.v(LOG_TAG, "Cancelling TrackingAlarm PendingIntent alarm");
+            TrackingAlarmBroadcastReceiver.stopAlarm(activity);
         }
     }
 

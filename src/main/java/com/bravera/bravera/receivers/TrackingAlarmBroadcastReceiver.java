@@ -61,6 +61,20 @@ public class TrackingAlarmBroadcastReceiver extends BroadcastReceiver {
         }
     }
 
+    /**
+     * Cancels the pending alarm, which ends the chain. The PendingIntent must match startAlarm's.
+     */
+    public static void stopAlarm(Context context) {
+        CustomLog.d("AlarmBroadcastReceiver", "Cancelling tracking alarm");
+        Intent trackingAlarmIntent = new Intent(context, TrackingAlarmBroadcastReceiver.class);
+        AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (Build.VERSION.SDK_INT >= 31) {
+            manager.cancel(PendingIntent.getBroadcast(context, 1, trackingAlarmIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+        } else {
+            manager.cancel(PendingIntent.getBroadcast(context, 1, trackingAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        }
+    }
+
     public static void startAlarm(Context context) {
         CustomLog.d("AlarmBroadcastReceiver", "Attempting to schedule alarm");
         // Below API 23 nothing is scheduled, so the chain never starts there.
