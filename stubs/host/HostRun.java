@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = {HostWebView.class, HostContext.class, HostSystemClock.class})
+@Config(shadows = HostContext.class)
 public class HostRun {
 
     @Test
@@ -52,7 +52,7 @@ public class HostRun {
             if (line.equals("quit")) {
                 break;
             }
-            if (!host.userAction(line)) {
+            if (!host.userAction(line) && !HostDevice.command(host, line)) {
                 int space = line.indexOf(' ');
                 String method = space < 0 ? line : line.substring(0, space);
                 JSONArray arguments = new JSONArray(space < 0 ? "[]" : line.substring(space + 1));

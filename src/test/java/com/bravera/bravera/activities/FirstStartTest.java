@@ -6,15 +6,12 @@ import com.bravera.bravera.helpers.Utilities;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import host.Host;
-import host.HostSystemClock;
-import host.HostWebView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,7 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1: the first start downloads, unpacks and loads the web package; later starts check for an update. */
 @RunWith(AppTestRunner.class)
-@Config(sdk = 35, shadows = {HostWebView.class, HostSystemClock.class})
 public class FirstStartTest {
 
     private final File serverVersion = new File(System.getProperty("test.serverData"), "version");

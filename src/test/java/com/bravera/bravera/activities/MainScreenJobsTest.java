@@ -16,12 +16,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 
 import host.Host;
-import host.HostSystemClock;
 import host.HostWebView;
 
 import static org.junit.Assert.assertEquals;
@@ -31,7 +29,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Jobs 2, 3, 24 and 25: exit, the local storage bridge, the screen helpers and the store/settings intents. */
 @RunWith(AppTestRunner.class)
-@Config(sdk = 35, shadows = {HostWebView.class, HostSystemClock.class})
 public class MainScreenJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
