@@ -4,7 +4,7 @@
  * activities as the system would, answers permission prompts, calls bridge methods as the page's
  * JavaScript would, runs the main looper and background work until they are idle, and prints what
  * the app does: activities and services started (START), notifications (NOTIFY), prompts answered
- * (PERMISSION).
+ * (PERMISSION). Started services and scheduled jobs run through HostJobs.
  */
 package host;
 
@@ -172,7 +172,9 @@ public class Host {
         while ((started = shadowApp.getNextStartedService()) != null) {
             found = true;
             print("START", "service " + started);
+            HostJobs.startService(started);
         }
+        found |= HostJobs.settle();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (android.service.notification.StatusBarNotification posted : notifications.getActiveNotifications()) {
             if (notified.add(posted.getId())) {

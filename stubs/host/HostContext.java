@@ -1,6 +1,7 @@
 /*
  * Part of the host launcher (see Launcher.java): keeps the app's data folder where the run says
- * (--data DIR gives DIR/app), as a device keeps it between starts, instead of a new temporary one.
+ * (--data DIR gives DIR/app), as a device keeps it between starts, instead of a new temporary one;
+ * the app's external files folder likewise (DIR/external/files).
  */
 package host;
 
@@ -19,5 +20,12 @@ public class HostContext extends ShadowContextImpl {
     protected File getDataDir() {
         appData.mkdirs();
         return appData;
+    }
+
+    @Implementation
+    protected File getExternalFilesDir(String type) {
+        File dir = new File(appData.getParentFile(), "external/files" + (type == null ? "" : "/" + type));
+        dir.mkdirs();
+        return dir;
     }
 }

@@ -4,7 +4,7 @@
  * the page's JavaScript by reading standard input, one call per line,
  * "<bridge method> <JSON array of arguments>", and prints what the app does, with the app's log (LOG).
  * Between lines it runs the main looper and background work until they are idle. "quit" or the end
- * of input stops it.
+ * of input stops it. "runJobs" runs the app's pending jobs, periodic ones too (see HostJobs).
  */
 package host;
 
@@ -47,6 +47,11 @@ public class HostRun {
             }
             if (line.equals("quit")) {
                 break;
+            }
+            if (line.equals("runJobs")) {
+                HostJobs.runJobs(true);
+                host.settle();
+                continue;
             }
             int space = line.indexOf(' ');
             String method = space < 0 ? line : line.substring(0, space);
