@@ -74,14 +74,14 @@ public class LocalStorageItem extends RealmObject {
         if (id == null) return null;
 
         String typeKeySeparatedString = id.split("\"-\"")[0];
-        return typeKeySeparatedString.substring(1, typeKeySeparatedString.length());
+        return typeKeySeparatedString.substring(1, typeKeySeparatedString.length()).replaceAll("\\\\\"", "\"");
     }
 
     public static String generateKeyFromId(String id) {
         if (id == null) return null;
 
         String typeKeySeparatedString = id.split("\"-\"")[1];
-        return typeKeySeparatedString.substring(0, typeKeySeparatedString.length()-1);
+        return typeKeySeparatedString.substring(0, typeKeySeparatedString.length()-1).replaceAll("\\\\\"", "\"");
     }
 
 }

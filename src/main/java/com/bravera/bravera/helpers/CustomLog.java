@@ -295,9 +295,10 @@ public class CustomLog {
 
     public static void callingMethod(String className) {
         StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();
-        // Index 3 is taken as the method that called callingMethod, and index 4 as its caller.
+        // Index 3 is taken as the method that called callingMethod, and index 4 as its caller
+        // (ART lists VMStack first; a JVM has one frame fewer, so a thread's run() has no index 4).
         StackTraceElement currentElement = stackTraceElements[3];
-        StackTraceElement parentElement = stackTraceElements[4];
+        StackTraceElement parentElement = stackTraceElements[Math.min(4, stackTraceElements.length - 1)];
         // The stack is captured before the verbose level check, so its cost is paid at every
         // level.
         CustomLog.v(className, "In method: " + currentElement.getMethodName() + ", called by: " + parentElement.getMethodName());

@@ -228,7 +228,7 @@ public class DataPoster {
                 localStorageDataKeys.add(localStorageItem.getKey());
 
                 // Limit the number of items sent in one batch
-                if (localStorageItemCount > 100) {
+                if (localStorageItemCount >= 100) {
                     break;
                 }
             }
@@ -298,6 +298,8 @@ public class DataPoster {
         if (Utilities.stringIsEmpty(currentIdentifier) || Utilities.stringIsEmpty(currentPin)) {
             // Otherwise, we cannot even try to send POD data
             CustomLog.d(LOG_TAG, "Could not access driver authentication globals while trying to post PODs, returning false");
+            // The queued PODs were not sent, so they count as errors and critical data is not reported sent.
+            this.totalErrorCount += (int) new LocalStorage().countData("podData");
             return;
         }
 
@@ -406,7 +408,7 @@ public class DataPoster {
                 localStorageDataKeys.add(localStorageItem.getKey());
 
                 // Limit the number of items sent in one batch
-                if (localStorageItemCount > 50) {
+                if (localStorageItemCount >= 50) {
                     break;
                 }
             }
@@ -506,12 +508,12 @@ public class DataPoster {
 
                 if (Utilities.stringIsEmpty(defaultRootURL)) {
                     CustomLog.w(LOG_TAG, "defaultRootUrl was empty while trying to post XML data, returning false");
-                    return;
+                    break;
                 }
 
                 if (Utilities.stringIsEmpty(hapiEndpoint)) {
                     CustomLog.w(LOG_TAG, "hapiEndpoint was empty for handler: " + hapiEndpoint + ", while trying to post XML data, returning false");
-                    return;
+                    break;
                 }
 
                 // Build up the full API URL to POST to

@@ -50,6 +50,10 @@ public class AutoPostPodsResponse {
                 String nextName = pullParser.getName();
 
                 switch (event) {
+                    case XmlPullParser.START_TAG:
+                        // An element without text, e.g. <pod_id/>, must not take the previous one's.
+                        text = null;
+                        break;
                     case XmlPullParser.TEXT:
                         text = pullParser.getText();
                         CustomLog.v(LOG_TAG, "pullParser found text node: "+text);
