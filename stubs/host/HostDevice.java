@@ -1,11 +1,10 @@
 /*
  * Stands in for the device's own state and system services (part of the host launcher, see
- * Launcher.java; tests call it too). It runs the app's started services as the system would (one
- * instance per service, onCreate then onStartCommand for every start, onDestroy on stopService),
- * and handles the stdin commands that set what the device reports or let time pass:
+ * Launcher.java; tests call it too): the stdin commands that set what the device reports or let
+ * time pass (started services and jobs run in HostJobs):
  *   location <lat> <lon> <accuracy>   a fix from the fused provider to the app's active requests (HostFusedLocation)
  *   alarms                            fires every alarm now set, once, as when its time comes
- *   jobs                              runs the pending JobScheduler jobs once, as the system does when their constraints are met
+ *   jobs                              runs the pending JobScheduler jobs, periodic ones too, as when their period has passed
  *   battery <level> <charging|discharging|full|notCharging|unknown>   the sticky battery broadcast
  *   bluetooth <on|off|none>           the Bluetooth adapter; none: the device has no adapter
  *   network <wifi|cellular|none>      the active network
@@ -19,10 +18,7 @@ package host;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
-import android.app.job.JobInfo;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
-import android.app.job.JobService;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -36,11 +32,8 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -50,10 +43,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import static org.robolectric.Shadows.shadowOf;
 
 public class HostDevice {
-
-    static final Map<String, Service> running = new HashMap<>();
-    private static int startId;
-    private static Application runningIn;
 
     /** Handles a device command line; false when the line is no device command (then it is a bridge call). */
     public static boolean command(Host host, String line) throws Exception {
@@ -67,7 +56,7 @@ public class HostDevice {
                 fireAlarms(host);
                 break;
             case "jobs":
-                runJobs(host);
+                HostJobs.runJobs(true);
                 break;
             case "battery":
                 List<String> statuses = Arrays.asList("unknown", "unknown", "charging", "discharging", "notCharging", "full");
@@ -117,40 +106,6 @@ public class HostDevice {
         return true;
     }
 
-    /** Runs a service the app started (directly or through a PendingIntent), as the system would. */
-    static void started(Intent intent) {
-        Application app = RuntimeEnvironment.getApplication();
-        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
-            return;
-        }
-        if (runningIn != app) {
-            running.clear();
-            runningIn = app;
-        }
-        String name = intent.getComponent().getClassName();
-        try {
-            Service service = running.get(name);
-            if (service == null) {
-                @SuppressWarnings("unchecked")
-                Class<Service> type = (Class<Service>) Class.forName(name);
-                service = Robolectric.buildService(type, intent).create().get();
-                running.put(name, service);
-            }
-            service.onStartCommand(intent, 0, ++startId);
-        } catch (ClassNotFoundException e) {
-            Host.print("HOST", "no service class " + name);
-        }
-    }
-
-    /** Destroys a running service the app stopped. */
-    static void stopped(Intent intent) {
-        Service service = intent.getComponent() == null ? null : running.remove(intent.getComponent().getClassName());
-        if (service != null) {
-            Host.print("STOP", "service " + intent.getComponent().getShortClassName());
-            service.onDestroy();
-        }
-    }
-
     /**
      * Fires every alarm now set, once, in the order of their times, as when each one's time comes.
      * The app's clock is the real one, so no clock is moved; alarms set again (repeating ones, or
@@ -167,31 +122,6 @@ public class HostDevice {
             Host.print("ALARM", shadowOf(alarm.operation).getSavedIntent().getComponent().getShortClassName()
                     + (alarm.interval > 0 ? " (repeats every " + alarm.interval + "ms)" : ""));
             alarms.fireAlarm(alarm);
-            host.settle();
-        }
-    }
-
-    /** Runs every pending job once in its JobService until it finishes; one-off jobs are then done. */
-    static void runJobs(Host host) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        for (JobInfo job : scheduler.getAllPendingJobs()) {
-            Host.print("JOB", job.getId() + " " + job.getService().getShortClassName());
-            @SuppressWarnings("unchecked")
-            Class<JobService> type = (Class<JobService>) Class.forName(job.getService().getClassName());
-            JobService service = Robolectric.buildService(type).create().get();
-            JobParameters parameters = new JobParameters(null, null, job.getId(), job.getExtras(), job.getTransientExtras(),
-                    null, 0, false, false, false, null, null, null);
-            if (!job.isPeriodic()) {
-                scheduler.cancel(job.getId());
-            }
-            if (service.onStartJob(parameters)) {
-                for (int wait = 0; wait < 3000 && !shadowOf(service).getIsJobFinished(); wait++) {
-                    shadowOf(Looper.getMainLooper()).idle();
-                    Thread.sleep(20);
-                }
-            }
-            service.onDestroy();
             host.settle();
         }
     }

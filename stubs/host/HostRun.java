@@ -4,7 +4,7 @@
  * the page's JavaScript by reading standard input, one call per line,
  * "<bridge method> <JSON array of arguments>", or a user's action (see Host.userAction), and prints what the app does, with the app's log (LOG).
  * Between lines it runs the main looper and background work until they are idle. "quit" or the end
- * of input stops it.
+ * of input stops it. Lines that play the device are in HostDevice.
  */
 package host;
 

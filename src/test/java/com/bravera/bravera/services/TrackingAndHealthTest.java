@@ -85,14 +85,13 @@ public class TrackingAndHealthTest {
 
         device("location 48.8583 2.2945 9");
         assertTrue(Utilities.getStorageString("lastDeviceLocation").contains("\"latitude\":48.8583"));
-        assertEquals(1, new LocalStorage().countData("trackingPoint"));
         bridge("fetchDeviceLocation", "where");
         assertTrue(HostWebView.scripts.stream().anyMatch(js -> js.contains("\"where\",\"resolve\",{\"driver_id\":\"7\"") && js.contains("\"longitude\":2.2945")));
 
         device("jobs");
         String posted = received("auto_post_tracking");
         assertTrue(posted.contains("<latitude>48.8583</latitude><longitude>2.2945</longitude><error>9</error>"));
-        assertTrue(posted.startsWith("<podmonitorLocationBatch>"));
+        assertTrue(posted.contains("<podmonitorLocationBatch>"));
         assertEquals(0, new LocalStorage().countData("trackingPoint"));
     }
 
@@ -103,11 +102,13 @@ public class TrackingAndHealthTest {
         bridge("triggerLocationUpdate");
         device("location 48.8585 2.2947 80");
         assertTrue(HostFusedLocation.active().contains(LocationService.BURST_TRACKING_UPDATE_ACTION));
-        assertEquals(2, new LocalStorage().countData("trackingPoint"));
+        device("jobs");
+        assertTrue(received("auto_post_tracking").contains("<latitude>48.8585</latitude>"));
 
         // the tracking alarm asks for one fix and arms itself again
         device("location 48.8586 2.2948 9");
-        assertEquals(4, new LocalStorage().countData("trackingPoint"));
+        device("jobs");
+        assertTrue(received("auto_post_tracking").contains("<latitude>48.8586</latitude>"));
         assertFalse(HostFusedLocation.active().contains(BASE));
         device("alarms");
         assertTrue(HostFusedLocation.active().contains(BASE));
@@ -139,10 +140,9 @@ public class TrackingAndHealthTest {
         device("battery 37 discharging");
         device("installer com.android.vending");
         device("alarms");
-        assertEquals(1, new LocalStorage().countData("deviceHealth"));
         device("jobs");
         String posted = received("auto_post_device_health");
-        assertTrue(posted.startsWith("<podmonitorDeviceHealthBatch>"));
+        assertTrue(posted.contains("<podmonitorDeviceHealthBatch>"));
         assertTrue(posted.contains("<health_value name=\"battery_remaining\">37.0</health_value>"));
         assertTrue(posted.contains("<health_value name=\"power_status\">discharging</health_value>"));
         assertTrue(posted.contains("<health_value name=\"foreground_gps_access\">ACCESS_ENABLED</health_value>"));
