@@ -3,8 +3,9 @@
  * the tests drive the app through it too). Inside the Robolectric host it launches the app's
  * activities as the system would, answers permission prompts, calls bridge methods as the page's
  * JavaScript would, runs the main looper and background work until they are idle, and prints what
- * the app does: activities and services started (START), notifications (NOTIFY), prompts answered
- * (PERMISSION).
+ * the app does: activities and services started (START), notifications (NOTIFY), toasts (TOAST), prompts
+ * answered (PERMISSION). A started app activity that runs already comes to the front where the system
+ * would bring it there (HostUser.toFront).
  */
 package host;
 
@@ -18,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
+import android.widget.Toast;
 
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
@@ -25,15 +27,19 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +50,9 @@ public class Host {
     public boolean allowPermissions = !Boolean.getBoolean("host.deny");
     static final PrintStream out = System.out;
 
-    private final List<Activity> activities = new ArrayList<>();
+    final List<Activity> activities = new ArrayList<>();
+    final Map<Activity, ActivityController<Activity>> controllers = new IdentityHashMap<>();
+    private final Set<Object> toasts = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
     private final Set<Integer> notified = new HashSet<>();
     private final Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
@@ -112,9 +120,21 @@ public class Host {
     public Activity launch(Intent intent) throws Exception {
         Class<?> type = Class.forName(intent.getComponent().getClassName());
         @SuppressWarnings("unchecked")
-        Activity activity = Robolectric.buildActivity((Class<Activity>) type, intent).setup().get();
-        activities.add(activity);
-        return activity;
+        ActivityController<Activity> controller = Robolectric.buildActivity((Class<Activity>) type, intent).setup();
+        activities.add(controller.get());
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The activity in front: the last one launched that is neither finishing nor destroyed. */
+    public Activity top() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity activity = activities.get(i);
+            if (!activity.isFinishing() && !activity.isDestroyed()) {
+                return activity;
+            }
+        }
+        return null;
     }
 
     /** Launches the launcher activity named in the manifest, as a tap on the app's icon would. */
@@ -173,6 +193,11 @@ public class Host {
             found = true;
             print("START", "service " + started);
         }
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toasts.add(toast)) {
+            found = true;
+            print("TOAST", ShadowToast.getTextOfLatestToast());
+        }
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (android.service.notification.StatusBarNotification posted : notifications.getActiveNotifications()) {
             if (notified.add(posted.getId())) {
@@ -187,7 +212,8 @@ public class Host {
     private void started(Intent intent) throws Exception {
         print("START", "activity " + intent + (intent.getExtras() != null ? " extras " + intent.getExtras() : ""));
         Application app = RuntimeEnvironment.getApplication();
-        if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+        if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())
+                && !HostUser.toFront(this, intent)) {
             launch(intent);
         }
     }

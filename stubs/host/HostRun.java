@@ -2,7 +2,9 @@
  * Stands in for the Android device and its user (part of the host launcher, see Launcher.java).
  * Inside the Robolectric host it launches the app's launcher activity from the manifest, then plays
  * the page's JavaScript by reading standard input, one call per line,
- * "<bridge method> <JSON array of arguments>", and prints what the app does, with the app's log (LOG).
+ * "<bridge method> <JSON array of arguments>", or a command of the user or the device (HostUser), and
+ * prints what the app does, with the app's log (LOG). The host draws with Android's native graphics, so
+ * that pictures hold real pixels.
  * Between lines it runs the main looper and background work until they are idle. "quit" or the end
  * of input stops it.
  */
@@ -17,10 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = {HostWebView.class, HostContext.class})
+@Config(sdk = 35, shadows = {HostWebView.class, HostContext.class, HostCamera.class, HostCamera.Preview.class, HostSound.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostRun {
 
     @Test
@@ -47,6 +51,9 @@ public class HostRun {
             }
             if (line.equals("quit")) {
                 break;
+            }
+            if (HostUser.command(host, line)) {
+                continue;
             }
             int space = line.indexOf(' ');
             String method = space < 0 ? line : line.substring(0, space);

@@ -5,7 +5,7 @@
 set -e
 cd "$(dirname "$0")/../.."
 mvn -q -B -DskipTests test-compile dependency:build-classpath -Dmdep.outputFile=target/host-classpath.txt -Dmdep.includeScope=test >&2
-exec java -Djdk.net.hosts.file=${HOSTS_FILE:-stubs/server/hosts} -Dserver.address=${SERVER_ADDRESS:-127.0.0.1} \
+exec java --add-opens java.base/java.io=ALL-UNNAMED -Djdk.net.hosts.file=${HOSTS_FILE:-stubs/server/hosts} -Dserver.address=${SERVER_ADDRESS:-127.0.0.1} \
   -Djavax.net.ssl.trustStore=target/server/trust.p12 -Djavax.net.ssl.trustStorePassword=changeit \
   -Dserver.keystore=target/server/server.p12 \
   -Djava.library.path=target/native -Drobolectric.usePreinstrumentedJars=false \
