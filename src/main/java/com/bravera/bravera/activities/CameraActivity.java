@@ -276,7 +276,7 @@ public class CameraActivity extends FragmentActivity {
             // Both keys start equal. setBitmapKey may replace bitmapKey later, while the save task
             // always receives the original.
             bitmapKeyOriginal = bitmapKey = extras.getString(BITMAP_KEY, null);
-            bitmapQuality = extras.getInt(THUMBNAIL_QUALITY, BITMAP_QUALITY_DEFAULT);
+            bitmapQuality = extras.getInt(BITMAP_QUALITY, BITMAP_QUALITY_DEFAULT);
             bitmapForcedOrientation = extras.getInt(BITMAP_FORCED_ORIENTATION, BITMAP_FORCED_ORIENTATION_DEFAULT);
 
             thumbnailWidth = extras.getInt(THUMBNAIL_WIDTH, THUMBNAIL_WIDTH_DEFAULT);
@@ -1608,7 +1608,7 @@ public class CameraActivity extends FragmentActivity {
     }
 
     public CameraScanFragment getCameraScanFragment() {
-        Fragment scanFragment = getSupportFragmentManager().findFragmentByTag(CameraFilterFragment.class.toString());
+        Fragment scanFragment = getSupportFragmentManager().findFragmentByTag(CameraScanFragment.class.toString());
         CameraScanFragment cameraScanFragment = null;
         if(scanFragment instanceof CameraScanFragment) {
             cameraScanFragment = (CameraScanFragment) scanFragment;

@@ -890,7 +890,7 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
             if ( codesCSVString != null ) {
                 String[] codesStringArray = codesCSVString.split(",");
                 barcodeCodesLoop: for (String code : codesStringArray) {
-                    code = code.toUpperCase();
+                    code = code.equalsIgnoreCase(SCAN_CODE_ALL) ? SCAN_CODE_ALL : code.toUpperCase();
 
                     switch (code) {
                         case SCAN_CODE_ALL:

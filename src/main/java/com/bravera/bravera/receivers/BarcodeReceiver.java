@@ -64,11 +64,20 @@ public class BarcodeReceiver extends BroadcastReceiver {
 	private static final String JS_CALLBACK_ERROR = "PFCallbacks.barcodeCancelled()";
 
 	/**
+	 * Application context the receiver is registered on, so that it is registered there once
+	 */
+	private static Context registeredContext;
+
+	/**
 	 * Register the barcode receiver to receive implicit barcode intents
 	 *
 	 * @param context App context
 	 */
 	public static void register(Context context) {
+
+		//register once per application context, a second receiver would deliver each barcode twice
+		if (context.getApplicationContext() == registeredContext) return;
+		registeredContext = context.getApplicationContext();
 
 		//init intent filters
 		IntentFilter filters = new IntentFilter();
@@ -129,7 +138,7 @@ public class BarcodeReceiver extends BroadcastReceiver {
 			return;
 		}
 
-		//log the received action, unsupported types are still passed on with an empty barcode
+		//log the received action, actions of no known type are still passed on with an empty barcode
 		CustomLog.d(LOG_TAG, "Received barcode with intent with action: " + action);
 
 		//get intent type
@@ -164,6 +173,13 @@ public class BarcodeReceiver extends BroadcastReceiver {
 						barcoderesult = new String(barcode, 0, len);
 					}
 					break;
+
+				case HONEYWELL_RESPONSE:
+				case HONEYWELL_EXECUTE:
+
+					//these carry no barcode
+					CustomLog.d(LOG_TAG, "Received " + type.getName() + " intent without a barcode, ignoring it");
+					return;
 			}
 		}
 
