@@ -3,8 +3,9 @@
  * the tests drive the app through it too). Inside the Robolectric host it launches the app's
  * activities as the system would, answers permission prompts, calls bridge methods as the page's
  * JavaScript would, runs the main looper and background work until they are idle, and prints what
- * the app does: activities and services started (START), notifications (NOTIFY), prompts answered
- * (PERMISSION). Started services and scheduled jobs run through HostJobs.
+ * the app does: activities and services started (START), notifications (NOTIFY), toasts (TOAST), prompts
+ * answered (PERMISSION). A started app activity that runs already comes to the front where the system
+ * would bring it there (HostUser.toFront). Started services and scheduled jobs run through HostJobs.
  */
 package host;
 
@@ -18,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
+import android.widget.Toast;
 
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
@@ -25,15 +27,19 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +50,9 @@ public class Host {
     public boolean allowPermissions = !Boolean.getBoolean("host.deny");
     static final PrintStream out = System.out;
 
-    private final List<Activity> activities = new ArrayList<>();
+    final List<Activity> activities = new ArrayList<>();
+    final Map<Activity, ActivityController<Activity>> controllers = new IdentityHashMap<>();
+    private final Set<Object> toasts = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
     /** Every activity intent the app started, in order. */
     public final List<Intent> started = new ArrayList<>();
     private final Set<Integer> notified = new HashSet<>();
@@ -115,16 +123,18 @@ public class Host {
     public Activity launch(Intent intent) throws Exception {
         Class<?> type = Class.forName(intent.getComponent().getClassName());
         @SuppressWarnings("unchecked")
-        Activity activity = Robolectric.buildActivity((Class<Activity>) type, intent).setup().get();
-        activities.add(activity);
-        return activity;
+        ActivityController<Activity> controller = Robolectric.buildActivity((Class<Activity>) type, intent).setup();
+        activities.add(controller.get());
+        controllers.put(controller.get(), controller);
+        return controller.get();
     }
 
-    /** The activity in front: the last launched that is not finishing. */
+    /** The activity in front: the last one launched that is neither finishing nor destroyed. */
     public Activity top() {
         for (int i = activities.size() - 1; i >= 0; i--) {
-            if (!activities.get(i).isFinishing()) {
-                return activities.get(i);
+            Activity activity = activities.get(i);
+            if (!activity.isFinishing() && !activity.isDestroyed()) {
+                return activity;
             }
         }
         return null;
@@ -133,30 +143,6 @@ public class Host {
     /** True once the app ended its process (ExitActivity), as a device would show it gone. */
     public boolean ended() {
         return org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid());
-    }
-
-    /**
-     * The user's own actions, read as lines by the launcher: "key <KEYCODE_NAME>" presses and releases a key
-     * on the activity in front, "menu <item id name>" picks an options-menu item. Returns false for other lines.
-     */
-    public boolean userAction(String line) throws Exception {
-        String[] words = line.split("\\s+");
-        Activity activity = top();
-        if (words.length != 2 || activity == null) {
-            return false;
-        }
-        if (words[0].equals("key")) {
-            int code = android.view.KeyEvent.keyCodeFromString(words[1]);
-            activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code));
-            activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code));
-        } else if (words[0].equals("menu")) {
-            Application app = RuntimeEnvironment.getApplication();
-            shadowOf(activity).clickMenuItem(app.getResources().getIdentifier(words[1], "id", app.getPackageName()));
-        } else {
-            return false;
-        }
-        print("USER", line);
-        return true;
     }
 
     /** Launches the launcher activity named in the manifest, as a tap on the app's icon would. */
@@ -219,6 +205,11 @@ public class Host {
             HostJobs.startService(started);
         }
         found |= HostJobs.settle();
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toasts.add(toast)) {
+            found = true;
+            print("TOAST", ShadowToast.getTextOfLatestToast());
+        }
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (android.service.notification.StatusBarNotification posted : notifications.getActiveNotifications()) {
             if (notified.add(posted.getId())) {
@@ -234,7 +225,8 @@ public class Host {
         started.add(intent);
         print("START", "activity " + intent + (intent.getExtras() != null ? " extras " + intent.getExtras() : ""));
         Application app = RuntimeEnvironment.getApplication();
-        if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+        if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())
+                && !HostUser.toFront(this, intent)) {
             launch(intent);
         }
     }

@@ -2,9 +2,10 @@
  * Stands in for the Android device and its user (part of the host launcher, see Launcher.java).
  * Inside the Robolectric host it launches the app's launcher activity from the manifest, then plays
  * the page's JavaScript by reading standard input, one call per line,
- * "<bridge method> <JSON array of arguments>", or a user's action (see Host.userAction), and prints what the app does, with the app's log (LOG).
+ * "<bridge method> <JSON array of arguments>", or a command of the user (HostUser) or the device
+ * (HostDevice), and prints what the app does, with the app's log (LOG).
  * Between lines it runs the main looper and background work until they are idle. "quit" or the end
- * of input stops it. Lines that play the device are in HostDevice.
+ * of input stops it.
  */
 package host;
 
@@ -52,7 +53,7 @@ public class HostRun {
             if (line.equals("quit")) {
                 break;
             }
-            if (!host.userAction(line) && !HostDevice.command(host, line)) {
+            if (!HostUser.command(host, line) && !HostDevice.command(host, line)) {
                 int space = line.indexOf(' ');
                 String method = space < 0 ? line : line.substring(0, space);
                 JSONArray arguments = new JSONArray(space < 0 ? "[]" : line.substring(space + 1));

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 import host.Host;
+import host.HostUser;
 import host.HostWebView;
 
 import static org.junit.Assert.assertEquals;
@@ -60,8 +61,7 @@ public class MainScreenJobsTest {
 
     @Test
     public void exitFromTheMenuTheBridgeAndBackWithNoPage() throws Exception {
-        host.userAction("menu exit");
-        host.settle();
+        HostUser.command(host, "menu exit");
         assertEquals(ExitActivity.class.getName(), lastStarted().getComponent().getClassName());
         assertTrue(host.ended());
 
@@ -70,13 +70,11 @@ public class MainScreenJobsTest {
         assertEquals(ExitActivity.class.getName(), lastStarted().getComponent().getClassName());
 
         host.started.clear();
-        host.userAction("key KEYCODE_BACK");
-        host.settle();
+        HostUser.command(host, "back");
         assertNull(lastStarted());
         assertTrue(pageReceived("PFCallbacks.backButtonPressed()"));
         activity.destroyWebView();
-        host.userAction("key KEYCODE_BACK");
-        host.settle();
+        HostUser.command(host, "back");
         assertEquals(ExitActivity.class.getName(), lastStarted().getComponent().getClassName());
     }
 
