@@ -12,15 +12,20 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 
+import android.content.pm.PackageManager;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
+import static org.robolectric.Shadows.shadowOf;
+
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = {HostWebView.class, HostContext.class})
+@Config(sdk = 35, shadows = {HostWebView.class, HostContext.class, HostNfc.class})
 public class HostRun {
 
     @Test
@@ -35,6 +40,7 @@ public class HostRun {
             }
         };
         Host host = new Host();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, Boolean.getBoolean("host.nfc"));
         host.launchApp();
         host.settle();
 
@@ -47,6 +53,10 @@ public class HostRun {
             }
             if (line.equals("quit")) {
                 break;
+            }
+            if (HostDevice.command(host, line)) {
+                host.settle();
+                continue;
             }
             int space = line.indexOf(' ');
             String method = space < 0 ? line : line.substring(0, space);

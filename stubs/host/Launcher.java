@@ -8,6 +8,7 @@
  *                          so a second start in the same DIR finds what the first left
  *   --deny                 answers permission prompts with "deny" instead of "allow"
  *   --webview-version N    the major Chrome version of the host's WebView (default 131)
+ *   --nfc                  the device has NFC (see HostDevice's nfc command)
  */
 package host;
 
@@ -31,6 +32,7 @@ public class Launcher {
                 case "--data": data = new File(args[++i]); break;
                 case "--deny": System.setProperty("host.deny", "true"); break;
                 case "--webview-version": System.setProperty("host.webViewVersion", args[++i]); break;
+                case "--nfc": System.setProperty("host.nfc", "true"); break;
                 default: throw new IllegalArgumentException("Unknown option: " + args[i]);
             }
         }
@@ -39,6 +41,7 @@ public class Launcher {
         }
         // the Robolectric sandbox loads the host classes anew: settings reach them as system properties
         System.setProperty("host.appData", new File(data, "app").getAbsolutePath());
+        System.setProperty("zebra.spool.dir", System.getProperty("zebra.spool.dir", new File(data, "zebra-spool").getAbsolutePath()));
         Process server = startServer(new File(data, "server"));
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
 
