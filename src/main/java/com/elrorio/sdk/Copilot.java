@@ -69,6 +69,10 @@ public class Copilot {
         final NavigationCallback callback = navigationCallback;
         final Address address1 = address;
         final Copilot thisCopilot = this;
+        if (!isInstalled(activity)) {
+            callback.onConnectionError();
+            return;
+        }
         launchInForeground();
 
         CustomLog.d(LOG_TAG, "Attempting to navigate to new address");

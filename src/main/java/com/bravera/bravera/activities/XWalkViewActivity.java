@@ -1621,9 +1621,6 @@ public class XWalkViewActivity extends FragmentActivity implements OnTaskComplet
         try {
             nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
-            if (!isNfcEnabled()){
-                return;
-            }
             if (nfcAdapter != null) {
                 CustomLog.i(LOG_TAG, "Device supports NFC");
                 Context context = application.getApplicationContext();

@@ -1271,6 +1271,7 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
 
                         if (!deleted) {
                             callJSInWebview("PFCallbacks.downloadDocumentFailed('" + documentJSON.toString() + "','outdated')");
+                            return;
                         }
                     }
                     catch(Exception e) {
@@ -3316,7 +3317,7 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
 			if (folderPath.equals("")) {
 				return rootPath;
 			}
-			String combinedPath = rootPath + folderPath;
+			String combinedPath = new File(rootPath, folderPath).getPath() + File.separator;
 			return isWithinFolder(rootPath, combinedPath) ? combinedPath : rootPath;
 		}
 		catch(JSONException e) {
