@@ -19,7 +19,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +27,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import host.Host;
-import host.HostCamera;
 import host.HostUser;
 import host.HostWebView;
 
@@ -38,7 +36,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Jobs 12 and 13: POD photos and document scans through CameraActivity, with the host playing the camera. */
 @RunWith(AppTestRunner.class)
-@Config(sdk = 35, shadows = {HostWebView.class, HostCamera.class, HostCamera.Preview.class})
 public class CameraActivityTest {
 
     private static final Pattern SUCCESS = Pattern.compile("PFCallbacks\\.capturePhotoSuccess\\('([^']+)'\\)");

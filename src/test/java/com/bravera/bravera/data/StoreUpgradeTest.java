@@ -10,14 +10,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import host.Host;
-import host.HostWebView;
 
 import static com.bravera.bravera.PostingFixture.JPEG;
 import static com.bravera.bravera.PostingFixture.call;
@@ -29,7 +27,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Job 4: a store left by an older app version is migrated when the app opens it, and old photos and image rows move. */
 @RunWith(AppTestRunner.class)
-@Config(sdk = 35, shadows = HostWebView.class)
 public class StoreUpgradeTest {
 
     private static final String QUOTED_ID = LocalStorageItem.generateId("storageString", "say \"hi\"");

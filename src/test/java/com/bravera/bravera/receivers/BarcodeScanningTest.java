@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -30,8 +29,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import host.Host;
-import host.HostCamera;
-import host.HostSound;
 import host.HostUser;
 import host.HostWebView;
 
@@ -43,7 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 14 and 15: camera barcode scans through the zxing scanner, Honeywell and broadcast wedge scanners, the trigger key and the beep. */
 @RunWith(AppTestRunner.class)
-@Config(sdk = 35, shadows = {HostWebView.class, HostCamera.class, HostCamera.Preview.class, HostSound.class})
 public class BarcodeScanningTest {
 
     @Rule public TemporaryFolder folder = new TemporaryFolder();

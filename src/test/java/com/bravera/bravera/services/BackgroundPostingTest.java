@@ -17,12 +17,10 @@ import com.bravera.bravera.receivers.DataPostWakefulReceiver;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import host.Host;
 import host.HostJobs;
-import host.HostWebView;
 
 import static com.bravera.bravera.PostingFixture.call;
 import static com.bravera.bravera.PostingFixture.last;
@@ -37,7 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 7: posting runs as a JobScheduler job (API 26+), else as DataPostIntentService started by a call, the alarm or a network change. */
 @RunWith(AppTestRunner.class)
-@Config(sdk = 35, shadows = HostWebView.class)
 public class BackgroundPostingTest {
 
     @Test

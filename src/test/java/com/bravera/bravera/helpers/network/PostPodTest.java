@@ -8,13 +8,11 @@ import com.bravera.bravera.helpers.network.response.AutoPostPodsResponse;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import host.Host;
-import host.HostWebView;
 
 import static com.bravera.bravera.PostingFixture.JPEG;
 import static com.bravera.bravera.PostingFixture.call;
@@ -32,7 +30,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Job 5: postPod queues the POD and its photos; DataPoster posts the POD, then each photo under the returned pod id. */
 @RunWith(AppTestRunner.class)
-@Config(sdk = 35, shadows = HostWebView.class)
 public class PostPodTest {
 
     @Test

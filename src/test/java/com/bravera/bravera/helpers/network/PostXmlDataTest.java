@@ -5,10 +5,8 @@ import com.bravera.bravera.data.LocalStorage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 import host.Host;
-import host.HostWebView;
 
 import static com.bravera.bravera.PostingFixture.call;
 import static com.bravera.bravera.PostingFixture.last;
@@ -20,7 +18,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Job 6: postXMLData queues a row that DataPoster posts to defaultRootUrl + endpoint in the named form field. */
 @RunWith(AppTestRunner.class)
-@Config(sdk = 35, shadows = HostWebView.class)
 public class PostXmlDataTest {
 
     @Test
