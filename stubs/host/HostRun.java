@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = {HostWebView.class, HostContext.class})
+@Config(sdk = 35, shadows = {HostWebView.class, HostContext.class, HostTls.class})
 public class HostRun {
 
     @Test
@@ -31,6 +31,7 @@ public class HostRun {
                 // the app's own log lines; CustomLog tags them "PF <seconds> <tag>"
                 if (line.contains("/PF ")) {
                     Host.print("LOG", line);
+                    HostLogcat.keep(line);
                 }
             }
         };
@@ -50,6 +51,10 @@ public class HostRun {
             }
             int space = line.indexOf(' ');
             String method = space < 0 ? line : line.substring(0, space);
+            if (HostPush.command(method, line.substring(space + 1)) || HostDialog.command(method, line.substring(space + 1))) {
+                host.settle();
+                continue;
+            }
             JSONArray arguments = new JSONArray(space < 0 ? "[]" : line.substring(space + 1));
             host.callBridge(method, arguments);
             host.settle();

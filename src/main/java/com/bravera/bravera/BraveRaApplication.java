@@ -198,7 +198,10 @@ public class BraveRaApplication extends MultiDexApplication
                 .withBuildConfigClass(BuildConfig.class)
                 .withReportFormat(StringFormat.JSON)
                 .withPluginConfigurations(
+                        // CustomReportSender.Factory sends with this configuration; ACRA's own
+                        // HttpSender is turned off so that each report is sent once.
                         new HttpSenderConfigurationBuilder()
+                                .withEnabled(false)
                                 .withUri("https://crashes.example/CRASH_REPORT_ENDPOINT_ID")
                                 .withHttpMethod(HttpSender.Method.PUT)
                                 .build(),

@@ -14,7 +14,9 @@ import org.acra.config.CoreConfiguration;
 import org.acra.data.CrashReportData;
 import org.acra.data.StringFormat;
 import org.acra.sender.HttpSender;
+import org.acra.sender.ReportSender;
 import org.acra.sender.ReportSenderException;
+import org.acra.sender.ReportSenderFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,6 +29,17 @@ public class CustomReportSender extends HttpSender implements OnTaskCompletedInt
 
     public CustomReportSender(final CoreConfiguration config, final Method method, final StringFormat format, final String formUri) {
         super(config, method, format, formUri);
+    }
+
+    /**
+     * Found by ACRA through META-INF/services/org.acra.sender.ReportSenderFactory. The sender takes
+     * the URI, method and format from the HttpSenderConfiguration.
+     */
+    public static class Factory implements ReportSenderFactory {
+        @Override
+        public ReportSender create(Context context, CoreConfiguration config) {
+            return new CustomReportSender(config, null, null, null);
+        }
     }
 
     @Override
