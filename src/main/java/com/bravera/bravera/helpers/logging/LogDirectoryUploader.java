@@ -16,7 +16,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 /**
- * Zips the external Logs folder, posts the archive, then deletes it. Work begins in the
+ * Zips the Logs folder CustomLog writes to, posts the archive, then deletes it. Work begins in the
  * constructor, so the handler may be called before the constructor returns.
  */
 public class LogDirectoryUploader implements OnTaskCompletedInterface {
@@ -43,7 +43,7 @@ public class LogDirectoryUploader implements OnTaskCompletedInterface {
         // rootPath is joined without a separator, so it has to end with one.
         this.zipFilePath = Utilities.getStorageString("rootPath") + "ZippedLogs_" + timeStamp + ".zip";
 
-        String logsDirectoryString = BraveRaApplication.getInstance().getExternalFilesDir(null) + "/BraveRa/Logs/";
+        String logsDirectoryString = BraveRaApplication.getInstance().getFilesDir() + "/App/Logs/";
 
         if(Utilities.zipFolder(logsDirectoryString, zipFilePath)) {
             HttpRequestAsyncTask httpRequestAsyncTask = new HttpRequestAsyncTask(
