@@ -88,7 +88,7 @@ public class Host {
         }
         final Method target = method;
         final Object[] result = new Object[1];
-        Thread bridgeThread = new Thread(() -> {
+        runOn(javaBridge(), () -> {
             try {
                 result[0] = target.invoke(bridge, values);
             } catch (InvocationTargetException e) {
@@ -96,16 +96,38 @@ public class Host {
             } catch (Exception e) {
                 print("HOST", name + " failed: " + e);
             }
-        }, "JavaBridge");
-        bridgeThread.start();
-        while (bridgeThread.isAlive()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            bridgeThread.join(10);
-        }
+        });
         if (target.getReturnType() != void.class) {
             print("RETURN", name + " -> " + result[0]);
         }
         return result[0];
+    }
+
+    /** The page's calls run on a looper thread of their own, as a WebView's "JavaBridge" thread is. */
+    private android.os.HandlerThread javaBridge;
+
+    private Looper javaBridge() {
+        if (javaBridge == null) {
+            javaBridge = new android.os.HandlerThread("JavaBridge");
+            javaBridge.setDaemon(true);
+            javaBridge.start();
+        }
+        return javaBridge.getLooper();
+    }
+
+    /** Runs work on the given looper's thread and waits for it, running the main looper meanwhile. */
+    public static void runOn(Looper looper, Runnable work) throws InterruptedException {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        new android.os.Handler(looper).post(() -> {
+            try {
+                work.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        while (!done.await(10, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Launches an activity of the app as the system would, and keeps it for the prompts and the back key. */
@@ -132,7 +154,7 @@ public class Host {
         int quiet = 0;
         while (quiet < 10 && System.currentTimeMillis() < end) {
             looper.idle();
-            boolean busy = report();
+            boolean busy = report() | HostJobs.run() | HostDialog.report();
             Thread.sleep(50);
             looper.idleFor(Duration.ofMillis(50));
             quiet = busy || !looper.isIdle() ? 0 : quiet + 1;
