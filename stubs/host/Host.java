@@ -24,7 +24,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -45,7 +44,8 @@ public class Host {
     static final PrintStream out = System.out;
 
     private final List<Activity> activities = new ArrayList<>();
-    private final Set<Integer> notified = new HashSet<>();
+    /** Notifications printed, by identity: a new notification under an id already shown is printed too. */
+    private final Set<Object> notified = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private final Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     static synchronized void print(String kind, String text) {
@@ -115,7 +115,7 @@ public class Host {
         return javaBridge.getLooper();
     }
 
-    /** Runs work on the given looper's thread and waits for it, running the main looper meanwhile. */
+    /** Runs work on the given looper's thread and waits for it, running the main looper meanwhile as time passes. */
     public static void runOn(Looper looper, Runnable work) throws InterruptedException {
         java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
         new android.os.Handler(looper).post(() -> {
@@ -126,7 +126,7 @@ public class Host {
             }
         });
         while (!done.await(10, java.util.concurrent.TimeUnit.MILLISECONDS)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 
@@ -197,7 +197,7 @@ public class Host {
         }
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (android.service.notification.StatusBarNotification posted : notifications.getActiveNotifications()) {
-            if (notified.add(posted.getId())) {
+            if (notified.add(posted.getNotification())) {
                 Notification notification = posted.getNotification();
                 print("NOTIFY", posted.getId() + " " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
                         + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));

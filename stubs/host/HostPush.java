@@ -5,14 +5,21 @@
  * registration token to onNewToken.
  *   push {"toType":"driver","contentBody":"..."}   a data message (every value as a string)
  *   token <token>                                  a new registration token
+ *   notification                                   a tap on the latest notification: its content
+ *                                                  intent is sent and the services it starts run
  */
 package host;
 
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.HandlerThread;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -22,6 +29,9 @@ import java.util.Iterator;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.robolectric.Shadows.shadowOf;
 
 public class HostPush {
 
@@ -31,6 +41,8 @@ public class HostPush {
             push(new JSONObject(argument));
         } else if (name.equals("token")) {
             token(argument.trim());
+        } else if (name.equals("notification")) {
+            tapNotification();
         } else {
             return false;
         }
@@ -52,6 +64,30 @@ public class HostPush {
         Host.print("PUSH", "new token " + token);
         FirebaseMessagingService service = service();
         onWorker(() -> service.onNewToken(token));
+    }
+
+    @SuppressWarnings("unchecked")
+    public static void tapNotification() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StatusBarNotification[] posted = ((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getActiveNotifications();
+        if (posted.length == 0) {
+            Host.print("HOST", "no notification is posted");
+            return;
+        }
+        Notification notification = posted[posted.length - 1].getNotification();
+        Host.print("PUSH", "tap notification " + notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+        notification.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            Host.print("START", "service " + started);
+            Service service = Robolectric.buildService((Class<? extends Service>) Class.forName(started.getComponent().getClassName()), started)
+                    .create().startCommand(0, 1).get();
+            if (service instanceof IntentService) {
+                // an IntentService works on its own thread: wait until it has handled the intent
+                Host.runOn(ReflectionHelpers.<Looper>getField(service, "mServiceLooper"), () -> { });
+            }
+        }
     }
 
     /** The app's service for com.google.firebase.MESSAGING_EVENT (from its manifest), created as the system creates it. */

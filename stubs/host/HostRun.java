@@ -51,6 +51,12 @@ public class HostRun {
             }
             int space = line.indexOf(' ');
             String method = space < 0 ? line : line.substring(0, space);
+            if (method.equals("wait")) {
+                // lets that many seconds of the device's time pass (delayed work comes due)
+                org.robolectric.shadows.ShadowLooper.idleMainLooper(Long.parseLong(line.substring(space + 1).trim()), java.util.concurrent.TimeUnit.SECONDS);
+                host.settle();
+                continue;
+            }
             if (HostPush.command(method, line.substring(space + 1)) || HostDialog.command(method, line.substring(space + 1))) {
                 host.settle();
                 continue;
