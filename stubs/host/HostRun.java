@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = {HostWebView.class, HostContext.class, HostTls.class})
+@Config(sdk = 35, shadows = {HostWebView.class, HostContext.class})
 public class HostRun {
 
     @Test

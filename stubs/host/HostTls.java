@@ -3,7 +3,7 @@
  * which cannot find the trust manager of a socket factory that wraps another (ACRA's
  * ProtocolSocketFactoryWrapper, set on the app's OkHttp-backed HttpsURLConnection). OkHttp's Android
  * platform finds it through the wrapper's "delegate"; this does the same, so ACRA's reports reach
- * the server as on a device.
+ * the server as on a device. It applies to every test and the launcher (src/test/resources/robolectric.properties).
  */
 package host;
 
