@@ -26,7 +26,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,7 +54,8 @@ public class Host {
     private final Set<Object> toasts = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
     /** Every activity intent the app started, in order. */
     public final List<Intent> started = new ArrayList<>();
-    private final Set<Integer> notified = new HashSet<>();
+    /** Notifications printed, by identity: a new notification under an id already shown is printed too. */
+    private final Set<Object> notified = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private final Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     static synchronized void print(String kind, String text) {
@@ -98,7 +98,7 @@ public class Host {
         }
         final Method target = method;
         final Object[] result = new Object[1];
-        Thread bridgeThread = new Thread(() -> {
+        runOn(javaBridge(), () -> {
             try {
                 result[0] = target.invoke(bridge, values);
             } catch (InvocationTargetException e) {
@@ -106,17 +106,38 @@ public class Host {
             } catch (Exception e) {
                 print("HOST", name + " failed: " + e);
             }
-        }, "JavaBridge");
-        bridgeThread.start();
-        while (bridgeThread.isAlive()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            bridgeThread.join(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
+        });
         if (target.getReturnType() != void.class) {
             print("RETURN", name + " -> " + result[0]);
         }
         return result[0];
+    }
+
+    /** The page's calls run on a looper thread of their own, as a WebView's "JavaBridge" thread is. */
+    private android.os.HandlerThread javaBridge;
+
+    private Looper javaBridge() {
+        if (javaBridge == null) {
+            javaBridge = new android.os.HandlerThread("JavaBridge");
+            javaBridge.setDaemon(true);
+            javaBridge.start();
+        }
+        return javaBridge.getLooper();
+    }
+
+    /** Runs work on the given looper's thread and waits for it, running the main looper meanwhile as time passes. */
+    public static void runOn(Looper looper, Runnable work) throws InterruptedException {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        new android.os.Handler(looper).post(() -> {
+            try {
+                work.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        while (!done.await(10, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
     }
 
     /** Launches an activity of the app as the system would, and keeps it for the prompts and the back key. */
@@ -160,7 +181,7 @@ public class Host {
         int quiet = 0;
         while (quiet < 10 && System.currentTimeMillis() < end) {
             looper.idle();
-            boolean busy = report();
+            boolean busy = report() | HostDialog.report();
             Thread.sleep(50);
             looper.idleFor(Duration.ofMillis(50));
             quiet = busy || !looper.isIdle() ? 0 : quiet + 1;
@@ -212,7 +233,7 @@ public class Host {
         }
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (android.service.notification.StatusBarNotification posted : notifications.getActiveNotifications()) {
-            if (notified.add(posted.getId())) {
+            if (notified.add(posted.getNotification())) {
                 Notification notification = posted.getNotification();
                 print("NOTIFY", posted.getId() + " " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
                         + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));

@@ -37,6 +37,7 @@ public class HostRun {
                 // the app's own log lines; CustomLog tags them "PF <seconds> <tag>"
                 if (line.contains("/PF ")) {
                     Host.print("LOG", line);
+                    HostLogcat.keep(line);
                 }
             }
         };
@@ -59,11 +60,12 @@ public class HostRun {
             if (line.equals("quit")) {
                 break;
             }
-            if (!HostUser.command(host, line) && !HostDevice.command(host, line)) {
-                int space = line.indexOf(' ');
-                String method = space < 0 ? line : line.substring(0, space);
-                JSONArray arguments = new JSONArray(space < 0 ? "[]" : line.substring(space + 1));
-                host.callBridge(method, arguments);
+            int space = line.indexOf(' ');
+            String method = space < 0 ? line : line.substring(0, space);
+            String rest = space < 0 ? "" : line.substring(space + 1);
+            if (!HostUser.command(host, line) && !HostDevice.command(host, line)
+                    && !HostPush.command(method, rest) && !HostDialog.command(method, rest)) {
+                host.callBridge(method, new JSONArray(space < 0 ? "[]" : rest));
             }
             host.settle();
             if (host.ended()) {
