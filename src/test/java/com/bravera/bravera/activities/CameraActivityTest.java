@@ -1,5 +1,6 @@
 package com.bravera.bravera.activities;
 
+import com.bravera.bravera.AppFixture;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -45,11 +46,7 @@ public class CameraActivityTest {
 
     @Before
     public void launch() throws Exception {
-        Host.echo = false;
-        HostWebView.scripts.clear();
-        host = new Host();
-        host.launchApp();
-        host.settle();
+        host = AppFixture.start();
     }
 
     @Test

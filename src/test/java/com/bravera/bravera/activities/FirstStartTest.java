@@ -1,5 +1,6 @@
 package com.bravera.bravera.activities;
 
+import com.bravera.bravera.AppFixture;
 import com.bravera.bravera.AppTestRunner;
 import com.bravera.bravera.helpers.Utilities;
 
@@ -49,10 +50,7 @@ public class FirstStartTest {
 
     @Test
     public void laterStartsDownloadOnlyANewerPackage() throws Exception {
-        Host.echo = false;
-        Host host = new Host();
-        host.launchApp();
-        host.settle();
+        Host host = AppFixture.start();
         File zip = new File(Utilities.getStorageString("webPackageZipPath"));
         long downloaded = zip.lastModified();
 

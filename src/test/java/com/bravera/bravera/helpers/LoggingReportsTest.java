@@ -1,5 +1,6 @@
 package com.bravera.bravera.helpers;
 
+import com.bravera.bravera.AppFixture;
 import android.util.Log;
 
 import com.bravera.bravera.AppTestRunner;
@@ -37,10 +38,7 @@ public class LoggingReportsTest {
 
     @Before
     public void start() throws Exception {
-        Host.echo = false;
-        host = new Host();
-        host.launchApp();
-        host.settle();
+        host = AppFixture.start();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.bravera.bravera.interfaces;
 
+import com.bravera.bravera.AppFixture;
 import android.app.AlertDialog;
 
 import com.bravera.bravera.AppTestRunner;
@@ -34,11 +35,7 @@ public class DeveloperMenuTest {
 
     @Before
     public void start() throws Exception {
-        Host.echo = false;
-        HostWebView.scripts.clear();
-        host = new Host();
-        host.launchApp();
-        host.settle();
+        host = AppFixture.start();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.bravera.bravera.interfaces;
 
+import com.bravera.bravera.AppFixture;
 import com.bravera.bravera.AppTestRunner;
 
 import org.json.JSONArray;
@@ -24,10 +25,7 @@ public class DeviceStateAndPermissionsTest {
 
     @Before
     public void start() throws Exception {
-        Host.echo = false;
-        host = new Host();
-        host.launchApp();
-        host.settle();
+        host = AppFixture.start();
     }
 
     /** Calls a bridge method with the callback id first, as the page does, and returns what reached the page for it. */

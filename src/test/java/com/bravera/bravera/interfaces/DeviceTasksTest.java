@@ -1,5 +1,6 @@
 package com.bravera.bravera.interfaces;
 
+import com.bravera.bravera.AppFixture;
 import com.bravera.bravera.AppTestRunner;
 import com.bravera.bravera.helpers.Utilities;
 
@@ -22,11 +23,7 @@ public class DeviceTasksTest {
 
     @Before
     public void start() throws Exception {
-        Host.echo = false;
-        HostWebView.scripts.clear();
-        host = new Host();
-        host.launchApp();
-        host.settle();
+        host = AppFixture.start();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.bravera.bravera.interfaces;
 
+import com.bravera.bravera.AppFixture;
 import android.content.Intent;
 
 import com.bravera.bravera.AppTestRunner;
@@ -16,7 +17,6 @@ import java.nio.file.Files;
 
 import host.Host;
 import host.HostDevice;
-import host.HostWebView;
 
 import static com.bravera.bravera.PageAnswers.await;
 import static com.bravera.bravera.PageAnswers.awaitStarted;
@@ -39,11 +39,7 @@ public class DocumentsTest {
         File served = new File(System.getProperty("test.serverData"), "files/docs/t16.pdf");
         served.getParentFile().mkdirs();
         Files.write(served.toPath(), "%PDF-1.4 van manual".getBytes(StandardCharsets.UTF_8));
-        Host.echo = false;
-        HostWebView.scripts.clear();
-        host = new Host();
-        host.launchApp();
-        host.settle();
+        host = AppFixture.start();
         HostDevice.strictActivities();
     }
 

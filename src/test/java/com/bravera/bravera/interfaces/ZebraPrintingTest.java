@@ -1,5 +1,6 @@
 package com.bravera.bravera.interfaces;
 
+import com.bravera.bravera.AppFixture;
 import android.Manifest;
 
 import com.bravera.bravera.AppTestRunner;
@@ -20,7 +21,6 @@ import java.nio.file.Files;
 
 import host.Host;
 import host.HostDevice;
-import host.HostWebView;
 
 import static com.bravera.bravera.PageAnswers.await;
 import static org.junit.Assert.assertEquals;
@@ -40,11 +40,7 @@ public class ZebraPrintingTest {
     public void start() throws Exception {
         spool = Files.createTempDirectory("zebra-spool").toFile();
         System.setProperty("zebra.spool.dir", spool.getPath());
-        Host.echo = false;
-        HostWebView.scripts.clear();
-        host = new Host();
-        host.launchApp();
-        host.settle();
+        host = AppFixture.start();
         HostDevice.bond(ZPL_PRINTER, "Zebra ZQ520", true);
     }
 

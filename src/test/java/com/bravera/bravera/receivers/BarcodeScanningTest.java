@@ -1,5 +1,6 @@
 package com.bravera.bravera.receivers;
 
+import com.bravera.bravera.AppFixture;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -47,11 +48,7 @@ public class BarcodeScanningTest {
 
     @Before
     public void launch() throws Exception {
-        Host.echo = false;
-        HostWebView.scripts.clear();
-        host = new Host();
-        host.launchApp();
-        host.settle();
+        host = AppFixture.start();
     }
 
     @Test

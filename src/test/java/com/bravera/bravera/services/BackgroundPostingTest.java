@@ -22,12 +22,12 @@ import org.robolectric.util.ReflectionHelpers;
 import host.Host;
 import host.HostJobs;
 
-import static com.bravera.bravera.PostingFixture.call;
-import static com.bravera.bravera.PostingFixture.last;
-import static com.bravera.bravera.PostingFixture.login;
-import static com.bravera.bravera.PostingFixture.pageGot;
-import static com.bravera.bravera.PostingFixture.read;
-import static com.bravera.bravera.PostingFixture.start;
+import static com.bravera.bravera.AppFixture.call;
+import static com.bravera.bravera.AppFixture.last;
+import static com.bravera.bravera.AppFixture.login;
+import static com.bravera.bravera.AppFixture.pageGot;
+import static com.bravera.bravera.AppFixture.read;
+import static com.bravera.bravera.AppFixture.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

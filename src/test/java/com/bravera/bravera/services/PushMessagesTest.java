@@ -1,5 +1,6 @@
 package com.bravera.bravera.services;
 
+import com.bravera.bravera.AppFixture;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -36,11 +37,7 @@ public class PushMessagesTest {
 
     @Before
     public void start() throws Exception {
-        Host.echo = false;
-        HostWebView.scripts.clear();
-        host = new Host();
-        host.launchApp();
-        host.settle();
+        host = AppFixture.start();
         host.callBridge("setLocalStorageItemString", new JSONArray().put("currentUsername").put("storageString").put("jsmith"));
         host.callBridge("setLocalStorageItemString", new JSONArray().put("driver").put("storageString").put("{\"id\":34}"));
     }

@@ -1,5 +1,6 @@
 package com.bravera.bravera.services;
 
+import com.bravera.bravera.AppFixture;
 import android.app.AlarmManager;
 import android.content.Context;
 
@@ -42,10 +43,7 @@ public class TrackingAndHealthTest {
 
     /** Starts the app with a logged-in driver whose handheld_tracking feature has the given status, then sets up the alarms. */
     private void startLoggedIn(int trackingStatus, String token) throws Exception {
-        Host.echo = false;
-        host = new Host();
-        host.launchApp();
-        host.settle();
+        host = AppFixture.start();
         bridge("setLocalStorageItemString", "driver", "storageString", String.format(DRIVER, trackingStatus));
         bridge("setLocalStorageItemString", "driverToken7", "storageString", token);
         bridge("setLocalStorageItemString", "loginOnline", "storageString", "true");

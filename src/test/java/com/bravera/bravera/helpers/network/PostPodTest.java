@@ -14,14 +14,14 @@ import java.nio.file.Files;
 
 import host.Host;
 
-import static com.bravera.bravera.PostingFixture.JPEG;
-import static com.bravera.bravera.PostingFixture.call;
-import static com.bravera.bravera.PostingFixture.last;
-import static com.bravera.bravera.PostingFixture.login;
-import static com.bravera.bravera.PostingFixture.pageGot;
-import static com.bravera.bravera.PostingFixture.read;
-import static com.bravera.bravera.PostingFixture.kept;
-import static com.bravera.bravera.PostingFixture.start;
+import static com.bravera.bravera.AppFixture.JPEG;
+import static com.bravera.bravera.AppFixture.call;
+import static com.bravera.bravera.AppFixture.last;
+import static com.bravera.bravera.AppFixture.login;
+import static com.bravera.bravera.AppFixture.pageGot;
+import static com.bravera.bravera.AppFixture.read;
+import static com.bravera.bravera.AppFixture.kept;
+import static com.bravera.bravera.AppFixture.start;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

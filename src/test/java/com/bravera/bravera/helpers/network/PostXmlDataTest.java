@@ -8,11 +8,11 @@ import org.junit.runner.RunWith;
 
 import host.Host;
 
-import static com.bravera.bravera.PostingFixture.call;
-import static com.bravera.bravera.PostingFixture.last;
-import static com.bravera.bravera.PostingFixture.pageGot;
-import static com.bravera.bravera.PostingFixture.read;
-import static com.bravera.bravera.PostingFixture.start;
+import static com.bravera.bravera.AppFixture.call;
+import static com.bravera.bravera.AppFixture.last;
+import static com.bravera.bravera.AppFixture.pageGot;
+import static com.bravera.bravera.AppFixture.read;
+import static com.bravera.bravera.AppFixture.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

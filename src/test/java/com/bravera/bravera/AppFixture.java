@@ -11,15 +11,16 @@ import org.json.JSONArray;
 import host.Host;
 import host.HostWebView;
 
-/** What the queued-data tests share: a started app with a driver logged in, and the requests the server stand-in kept. */
-public final class PostingFixture {
+/** What the app tests share: the app started as a tap on its icon, a driver logged in, and the requests the server stand-in kept. */
+public final class AppFixture {
 
     /** Bytes of a JPEG as far as the upload path cares (start and end markers around some data). */
     public static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3, 4, (byte) 0xFF, (byte) 0xD9};
 
-    private PostingFixture() {
+    private AppFixture() {
     }
 
+    /** Launches the app and lets it settle, printing nothing, with the page's record of scripts cleared. */
     public static Host start() throws Exception {
         Host.echo = false;
         HostWebView.scripts.clear();
