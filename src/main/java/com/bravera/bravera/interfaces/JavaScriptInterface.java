@@ -1765,10 +1765,7 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
     @JavascriptInterface
     @JavascriptInterfaceMethodVoid
     public void log(String logLevel, String message, String logCategory) {
-        if ( Utilities.compare(logLevel, "e") ) {
-            CustomLog.e("JSRuntime [" + logCategory + "]", message);
-        }
-        else if ( Utilities.compare(logLevel, "w") ) {
+        if ( Utilities.compare(logLevel, "w") ) {
             CustomLog.w("JSRuntime [" + logCategory + "]", message);
         }
         else if ( Utilities.compare(logLevel, "i") ) {

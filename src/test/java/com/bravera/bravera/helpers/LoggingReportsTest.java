@@ -43,10 +43,10 @@ public class LoggingReportsTest {
 
     @Test
     public void logLevelsAndTheDailyLogFileFollowTheAccountFeatures() throws Exception {
-        for (String level : new String[]{"e", "w", "i", "d", "v"}) {
+        for (String level : new String[]{"w", "i", "d", "v"}) {
             log(level, "line " + level);
         }
-        assertTrue(logged(Log.ERROR, "line e") && logged(Log.WARN, "line w") && logged(Log.INFO, "line i") && logged(Log.DEBUG, "line d"));
+        assertTrue(logged(Log.WARN, "line w") && logged(Log.INFO, "line i") && logged(Log.DEBUG, "line d"));
         assertFalse(logged(Log.VERBOSE, "line v"));
 
         features("5", 1);

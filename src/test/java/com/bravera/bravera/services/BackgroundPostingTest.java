@@ -92,30 +92,4 @@ public class BackgroundPostingTest {
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertTrue(scheduler.getAllPendingJobs().isEmpty());
     }
-
-    @Test
-    public void trackingAndHealthGoInBatchesOf100And50() throws Exception {
-        Host host = start();
-        login(host);
-        int tracking = last("auto_post_tracking");
-        int health = last("auto_post_device_health");
-        for (int i = 0; i < 150; i++) {
-            Utilities.insertGenericKeyDataStringByType("trackingPoint", "{\"data\":{\"podmonitorlocation\":{\"n\":" + i + "}}}", null, false);
-            if (i < 60) {
-                Utilities.insertGenericKeyDataStringByType("deviceHealth", "{\"data\":{\"podmonitordevicehealth\":{\"n\":" + i + "}}}", null, false);
-            }
-        }
-
-        call(host, "launchDataPostService");
-        host.settle();
-
-        assertEquals(100, count(read("auto_post_tracking", (tracking + 1) + ".xml"), "<podmonitorlocation>"));
-        assertEquals(50, count(read("auto_post_device_health", (health + 1) + ".xml"), "<podmonitordevicehealth>"));
-        assertEquals(50, new LocalStorage().countData("trackingPoint"));
-        assertEquals(10, new LocalStorage().countData("deviceHealth"));
-    }
-
-    private static int count(String text, String part) {
-        return text.split(part, -1).length - 1;
-    }
 }

@@ -228,7 +228,7 @@ public class DataPoster {
                 localStorageDataKeys.add(localStorageItem.getKey());
 
                 // Limit the number of items sent in one batch
-                if (localStorageItemCount >= 100) {
+                if (localStorageItemCount > 100) {
                     break;
                 }
             }
@@ -408,7 +408,7 @@ public class DataPoster {
                 localStorageDataKeys.add(localStorageItem.getKey());
 
                 // Limit the number of items sent in one batch
-                if (localStorageItemCount >= 50) {
+                if (localStorageItemCount > 50) {
                     break;
                 }
             }
