@@ -25,8 +25,7 @@ public class BluetoothConnection implements Connection {
 
     @Override
     public void open() throws IOException {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        Set<BluetoothDevice> bonded = adapter != null ? adapter.getBondedDevices() : null;
+        Set<BluetoothDevice> bonded = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
         if (bonded != null) {
             for (BluetoothDevice device : bonded) {
                 if (device.getAddress().equalsIgnoreCase(macAddress)) {

@@ -17,12 +17,7 @@ public class BluetoothDiscoverer {
     }
 
     public static void findPrinters(Context context, DiscoveryHandler handler) {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter == null) {
-            handler.discoveryError("Bluetooth is not available");
-            return;
-        }
-        Set<BluetoothDevice> bonded = adapter.getBondedDevices();
+        Set<BluetoothDevice> bonded = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
         if (bonded != null) {
             for (BluetoothDevice device : bonded) {
                 String name = device.getName();
