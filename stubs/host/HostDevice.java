@@ -6,7 +6,7 @@
  *   alarms                            fires every alarm now set, once, as when its time comes
  *   jobs                              runs the pending JobScheduler jobs, periodic ones too, as when their period has passed
  *   battery <level> <charging|discharging|full|notCharging|unknown>   the sticky battery broadcast
- *   bluetooth <on|off>                the Bluetooth adapter
+ *   bluetooth <on|off|none>           the Bluetooth adapter; none: the device has no adapter
  *   network <wifi|cellular|none>      the active network
  *   gps <on|off>                      the GPS location provider
  *   installer <package>               the package recorded as the app's installer
@@ -63,6 +63,7 @@ import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -93,7 +94,10 @@ public class HostDevice {
                         .putExtra(BatteryManager.EXTRA_PLUGGED, status == BatteryManager.BATTERY_STATUS_CHARGING ? BatteryManager.BATTERY_PLUGGED_AC : 0));
                 break;
             case "bluetooth":
-                shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(words[1].equals("on"));
+                ShadowBluetoothAdapter.setIsBluetoothSupported(!words[1].equals("none"));
+                if (!words[1].equals("none")) {
+                    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(words[1].equals("on"));
+                }
                 break;
             case "network":
                 ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -25,7 +25,8 @@ public class BluetoothConnection implements Connection {
 
     @Override
     public void open() throws IOException {
-        Set<BluetoothDevice> bonded = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> bonded = adapter != null ? adapter.getBondedDevices() : null;
         if (bonded != null) {
             for (BluetoothDevice device : bonded) {
                 if (device.getAddress().equalsIgnoreCase(macAddress)) {

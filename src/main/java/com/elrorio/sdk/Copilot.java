@@ -190,15 +190,17 @@ public class Copilot {
                 countryIso2Code, postcode, region, latitude, longitude, -251657596, "", "", "",
                 1) > 0;
 
-        boolean sendTripSuccess = AlkMsg.Msg_SendTrip(tripHandle, -1, -1, -251657596) > 0;
+        boolean sendTripSuccess = stopAddSuccess && AlkMsg.Msg_SendTrip(tripHandle, -1, -1, -251657596) > 0;
         if (!stopAddSuccess) {
             CustomLog.d(LOG_TAG, "Failed to add stop");
+            AlkMsg.Msg_ParserDelete(tripHandle);
             callback.onNavigationError();
             return false;
         }
 
         if (!sendTripSuccess) {
             CustomLog.d(LOG_TAG, "Failed to send trip");
+            AlkMsg.Msg_ParserDelete(tripHandle);
             callback.onNavigationError();
             return false;
         }

@@ -17,7 +17,12 @@ public class BluetoothDiscoverer {
     }
 
     public static void findPrinters(Context context, DiscoveryHandler handler) {
-        Set<BluetoothDevice> bonded = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null) {
+            handler.discoveryError("Bluetooth is not available");
+            return;
+        }
+        Set<BluetoothDevice> bonded = adapter.getBondedDevices();
         if (bonded != null) {
             for (BluetoothDevice device : bonded) {
                 String name = device.getName();

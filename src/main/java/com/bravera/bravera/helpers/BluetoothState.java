@@ -28,8 +28,12 @@ public class BluetoothState {
                 || ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
     }
 
+    /**
+     * A device without Bluetooth has no default adapter and reports false.
+     */
     public boolean isEnabled() {
-        return BluetoothAdapter.getDefaultAdapter().isEnabled();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return adapter != null && adapter.isEnabled();
     }
 
 }

@@ -247,10 +247,12 @@ public class CustomLog {
                     msg
             );
 
-            bw.write(output);
-
-            bw.close();
-            fw.close();
+            try {
+                bw.write(output);
+            } finally {
+                bw.close();
+                fw.close();
+            }
 
             return true;
         } catch (Exception e) {

@@ -60,6 +60,7 @@ import okhttp3.Response;
 
 import org.acra.ACRA;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlSerializer;
@@ -97,7 +98,7 @@ public class Utilities {
      */
     public static boolean insensitiveCompare(String a, String b){
         // Both sides are lowercased before comparing, so "ABC" and "abc" match.
-        return (a == null) ? (b == null) : a.toLowerCase().equals(b.toLowerCase());
+        return (a == null) ? (b == null) : (b != null && a.toLowerCase().equals(b.toLowerCase()));
     }
 
     /**
@@ -160,12 +161,14 @@ public class Utilities {
 
         CustomLog.d(LOG_TAG, "extractZipFile, unzipping zip file: " + zipFilePath + " to path: " + outputPath);
 
+        ZipInputStream zipInputStream = null;
+        BufferedOutputStream bufferedOutputStream = null;
         try {
             CustomLog.d(LOG_TAG, "Attempting to create output path: " + outputPath);
             Utilities.directoryPathCreate(outputPath);
 
             FileInputStream fileInputStream = new FileInputStream(zipFilePath);
-            ZipInputStream zipInputStream = new ZipInputStream(fileInputStream);
+            zipInputStream = new ZipInputStream(fileInputStream);
             // The canonical form resolves ".." segments, so an entry named "../x" resolves outside
             // the output path and fails the check below.
             String canonicalOutputPath = new File(outputPath).getCanonicalPath();
@@ -175,8 +178,9 @@ public class Utilities {
 
                 String canonicalEntryPath = new File(outputPath, zipEntry.getName()).getCanonicalPath();
 
-                // Reject entries that would be written outside of the output path
-                if (!canonicalEntryPath.startsWith(canonicalOutputPath)) {
+                // Reject entries that would be written outside of the output path; the separator
+                // keeps out a sibling folder whose name begins with the output folder's name
+                if (!canonicalEntryPath.startsWith(canonicalOutputPath + File.separator)) {
                     // This is caught by the catch below, so the caller sees false rather than an
                     // exception.
                     throw new SecurityException("Cannot extract file from zip, canonical path: " + canonicalEntryPath + " did not contain the expected output path: " + canonicalOutputPath);
@@ -193,7 +197,7 @@ public class Utilities {
                 // FileOutputStream does not create parent directories, so the archive must list a
                 // directory entry before any file inside it.
                 FileOutputStream fileOutputStream = new FileOutputStream(canonicalEntryPath);
-                BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, 2048);
+                bufferedOutputStream = new BufferedOutputStream(fileOutputStream, 2048);
 
                 int length;
                 // A return of -1 marks the end of the current entry, not the whole archive, so
@@ -213,6 +217,8 @@ public class Utilities {
         }
         catch (Exception e) {
             CustomLog.exception(LOG_TAG, e);
+            IOUtils.closeQuietly(bufferedOutputStream);
+            IOUtils.closeQuietly(zipInputStream);
             return false;
         }
     }
@@ -223,6 +229,8 @@ public class Utilities {
      */
     public static boolean zipFolder(String inputFolderPath, String outputZipFilePath){
 
+        ZipOutputStream zipOutputStream = null;
+        FileInputStream fileInputStream = null;
         try {
             File inputFolder = new File(inputFolderPath);
             File[] files = inputFolder.listFiles();
@@ -233,13 +241,13 @@ public class Utilities {
             if (files != null) {
                 CustomLog.d(LOG_TAG, "Input folder responded with a list of files, we have something to zip!");
 
-                ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(outputZipFilePath));
+                zipOutputStream = new ZipOutputStream(new FileOutputStream(outputZipFilePath));
 
                 for (File file : files) {
                     CustomLog.d(LOG_TAG, "Adding file: " + file.getName());
 
                     byte[] buffer = new byte[1024];
-                    FileInputStream fileInputStream = new FileInputStream(file);
+                    fileInputStream = new FileInputStream(file);
                     zipOutputStream.putNextEntry(new ZipEntry(file.getName()));
 
                     int length;
@@ -260,6 +268,8 @@ public class Utilities {
         }
         catch (IOException e) {
             CustomLog.e(LOG_TAG, e.getMessage());
+            IOUtils.closeQuietly(fileInputStream);
+            IOUtils.closeQuietly(zipOutputStream);
             return false;
         }
     }
@@ -604,20 +614,14 @@ public class Utilities {
             }
 
             if(okChar){
-                // If it's a printable character in the ASCII table we can insert it directly
-                if(c < 0x7F) {
-                    sb.append(c);
-                }
-                // Otherwise the character is written as a decimal character reference:
-                // represented as &#nnn; where nnn is the number and n is digits 0-9
-                else {
-                    sb.append("&#" + (int) c + ";");
-                }
+                // The character is inserted as it is: the serializer escapes what its output
+                // encoding can't hold as a decimal character reference (&#nnn;) itself
+                sb.append(c);
             }
             else {
                 // Any Java String is actually encoded with UTF-16 so each character is either a single code-unit i.e. 'a' 'B' 'C' etc
                 // or two code-units that combine to make a higher-plane character. So we make an exception for checking
-                // for a valid two-character sequence and append that directly instead (e.g. U+1F345 appended as &#127813;) otherwise we just insert a space
+                // for a valid two-character sequence and append that directly instead (the serializer writes e.g. U+1F345 as &#127813;) otherwise we just insert a space
                 boolean foundHigherPlaneChar = false;
                 // The bound check keeps charAt(i + 1) inside the string. A high surrogate that is
                 // last or not followed by a low surrogate, and any lone low surrogate, become a
@@ -626,9 +630,7 @@ public class Utilities {
                     char lowSurrogate = inputString.charAt(i + 1);
 
                     if(Character.isLowSurrogate(lowSurrogate)) {
-                        int higherPlaneUnicodeValue = Character.toCodePoint(c, lowSurrogate);
-
-                        sb.append("&#" + higherPlaneUnicodeValue + ";");
+                        sb.append(c).append(lowSurrogate);
 
                         // If we appended both characters then we don't want to repeat-process the second one
                         foundHigherPlaneChar = true;
@@ -1109,16 +1111,19 @@ public class Utilities {
             file.setWritable(true);
             file.setExecutable(true);
 
-            FileOutputStream outputStream = new FileOutputStream(file);
+            FileOutputStream outputStream = null;
             byte[] buffer = new byte[1024];
             int length;
             try {
+                outputStream = new FileOutputStream(file);
                 while ((length = rawResourceInputStream.read(buffer)) > 0) {
                     outputStream.write(buffer, 0, length);
                 }
             } finally {
                 rawResourceInputStream.close();
-                outputStream.close();
+                if (outputStream != null) {
+                    outputStream.close();
+                }
             }
         }
         catch (Exception e){

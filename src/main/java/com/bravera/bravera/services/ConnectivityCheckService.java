@@ -3,6 +3,7 @@ package com.bravera.bravera.services;
 import android.content.Intent;
 
 import androidx.core.app.JobIntentService;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import com.bravera.bravera.activities.XWalkViewActivity;
 import com.bravera.bravera.helpers.CustomLog;
@@ -34,5 +35,7 @@ public class ConnectivityCheckService extends JobIntentService {
         } else {
             CustomLog.w(LOG_TAG, "Failed to get mandatory permissions, doing nothing");
         }
+        // releases the wake lock of a start through WakefulBroadcastReceiver.startWakefulService
+        WakefulBroadcastReceiver.completeWakefulIntent(intent);
     }
 }

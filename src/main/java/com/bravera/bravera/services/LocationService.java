@@ -63,16 +63,12 @@ public class LocationService extends Service {
     private Date lastLaunchedDataPoster;
 
     /**
-     * This does nothing while logged out or without location permission. Otherwise it posts the
-     * tracking notification and promotes the service under LOCATION_NOTIFICATION_ID.
+     * This does nothing without location permission. Otherwise it posts the tracking notification
+     * and promotes the service under LOCATION_NOTIFICATION_ID; while logged out it leaves the
+     * foreground again at once, so a start as a foreground service is still met.
      */
     private void goForeground() {
         CustomLog.d(LOG_TAG, "Attempting goForeground...");
-        if (!driverLoggedIn()) {
-            CustomLog.d(LOG_TAG, "Blocked goForeground, driver not logged in");
-            return;
-        }
-
         if (!permissionsGranted()) {
             CustomLog.d(LOG_TAG, "Blocked goForeground, location permissions not enabled");
             return;
@@ -110,6 +106,12 @@ public class LocationService extends Service {
             }
         } else {
             startForeground(LOCATION_NOTIFICATION_ID, notification);
+        }
+
+        if (!driverLoggedIn()) {
+            CustomLog.d(LOG_TAG, "Blocked goForeground, driver not logged in");
+            stopForeground(true);
+            return;
         }
 
         CustomLog.d(LOG_TAG, "goForeground was successful...");
@@ -217,12 +219,13 @@ public class LocationService extends Service {
 
     /**
      * Removal matches on the PendingIntent. The three getters must keep building the same action,
-     * target class and request code 0, or these calls will not remove the registered requests.
+     * target class and request codes, or these calls will not remove the registered requests.
      */
     private static void haltService(Context context, FusedLocationProviderClient providerClient) {
         CustomLog.i(LOG_TAG, "haltService called");
         providerClient.removeLocationUpdates(getTrackingPendingIntent(context));
-        providerClient.removeLocationUpdates(getBaseUpdatePendingIntent(context));
+        providerClient.removeLocationUpdates(getBaseUpdatePendingIntent(context, 0));
+        providerClient.removeLocationUpdates(getBaseUpdatePendingIntent(context, 1));
         providerClient.removeLocationUpdates(getBurstIntent(context));
         Intent closeIntent = new Intent(context, LocationService.class);
         context.stopService(closeIntent);
@@ -494,10 +497,9 @@ public class LocationService extends Service {
             return;
         }
 
-        // This reuses the base PendingIntent. The fused provider replaces any request already
-        // registered on the same PendingIntent, so this one-shot request takes the place of the
-        // periodic base request.
-        PendingIntent oneOffIntent = getBaseUpdatePendingIntent(this);
+        // The fused provider replaces any request already registered on the same PendingIntent, so
+        // this one-shot request has its own request code and leaves the periodic base request as it is.
+        PendingIntent oneOffIntent = getBaseUpdatePendingIntent(this, 1);
         LocationRequest locationRequest = getBaseUpdateRequest()
                 .setNumUpdates(1)
                 .setInterval(1000)
@@ -576,7 +578,7 @@ public class LocationService extends Service {
         }
 
         CustomLog.d(LOG_TAG, "Registering for base location updates");
-        PendingIntent baseIntent = getBaseUpdatePendingIntent(this);
+        PendingIntent baseIntent = getBaseUpdatePendingIntent(this, 0);
         LocationRequest locationRequest = getBaseUpdateRequest();
 
         try {
@@ -632,15 +634,15 @@ public class LocationService extends Service {
      * From API 31 the PendingIntent must be mutable so the fused provider can add the
      * LocationResult extras.
      */
-    private static PendingIntent getBaseUpdatePendingIntent(Context context) {
+    private static PendingIntent getBaseUpdatePendingIntent(Context context, int requestCode) {
         Intent startIntent = new Intent("com.bravera.bravera.locationReceiver.baseLocationUpdate");
         startIntent.setClass(context, LocationReceiver.class);
 
         if (android.os.Build.VERSION.SDK_INT >= 31) {
-            return PendingIntent.getBroadcast(context, 0, startIntent, PendingIntent.FLAG_MUTABLE);
+            return PendingIntent.getBroadcast(context, requestCode, startIntent, PendingIntent.FLAG_MUTABLE);
 
         } else {
-            return PendingIntent.getBroadcast(context, 0, startIntent, 0);
+            return PendingIntent.getBroadcast(context, requestCode, startIntent, 0);
         }
     }
 

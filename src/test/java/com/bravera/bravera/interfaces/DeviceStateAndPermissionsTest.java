@@ -49,6 +49,8 @@ public class DeviceStateAndPermissionsTest {
         assertEquals("\"resolve\",{\"status\":\"charging\",\"percentage\":45,\"isIgnoringBatteryOptimizations\":false}", answer("fetchBatteryState", "bat"));
         device("bluetooth on");
         assertEquals("\"resolve\",{\"isEnabled\":true,\"isAuthorizedForScan\":false,\"isAuthorizedForConnect\":false}", answer("fetchBluetoothState", "bt1"));
+        device("bluetooth none");
+        assertEquals("\"resolve\",{\"isEnabled\":false,\"isAuthorizedForScan\":false,\"isAuthorizedForConnect\":false}", answer("fetchBluetoothState", "bt2"));
         device("network none");
         assertEquals("\"resolve\",{\"isConnected\":false}", answer("fetchNetworkState", "net1"));
         device("network cellular");

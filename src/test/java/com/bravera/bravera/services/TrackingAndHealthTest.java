@@ -107,7 +107,8 @@ public class TrackingAndHealthTest {
         device("location 48.8586 2.2948 9");
         device("jobs");
         assertTrue(received("auto_post_tracking").contains("<latitude>48.8586</latitude>"));
-        assertFalse(HostFusedLocation.active().contains(BASE));
+        // the one-fix requests left the periodic base request in place
+        assertTrue(HostFusedLocation.active().contains(BASE));
         device("alarms");
         assertTrue(HostFusedLocation.active().contains(BASE));
         assertTrue(alarms().contains(".receivers.TrackingAlarmBroadcastReceiver"));

@@ -58,7 +58,7 @@ public class LogDirectoryUploader implements OnTaskCompletedInterface {
 
             httpRequestAsyncTask.execute();
         } else {
-            completionHandler.onTaskCompleted(null, LOG_TAG, null, null);
+            completionHandler.onTaskCompleted(null, this.callbackTag, false, null);
         }
     }
 

@@ -75,16 +75,20 @@ public class LogcatUploader implements OnTaskCompletedInterface {
         header += "Device model: " + Utilities.getStorageString("deviceModel") + "\n";
         header += "Device ID: " + Utilities.getStorageString("deviceId") + "\n";
 
-        writer.write(header);
+        try {
+            writer.write(header);
 
-        // Copies in chunks of up to 10000 chars. read returns -1 once the process output closes.
-        char[] buff = new char[10000];
-        int read;
-        while ((read = reader.read(buff, 0, buff.length)) != -1) {
-            writer.write(buff, 0, read);
+            // Copies in chunks of up to 10000 chars. read returns -1 once the process output closes.
+            char[] buff = new char[10000];
+            int read;
+            while ((read = reader.read(buff, 0, buff.length)) != -1) {
+                writer.write(buff, 0, read);
+            }
+        } finally {
+            writer.close();
+            reader.close();
+            p.destroy();
         }
-        writer.close();
-        reader.close();
     }
 
     @Override

@@ -62,7 +62,7 @@ class GoogleMaps {
             if (query != null) {
                 CustomLog.i(LOG_TAG, "Launching Google Maps with query: " + query);
 
-                Uri gmmIntentUri = Uri.parse("google.navigation:q=" + query);
+                Uri gmmIntentUri = Uri.parse("google.navigation:q=" + Uri.encode(query));
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 this.activity.startActivity(mapIntent);
             }
@@ -76,9 +76,12 @@ class GoogleMaps {
             callback.onNavigationSuccess();
         } catch (Exception e) {
             // Any exception from starting an activity, such as no handler for the navigation URI,
-            // is treated as Maps being absent. This call runs inside the catch, so an exception
-            // from it escapes before onConnectionError is reached.
-            this.viewInPlayStore();
+            // is treated as Maps being absent. Without a store app to open, only the error is reported.
+            try {
+                this.viewInPlayStore();
+            } catch (Exception storeException) {
+                CustomLog.w(LOG_TAG, "Could not open the Play Store: " + storeException.getMessage());
+            }
             callback.onConnectionError();
         }
     }

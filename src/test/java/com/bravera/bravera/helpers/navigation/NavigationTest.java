@@ -51,10 +51,10 @@ public class NavigationTest {
         assertEquals("true", Utilities.getStorageString("navigationCopilotInstalled"));
 
         navigate("n-1", "{\"fullAddress\":\"1 High St, London\"}", "GoogleMaps");
-        assertEquals("google.navigation:q=1 High St, London", awaitStarted().getDataString());
+        assertEquals("google.navigation:q=1%20High%20St%2C%20London", awaitStarted().getDataString());
         await(host, "(\"n-1\",\"resolve\"");
         navigate("n-2", "{\"latitude\":51.5,\"longitude\":-0.12}", "GoogleMaps");
-        assertEquals("google.navigation:q=51.5, -0.12", awaitStarted().getDataString());
+        assertEquals("google.navigation:q=51.5%2C%20-0.12", awaitStarted().getDataString());
 
         navigate("n-3", DEPOT, "BrilabexTruck");
         await(host, "(\"n-3\",\"resolve\"");
@@ -72,6 +72,8 @@ public class NavigationTest {
         host.launchApp();
         host.settle();
         HostDevice.strictActivities();
+        navigate("e-0", DEPOT, "GoogleMaps");
+        await(host, "(\"e-0\",\"reject\",\"Connection Failure\")");
         HostDevice.install("com.android.vending", "market:");
 
         navigate("e-1", DEPOT, "GoogleMaps");

@@ -26,12 +26,12 @@ public class PostXmlDataTest {
         int notes = last("deliverynotes");
         int signatures = last("signatures");
 
-        call(host, "postXMLData", "{\"note\":{\"-job\":\"J200\",\"text\":\"Left with neighbour\"}}", "deliverynotes.php", "token", "notexml");
+        call(host, "postXMLData", "{\"note\":{\"-job\":\"J200\",\"text\":\"Left with Zoë\"}}", "deliverynotes.php", "token", "notexml");
         host.settle();
         call(host, "postXMLData", "{\"signature\":{\"by\":\"B\"}}", "signatures.php", "token", "", "ok", "err");
         host.settle();
 
-        assertEquals("<note job=\"J200\"><text>Left with neighbour</text></note>", read("deliverynotes", (notes + 1) + ".xml"));
+        assertEquals("<note job=\"J200\"><text>Left with Zo&#235;</text></note>", read("deliverynotes", (notes + 1) + ".xml"));
         assertEquals("<signature><by>B</by></signature>", read("signatures", (signatures + 1) + ".xml"));
         assertEquals(0, new LocalStorage().countData("xmlData"));
 
