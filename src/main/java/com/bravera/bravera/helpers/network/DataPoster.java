@@ -508,11 +508,13 @@ public class DataPoster {
 
                 if (Utilities.stringIsEmpty(defaultRootURL)) {
                     CustomLog.w(LOG_TAG, "defaultRootUrl was empty while trying to post XML data, returning false");
+                    errorCount++;
                     break;
                 }
 
                 if (Utilities.stringIsEmpty(hapiEndpoint)) {
                     CustomLog.w(LOG_TAG, "hapiEndpoint was empty for handler: " + hapiEndpoint + ", while trying to post XML data, returning false");
+                    errorCount++;
                     break;
                 }
 

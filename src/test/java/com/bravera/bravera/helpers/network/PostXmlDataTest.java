@@ -46,7 +46,7 @@ public class PostXmlDataTest {
     }
 
     @Test
-    public void aRowPostedBeforeARowWithoutEndpointIsNotPostedAgain() throws Exception {
+    public void aRowPostedBeforeARowWithoutEndpointIsNotPostedAgainAndTheRunCountsAnError() throws Exception {
         Host host = start();
         int notes = last("deliverynotes");
 
@@ -58,5 +58,6 @@ public class PostXmlDataTest {
 
         assertEquals(notes + 1, last("deliverynotes"));
         assertEquals(1, new LocalStorage().countData("xmlData"));
+        assertTrue(pageGot("PFCallbacks.dataPostServiceComplete(1, 1)"));
     }
 }
