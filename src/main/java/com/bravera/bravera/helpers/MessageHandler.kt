@@ -88,7 +88,7 @@ class MessageHandler( // Context from cloud messaging.
             val messageJSON = JSONObject()
             messageJSON.put("id", messageIdInner)
             // "sent" and "viewed" must be integer strings when present. A value like "abc" throws
-            // NumberFormatException, and the catch below drops the whole message without logging.
+            // NumberFormatException, and the catch below logs it and drops the whole message.
             messageJSON.put(
                 "sent",
                 (messageContainer.data["sent"] ?: "0").toInt()
@@ -164,6 +164,7 @@ class MessageHandler( // Context from cloud messaging.
                 saveNewMessages(driverObject)
             }
         } catch (e: Exception) {
+            CustomLog.exception(logTag, e)
         }
     }
 
@@ -409,8 +410,11 @@ class MessageHandler( // Context from cloud messaging.
         if (xWalkViewActivity != null) { // Inform App that it should mark the associated chat message as viewed.
             markChatMessageAsViewed(xWalkViewActivity, chatMessageId)
         }
-        // startActivity returns before the activity is created, so the re-query below can still
-        // return null. In that case the task is not executed by this call.
+        // startActivity returns before the activity is created, so with no instance the task is
+        // stored before the launch and the activity executes it once its index page has loaded.
+        if (xWalkViewActivity == null) {
+            Utilities.setStorageString("deviceTaskToExecuteOnIndexPageLoad", deviceTaskJSONString)
+        }
         if (xWalkViewActivity == null || !xWalkViewIsRunningFlag) { // Launch XWalkViewActivity so that the device task can execute in the correct context, then execute the device task.
             CustomLog.d(
                 logTag,
@@ -418,12 +422,8 @@ class MessageHandler( // Context from cloud messaging.
             )
             launchXWalkViewActivity()
         }
-        var xWalkViewActivity1 = xWalkViewActivity
-        if (xWalkViewActivity1 == null) {
-            xWalkViewActivity1 = XWalkViewActivity.getInstance()
-        }
-        if (xWalkViewActivity1 != null) {
-            xWalkViewActivity1.javaScriptInterface
+        if (xWalkViewActivity != null) {
+            xWalkViewActivity.javaScriptInterface
                 ?.executeDeviceTask(null, deviceTaskJSONString, "false")
         }
     }
@@ -574,8 +574,11 @@ class MessageHandler( // Context from cloud messaging.
                     logTag,
                     "listJobs action received, checking webview state before running listJobs()"
                 )
-                // Same launch-then-requery sequence as performDeviceTask. If no instance exists
-                // yet, listJobs() is not called by this message.
+                // As in performDeviceTask: with no instance yet, the launched activity runs
+                // PFUtil.listJobs() once its index page has loaded.
+                if (xWalkViewActivity == null) {
+                    Utilities.setStorageString("JStoExecuteOnIndexPageLoad", "PFUtil.listJobs();")
+                }
                 if (xWalkViewActivity == null || !xWalkViewIsRunningFlag) { // Launch XWalkViewActivity so that listJobs() can execute in the correct context, then execute listJobs().
                     CustomLog.d(
                         logTag,
@@ -583,12 +586,8 @@ class MessageHandler( // Context from cloud messaging.
                     )
                     launchXWalkViewActivity()
                 }
-                var xWalkViewActivity1 = xWalkViewActivity
-                if (xWalkViewActivity1 == null) {
-                    xWalkViewActivity1 = XWalkViewActivity.getInstance()
-                }
-                if (xWalkViewActivity1 != null) {
-                    xWalkViewActivity1.javaScriptInterface?.listJobs()
+                if (xWalkViewActivity != null) {
+                    xWalkViewActivity.javaScriptInterface?.listJobs()
                 }
             }
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.bravera.bravera.AppTestRunner;
+import com.bravera.bravera.activities.XWalkViewActivity;
 import com.bravera.bravera.helpers.Utilities;
 
 import org.json.JSONArray;
@@ -22,6 +23,7 @@ import java.nio.file.Files;
 
 import host.Host;
 import host.HostPush;
+import host.HostUser;
 import host.HostWebView;
 
 import static org.junit.Assert.assertEquals;
@@ -87,6 +89,17 @@ public class PushMessagesTest {
         host.settle();
         assertEquals(1, scripts("PFUtil.listJobs();"));
         assertNotNull(awaitKept("android_messaging", "<id>c9</id>"));
+    }
+
+    @Test
+    public void aDeviceTaskPushedWhileNoActivityExistsRunsInTheLaunchedActivity() throws Exception {
+        HostUser.command(host, "destroy");
+        assertNull(XWalkViewActivity.getInstance());
+        HostPush.push(new JSONObject("{\"toType\":\"device\","
+                + "\"contentAction\":\"{\\\"type\\\":\\\"deviceTask\\\",\\\"deviceTaskId\\\":\\\"t2\\\",\\\"task\\\":\\\"runCustomTask2\\\"}\"}"));
+        host.settle();
+        assertNotNull(XWalkViewActivity.getInstance());
+        assertEquals(1, scripts("PFCustom.callMethod('customDeviceTask2');"));
     }
 
     @Test

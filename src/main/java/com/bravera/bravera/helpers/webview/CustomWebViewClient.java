@@ -116,6 +116,12 @@ public class CustomWebViewClient extends WebViewClient {
                 activity.getJavaScriptInterface().callJSInWebview(codeToExecute);
                 Utilities.removeStorageString("JStoExecuteOnIndexPageLoad");
             }
+            // A pushed device task that arrived while no activity existed (MessageHandler)
+            String deviceTask = Utilities.getStorageString("deviceTaskToExecuteOnIndexPageLoad");
+            if(Utilities.stringIsNotEmpty(deviceTask)) {
+                Utilities.removeStorageString("deviceTaskToExecuteOnIndexPageLoad");
+                activity.getJavaScriptInterface().executeDeviceTask(null, deviceTask, "false");
+            }
         }
 
         super.onPageFinished(view, url);
