@@ -27,8 +27,8 @@ public class LocalStorage {
      * close it.
      */
     private Realm getRealmInstance(LocalStorageTransaction transaction, boolean ignoreTransaction) {
-        if (transaction == null) {
-            // Without a transaction, use the default Realm instance
+        if (transaction == null || ignoreTransaction) {
+            // Without a transaction, or when told to ignore it, use the default Realm instance
             return Realm.getDefaultInstance();
         } else {
             // Reuse the Realm instance owned by the open transaction
@@ -80,7 +80,7 @@ public class LocalStorage {
             }
         } finally {
             // Don't close the realm instance if we are a transaction
-            if (transaction == null) {
+            if (transaction == null || ignoreTransaction) {
                 // Only an instance opened by this method is closed. The transaction's instance
                 // must stay open for its later calls.
                 localStoragePluginRealmInstance.close();
@@ -145,7 +145,7 @@ public class LocalStorage {
             }
         } finally {
             // Don't close the realm instance if we are a transaction
-            if (transaction == null) {
+            if (transaction == null || ignoreTransaction) {
                 localStoragePluginRealmInstance.close();
             }
         }
@@ -247,6 +247,9 @@ public class LocalStorage {
             return;
         }
         Realm realm = this.getRealmInstance(transaction);
+        // A write begun here is cancelled if it fails. One this thread already had open is left
+        // to its owner.
+        boolean ownWrite = transaction == null && !realm.isInTransaction();
         try {
             try {
                 // A caller's transaction is already in a write, so a write is begun and committed
@@ -283,6 +286,9 @@ public class LocalStorage {
                     );
                 } else {
                     CustomLog.exception(LOG_TAG, exception);
+                    if (ownWrite && realm.isInTransaction()) {
+                        realm.cancelTransaction();
+                    }
                 }
             }
         } finally {
@@ -303,6 +309,8 @@ public class LocalStorage {
         }
 
         Realm realm = this.getRealmInstance(transaction);
+        // As in setItem, only a write begun here is cancelled if it fails.
+        boolean ownWrite = transaction == null && !realm.isInTransaction();
 
         LocalStorageItem cachedObject;
         try {
@@ -330,6 +338,9 @@ public class LocalStorage {
         } catch (Exception exception) {
             if (transaction == null) {
                 CustomLog.exception(LOG_TAG, exception);
+                if (ownWrite && realm.isInTransaction()) {
+                    realm.cancelTransaction();
+                }
             } else {
                 // This exact Realm message means the object has already been deleted. The removal
                 // is still recorded, using the id built from type and key, and the transaction
@@ -365,6 +376,7 @@ public class LocalStorage {
     public void clear() {
         // This always uses its own Realm and write, even while a transaction is open elsewhere.
         Realm realm = this.getRealmInstance(null);
+        boolean ownWrite = !realm.isInTransaction();
         try {
             realm.beginTransaction();
             RealmResults<LocalStorageItem> dataToRemove = realm.where(LocalStorageItem.class).findAll();
@@ -372,6 +384,9 @@ public class LocalStorage {
             realm.commitTransaction();
         } catch (Exception exception) {
             CustomLog.exception(LOG_TAG, exception);
+            if (ownWrite && realm.isInTransaction()) {
+                realm.cancelTransaction();
+            }
         } finally {
             realm.close();
         }

@@ -47,7 +47,7 @@ public class LocalStorageCacheManager {
         localStorageItemIds = new ConcurrentHashMap<>();
     }
 
-    public static LocalStorageCacheManager getInstance() {
+    public static synchronized LocalStorageCacheManager getInstance() {
         // Implement an auto-init with the default constructor
         // if the singleton isn't yet set up.
         if (singleton == null) {
@@ -224,11 +224,10 @@ public class LocalStorageCacheManager {
     public static boolean acknowledgeUpdate(String localStorageItemId, String verificationCode) {
         LocalStorageCacheManager localStorageCacheManager = getInstance();
 
-        // verificationCode must not be null. The item is cleared only if the code matches the one
-        // most recently stored for that id.
-        if (verificationCode.equals(localStorageCacheManager.localStorageItemIds.get(localStorageItemId))) {
+        // The item is cleared only if the code matches the one most recently stored for that id,
+        // compared and removed in one step so that a newer code stored meanwhile stays.
+        if (localStorageCacheManager.localStorageItemIds.remove(localStorageItemId, verificationCode)) {
             CustomLog.v(LOG_TAG, "Acknowledged update: " + localStorageItemId + ", " + LocalStorageCacheManager.numberOfOutstandingItems() + " left");
-            localStorageCacheManager.localStorageItemIds.remove(localStorageItemId);
             return true;
         } else {
             // A missing entry means the id was already acknowledged or overridden. Any other

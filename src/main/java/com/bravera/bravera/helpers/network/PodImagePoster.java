@@ -368,8 +368,9 @@ class PodImagePoster
         }
         catch (InterruptedException e)
         {
-            // An interruption only cuts the wait short; the next attempt starts straight away.
+            // The interrupt flag is restored so that the thread's owner still sees the cancellation.
             CustomLog.exception(LOG_TAG, e);
+            Thread.currentThread().interrupt();
         }
     }
 
