@@ -128,6 +128,7 @@ public class CameraFilterFragment extends Fragment {
                     // filter listener and updateThreshold does nothing, so recycled bitmaps are
                     // never drawn.
                     if (!doneButtonPressed) {
+                        scannedImageView.setImageBitmap(null);
                         if (original != null) {
                             original.recycle();
                             original = null;
@@ -203,8 +204,12 @@ public class CameraFilterFragment extends Fragment {
         topBarLayout.setVisibility(View.INVISIBLE);
         scannedImageView.setVisibility(View.INVISIBLE);
         // getBitmap also stores the decoded bitmap in original, which every filter listener starts
-        // from.
-        setScannedImage(getBitmap());
+        // from. Without it the activity is already finishing, so nothing more is set up.
+        Bitmap scannedImage = getBitmap();
+        if (scannedImage == null) {
+            return;
+        }
+        setScannedImage(scannedImage);
         // The initial filter goes through performClick so it follows the same path as a user tap.
         // Nothing happens if that button is hidden.
         switch (mActivity.getFilterInitial()) {
@@ -247,9 +252,11 @@ public class CameraFilterFragment extends Fragment {
             original = BitmapFactory.decodeFile(imageFileName);
             if(original == null) {
                 XWalkViewActivity xWalkViewActivity = XWalkViewActivity.getInstance();
-                JavaScriptInterface jsInterface = xWalkViewActivity.getJavaScriptInterface();
+                JavaScriptInterface jsInterface = xWalkViewActivity == null ? null : xWalkViewActivity.getJavaScriptInterface();
                 mActivity.finish();
-                jsInterface.callJSInWebview("PFCallbacks.capturePhotoFailed(0)");
+                if (jsInterface != null) {
+                    jsInterface.callJSInWebview("PFCallbacks.capturePhotoFailed(0)");
+                }
                 return null;
             } else {
                 return original;
@@ -628,7 +635,9 @@ public class CameraFilterFragment extends Fragment {
 
             CustomLog.d(LOG_TAG, "Recycling original and transformed thumbnails.");
             // The thumbnails are no longer needed once the task starts. Setting doneButtonPressed
-            // earlier keeps the listeners off them.
+            // earlier keeps the listeners off them, and the view lets go of them before they are
+            // recycled, so a redraw never draws a recycled bitmap.
+            scannedImageView.setImageBitmap(null);
             if (original != null) {
                 original.recycle();
                 original = null;

@@ -150,9 +150,11 @@ public class CameraScanFragment extends Fragment {
         if (decoded == null) {
             CustomLog.e(LOG_TAG, "Could not decode " + imagePath);
             XWalkViewActivity xWalkViewActivity = XWalkViewActivity.getInstance();
-            JavaScriptInterface jsInterface = xWalkViewActivity.getJavaScriptInterface();
+            JavaScriptInterface jsInterface = xWalkViewActivity == null ? null : xWalkViewActivity.getJavaScriptInterface();
             mActivity.finish();
-            jsInterface.callJSInWebview("PFCallbacks.capturePhotoFailed(0)");
+            if (jsInterface != null) {
+                jsInterface.callJSInWebview("PFCallbacks.capturePhotoFailed(0)");
+            }
         }
         return decoded;
     }

@@ -188,8 +188,9 @@ public class CameraFilterAsyncTask extends AsyncTask<Object, Void, String> {
 
                 options = new BitmapFactory.Options();
                 // Example: a longer side of 4000 with a 100x100 thumbnail gives 4000 / 100 = 40,
-                // rounded up to a sample size of 64. An image smaller than the thumbnail gives 0,
-                // which the decoder treats as 1.
+                // rounded down to a sample size of 32, so the decoded longer side is not smaller
+                // than the thumbnail's. An image smaller than the thumbnail gives 0, which the
+                // decoder treats as 1.
                 options.inSampleSize = this.getNearestPowerOfTwo(scale / Math.max(thumbnailMaxWidth, thumbnailMaxHeight));
 
                 CustomLog.d(LOG_TAG, "original size: " + scale);
@@ -231,41 +232,45 @@ public class CameraFilterAsyncTask extends AsyncTask<Object, Void, String> {
     @Override
     protected void onPostExecute(String bitmapKey) {
         XWalkViewActivity xWalkViewActivity = XWalkViewActivity.getInstance();
-        JavaScriptInterface javaScriptInterface = xWalkViewActivity.getJavaScriptInterface();
+        JavaScriptInterface javaScriptInterface = xWalkViewActivity == null ? null : xWalkViewActivity.getJavaScriptInterface();
         CameraActivity activityContext = getCameraActivity();
-        // Success and failure are reported to the webview only while the camera activity still
-        // exists.
+        // Success and failure are reported to the webview only while the camera activity and the
+        // webview still exist.
         if(bitmapKey == null) {
             CustomLog.d(LOG_TAG, "Failed to save file. Attempting to finish activity and resume xWalk. That way the user knows something has gone wrong.");
             if(activityContext != null) {
                 activityContext.finish();
-                javaScriptInterface.callJSInWebview("PFCallbacks.capturePhotoFailed(0)");
+                if(javaScriptInterface != null) {
+                    javaScriptInterface.callJSInWebview("PFCallbacks.capturePhotoFailed(0)");
+                }
             }
         } else {
             if(activityContext != null) {
                 CustomLog.d(LOG_TAG, "Attempting to finish activity and resume xWalk");
                 activityContext.finish();
-                javaScriptInterface.callJSInWebview(String.format("PFCallbacks.capturePhotoSuccess('%s')", bitmapKey));
+                if(javaScriptInterface != null) {
+                    javaScriptInterface.callJSInWebview(String.format("PFCallbacks.capturePhotoSuccess('%s')", bitmapKey));
+                }
             }
         }
     }
 
     /**
-     * Calculate next power of 2, greater than or equal to x. Return x if it's already a power of 2.
+     * Calculate the power of 2 less than or equal to x. Return x if it's already a power of 2.
      *
      * @param x The value to test
-     * @return Next power of 2, greater or equal to x
+     * @return Power of 2, less or equal to x
      */
     private int getNearestPowerOfTwo(final int x) {
-        // Copies the highest set bit into every lower bit, then adds 1. For example, 40 becomes
-        // 39, which is 100111, then 111111 = 63, then 64. An input of 64 stays 64, and 0 gives -1,
-        // then 0.
+        // Copies the highest set bit into every lower bit, then adds 1, and halves a result above
+        // x. For example, 40 becomes 39, which is 100111, then 111111 = 63, then 64, halved to 32.
+        // An input of 64 stays 64, and 0 gives -1, then 0.
         int r = x - 1;
         r |= (r >> 1);
         r |= (r >> 2);
         r |= (r >> 4);
         r |= (r >> 8);
         r |= (r >> 16);
-        return r + 1;
+        return r + 1 > x ? (r + 1) / 2 : r + 1;
     }
 }

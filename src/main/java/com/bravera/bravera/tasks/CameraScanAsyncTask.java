@@ -86,13 +86,16 @@ public class CameraScanAsyncTask extends AsyncTask<Object, Void, String> {
         if(selectedKey == null) {
 
             // Scan call failed, send failure callback to client
-            JavaScriptInterface javaScriptInterface = XWalkViewActivity.getInstance().getJavaScriptInterface();
+            XWalkViewActivity xWalkViewActivity = XWalkViewActivity.getInstance();
+            JavaScriptInterface javaScriptInterface = xWalkViewActivity == null ? null : xWalkViewActivity.getJavaScriptInterface();
             // Finish the camera activity before sending the failure callback
             if(cameraActivity != null) {
                 cameraActivity.finish();
             }
-            // Send the failure callback with errorCode 0
-            javaScriptInterface.callJSInWebview("PFCallbacks.capturePhotoFailed(0)");
+            // Send the failure callback with errorCode 0 while the web view exists
+            if(javaScriptInterface != null) {
+                javaScriptInterface.callJSInWebview("PFCallbacks.capturePhotoFailed(0)");
+            }
         } else {
 
             // Show next fragment in the camera activity

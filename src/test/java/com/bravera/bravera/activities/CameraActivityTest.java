@@ -7,11 +7,13 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.util.Base64;
 import android.widget.ImageView;
 
 import com.bravera.bravera.AppTestRunner;
 import com.bravera.bravera.R;
+import com.bravera.bravera.fragments.CameraFilterFragment;
 import com.bravera.bravera.helpers.Utilities;
 
 import org.json.JSONArray;
@@ -89,12 +91,16 @@ public class CameraActivityTest {
 
     @Test
     public void documentScanCropsTheDocumentFiltersTurnsAndSavesIt() throws Exception {
-        run("launchCamera [\"{\\\"cameraMode\\\":2,\\\"isDocumentScanner\\\":true,\\\"filterInitial\\\":2}\"]",
+        run("launchCamera [\"{\\\"cameraMode\\\":2,\\\"isDocumentScanner\\\":true,\\\"filterInitial\\\":2,"
+                + "\\\"thumbnailWidth\\\":80,\\\"thumbnailHeight\\\":60,\\\"thumbnailQuality\\\":100}\"]",
                 "camera " + jpeg(document()), "tap take_photo_container", "tap save_photo");
         CameraActivity camera = (CameraActivity) host.top();
         ImageView scanImage = camera.findViewById(R.id.scanImage);
         Bitmap shownForScan = ((BitmapDrawable) scanImage.getDrawable()).getBitmap();
-        run("tap scanButton", "tap rotateRight", "tap doneButton");
+        run("tap scanButton", "tap rotateRight");
+        ImageView filtered = camera.findViewById(R.id.scannedImage);
+        run("tap doneButton");
+        filtered.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888))); // a redraw after Done
 
         String key = savedKey();
         String photos = Utilities.getStorageString("podPhotosPath");
@@ -116,7 +122,40 @@ public class CameraActivityTest {
         assertFalse(new File(photos + key + "__reduced.jpg").exists());
         assertFalse(new File(photos + key + "__scanned__reduced.jpg").exists());
         assertTrue(shownForScan.isRecycled());
-        assertTrue(Utilities.getLocalStorageItem(key, "photoThumbnails").length() > 0);
+        // the thumbnail (80 x 60 of the 804 x 600 page) shows each of the twelve lines dark
+        byte[] thumbnail = Base64.decode(Utilities.getLocalStorageItem(key, "photoThumbnails"), Base64.DEFAULT);
+        Bitmap thumb = BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.length);
+        int lines = 0;
+        for (int x = 1; x < thumb.getWidth(); x++) {
+            lines += Color.red(thumb.getPixel(x, 30)) < 60 && Color.red(thumb.getPixel(x - 1, 30)) >= 60 ? 1 : 0;
+        }
+        assertEquals(12, lines);
+    }
+
+    @Test
+    public void aFailedScanEndsTheCameraWithoutACrash() throws Exception {
+        // the scan fails while the web view activity is gone
+        run("launchCamera [\"{\\\"cameraMode\\\":2,\\\"isDocumentScanner\\\":true}\"]", "camera " + jpeg(document()),
+                "tap take_photo_container", "tap save_photo");
+        CameraActivity camera = (CameraActivity) host.top();
+        new File(Utilities.getStorageString("podPhotosPath") + camera.getBitmapKey() + "__reduced.jpg").delete();
+        XWalkViewActivity page = XWalkViewActivity.getInstance();
+        XWalkViewActivity.clearInstance();
+        run("tap scanButton");
+        XWalkViewActivity.updateInstance(page);
+        assertTrue(camera.isFinishing());
+
+        // the filter screen finds no scanned thumbnail
+        run("launchCamera [\"{\\\"cameraMode\\\":2,\\\"isDocumentScanner\\\":true}\"]", "camera " + jpeg(document()),
+                "tap take_photo_container", "tap save_photo");
+        camera = (CameraActivity) host.top();
+        CameraFilterFragment filter = new CameraFilterFragment();
+        Bundle arguments = new Bundle();
+        arguments.putString(CameraFilterFragment.SELECTED_KEY, "missing");
+        filter.setArguments(arguments);
+        camera.getSupportFragmentManager().beginTransaction().add(R.id.fragment_content, filter).commitNow();
+        assertTrue(camera.isFinishing());
+        assertTrue(HostWebView.scripts.get(HostWebView.scripts.size() - 1).contains("PFCallbacks.capturePhotoFailed(0)"));
     }
 
     @Test

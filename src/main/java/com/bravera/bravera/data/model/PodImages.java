@@ -47,7 +47,7 @@ public class PodImages {
     }
 
     public boolean removePodImage(String photoId) {
-        return podImages.remove(photoId) == null;
+        return podImages.remove(photoId) != null;
     }
 
     public Set<String> getAllPhotoIds() {

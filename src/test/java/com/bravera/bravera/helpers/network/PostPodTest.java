@@ -8,6 +8,7 @@ import com.bravera.bravera.helpers.network.response.AutoPostPodsResponse;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -67,6 +68,7 @@ public class PostPodTest {
             assertFalse(new File(photos, photoId + ".jpg").exists());
         }
         assertTrue(empty.exists());
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(item -> item.msg.startsWith("Could not find key in podImages")));
         assertTrue(pageGot("PFCallbacks.dataPostServiceComplete(3, 0)"));
         LocalStorage storage = new LocalStorage();
         assertEquals(0, storage.countData("podData") + storage.countData("pendingPodImage") + storage.countData("completePodImage"));
