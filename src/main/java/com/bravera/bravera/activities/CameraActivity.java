@@ -258,10 +258,8 @@ public class CameraActivity extends FragmentActivity {
         savePhotoBtn = findViewById(R.id.save_photo);
         cameraNotFound = findViewById(R.id.camera_not_found);
 
-        // Without extras, every option keeps its Java default (0, false or null), not the
-        // *_DEFAULT value. For example, cameraMode 0 matches neither mode, so capture takes the
-        // takePicture path, and focusMode 0 enables no focus feature.
-        Bundle extras = getIntent().getExtras();
+        // Without extras, every option takes its *_DEFAULT value.
+        Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
         if (extras != null) {
             // Activity Configuration
             cameraMode = extras.getInt(CAMERA_MODE, CAMERA_MODE_DEFAULT);

@@ -160,6 +160,7 @@ public class CameraSaveAsyncTask extends AsyncTask<Object, Void, String> {
 
             String podPhotoPath = Utilities.getStorageString("podPhotosPath");
             if(Utilities.stringIsEmpty(podPhotoPath)) { // if podPhotoPath does not exist or is empty, fail this step
+                Utilities.removeLocalStorageItem(bitmapKey, "photoThumbnails");
                 return null;
             }
 
@@ -179,9 +180,13 @@ public class CameraSaveAsyncTask extends AsyncTask<Object, Void, String> {
             // Rechecked before the full-size compress, since this read is separate from the
             // thumbnail step.
             if(bitmap.isRecycled()) {
+                fos.close();
+                f.delete();
                 throw new IOException("IOException: Trying to use a recycled bitmap while compressing.");
             }
             if (!bitmap.compress(Bitmap.CompressFormat.JPEG, bitmapCompressQuality, fos)) {
+                fos.close();
+                f.delete();
                 Utilities.removeLocalStorageItem(bitmapKey, "photoThumbnails"); // remove thumbnail that was just created if failed to generate the bitmap
                 throw new IOException("IOException: Failed to compress image.");
             }

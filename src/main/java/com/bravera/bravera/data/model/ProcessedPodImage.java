@@ -60,11 +60,12 @@ public class ProcessedPodImage {
         String podImagesUrl = Utilities.getStorageString("podPhotosPath");
         String imagePath = podImagesUrl + this.getPhotoId() + ".jpg";
 
-        imageFile = new File(imagePath);
-        if (!imageFile.exists()) {
+        File file = new File(imagePath);
+        if (!file.exists()) {
             throw new FileNotFoundException(String.format("Could not find the image file in location %s", imagePath));
         }
 
+        imageFile = file;
         return imageFile;
     }
 

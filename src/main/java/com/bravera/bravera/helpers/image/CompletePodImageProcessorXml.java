@@ -163,6 +163,11 @@ public class CompletePodImageProcessorXml {
 
         while (eventType != XmlPullParser.END_DOCUMENT) {
             switch (eventType) {
+                case XmlPullParser.START_TAG:
+                    // An element without text, e.g. "<filename></filename>", gives "".
+                    filename = "";
+                    break;
+
                 case XmlPullParser.TEXT:
                     // Whitespace between tags is also a TEXT event, so this holds only the latest
                     // text seen.
