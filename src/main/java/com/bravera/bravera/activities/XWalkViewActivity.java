@@ -428,7 +428,7 @@ public class XWalkViewActivity extends FragmentActivity implements OnTaskComplet
             return false;
         }
         String[] versionArray = versionString.split("\\.");
-        if (versionArray.length < 1) {
+        if (versionArray.length < 1 || versionArray[0].isEmpty()) {
             CustomLog.d(LOG_TAG, "ChromeVersion major version (" + versionString + ") was blank");
             return false;
         }

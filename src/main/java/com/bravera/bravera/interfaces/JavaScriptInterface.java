@@ -403,6 +403,7 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
 				}
 
 				if (!LocalStorageCacheManager.inSync()) {
+					new JavascriptInterfacePromise(callbackUUID, false).reject();
 					// If neither the application nor the activity exists, there is nothing left to sync
 
 					boolean webViewElementExists = false;
@@ -1259,7 +1260,7 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
             int documentState = getDocumentState(documentJSONString);
 
             if (documentState == DOCUMENT_STATE_DOWNLOADED) {
-                callJSInWebview("PFCallbacks.downloadDocumentSuccess('" + documentJSON.toString() + "')");
+                callJSInWebview("PFCallbacks.downloadDocumentSuccess(" + JSONObject.quote(documentJSON.toString()) + ")");
                 return;
             }
 
@@ -1270,7 +1271,7 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
                         boolean deleted = fileToDisplay.delete();
 
                         if (!deleted) {
-                            callJSInWebview("PFCallbacks.downloadDocumentFailed('" + documentJSON.toString() + "','outdated')");
+                            callJSInWebview("PFCallbacks.downloadDocumentFailed(" + JSONObject.quote(documentJSON.toString()) + ",'outdated')");
                             return;
                         }
                     }
@@ -1306,7 +1307,7 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
             downloadTask.execute();
         }
         catch (JSONException e) {
-            callJSInWebview("PFCallbacks.downloadDocumentFailed('" + documentJSONString + "','jsonException')");
+            callJSInWebview("PFCallbacks.downloadDocumentFailed(" + JSONObject.quote(documentJSONString) + ",'jsonException')");
         }
     }
 
@@ -1567,7 +1568,9 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
 					if(!printerConnection.isConnected()) {
 						String failedToConnectedMessage = "Printer was not connected.";
 						CustomLog.w(LOG_TAG, failedToConnectedMessage);
+						printerConnection.close();
 						promise.reject(ZEBRA_ERROR_CONNECTION_INTERRUPTED);
+						return;
 					}
 
 					PrinterLanguage printerLanguage;
@@ -1583,6 +1586,7 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
 								"address: " + bluetoothAddress + ".";
 						CustomLog.w(LOG_TAG, failedToGetLanguageMessage);
 
+						printerConnection.close();
 						promise.reject(ZEBRA_ERROR_LANGUAGE_UNKNOWN);
 						return;
 					}
@@ -1592,6 +1596,7 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
 						String unsupportedLanguageMessage = "Language is not supported by printer.";
 						CustomLog.w(LOG_TAG, unsupportedLanguageMessage);
 
+						printerConnection.close();
 						promise.reject(String.format(ZEBRA_ERROR_LANGUAGE_UNSUPPORTED, printerLanguage.toString(), language));
 						return;
 					}
@@ -1600,6 +1605,7 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
 						String unsupportedLanguageMessage = "Language is not supported by printer.";
 						CustomLog.w(LOG_TAG, unsupportedLanguageMessage);
 
+						printerConnection.close();
 						promise.reject(String.format(ZEBRA_ERROR_LANGUAGE_UNSUPPORTED, printerLanguage.toString(), language));
 						return;
 					}
@@ -2389,9 +2395,9 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
                             Canvas canvas = new Canvas(widerBitmap);
                             canvas.setMatrix(matrix);
                             canvas.drawBitmap(bitmap, middleX - bitmap.getWidth() / 2, middleY - bitmap.getHeight() / 2, new Paint(Paint.FILTER_BITMAP_FLAG));
-                            FileOutputStream fos = new FileOutputStream(photoFilepath);
-                            widerBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(photoFilepath)) {
+                                widerBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+                            }
 
                             // Create bitmap from half scaled image
                             Bitmap newBitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
@@ -2406,9 +2412,9 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
                             canvas2.drawBitmap(bitmap, middleX2 - bitmap.getWidth() / 2, middleY2 - bitmap.getHeight() / 2, new Paint(Paint.FILTER_BITMAP_FLAG));
 
                             // Save resized image
-                            FileOutputStream fos2 = new FileOutputStream(thumbnailFilepath);
-                            newBitmap.compress(Bitmap.CompressFormat.PNG, 70, fos2);
-                            fos2.close();
+                            try (FileOutputStream fos2 = new FileOutputStream(thumbnailFilepath)) {
+                                newBitmap.compress(Bitmap.CompressFormat.PNG, 70, fos2);
+                            }
 
                             CustomLog.d(LOG_TAG, "Inside onActivityResult, successfully resized captured photo and wrote to thumbnailFilepath: " + thumbnailFilepath);
 
@@ -3378,7 +3384,7 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
 			else {
 				File fileToDisplay = new File(filepath + filename);
 				if( fileToDisplay.exists() ) {
-					if ( fileToDisplay.lastModified() < lastEditedAt ) {
+					if ( fileToDisplay.lastModified() < lastEditedAt * 1000L ) {
 						return DOCUMENT_STATE_OUTDATED;
 					}
 					else {

@@ -54,6 +54,11 @@ public class JavascriptInterfacePromise {
             serializedParams = params.toString();
         } else if( params == null){
             serializedParams = "null";
+        } else {
+            // Other values are written as JSON where JSONObject.wrap can (Long, Map, List...),
+            // else as a quoted string.
+            Object wrapped = JSONObject.wrap(params);
+            serializedParams = (wrapped == null || wrapped instanceof String) ? JSONObject.quote(params.toString()) : wrapped.toString();
         }
 
         // The typeof guard makes the script do nothing when the page has not defined

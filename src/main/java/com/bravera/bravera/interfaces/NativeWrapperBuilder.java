@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.regex.Matcher;
 
 import org.acra.ACRA;
 import org.json.JSONException;
@@ -41,10 +42,8 @@ public class NativeWrapperBuilder {
      * method returns false.
      */
     public static boolean writeTo(File file) {
-        try {
-            PrintWriter out = new PrintWriter(file);
+        try (PrintWriter out = new PrintWriter(file)) {
             out.print(buildContent());
-            out.close();
         } catch (IOException e) {
             ACRA.getErrorReporter().handleException(e, true);
             return false;
@@ -83,16 +82,16 @@ public class NativeWrapperBuilder {
 
     private static String buildContent() throws IOException {
         String content = getRawNativeWrapper();
-        // replaceAll treats its second argument as replacement syntax, so '$' and '\' in generated
-        // text have special meaning.
-        content = content.replaceAll("NATIVE_INTERFACE_NAME_PLACEHOLDER", buildNativeInterfaceName());
+        // replaceAll treats its second argument as replacement syntax, so the generated text is
+        // quoted to keep its '$' and '\' as they are.
+        content = content.replaceAll("NATIVE_INTERFACE_NAME_PLACEHOLDER", Matcher.quoteReplacement(buildNativeInterfaceName()));
         // Each pattern swallows the leading indent, "NAME: null" and an optional comma. Every
         // generated entry carries its own tab, and one trailing comma is added back.
-        content = content.replaceAll("[ \\t]*GENERATED_NAVIGATION_CONSTANTS_PLACEHOLDER\\s*:\\s*null\\s*,?", buildNavigationConstants() + ",");
-        content = content.replaceAll("[ \\t]*GENERATED_CONSTANTS_PLACEHOLDER\\s*:\\s*null\\s*,?", buildConstants() + ",");
+        content = content.replaceAll("[ \\t]*GENERATED_NAVIGATION_CONSTANTS_PLACEHOLDER\\s*:\\s*null\\s*,?", Matcher.quoteReplacement(buildNavigationConstants() + ","));
+        content = content.replaceAll("[ \\t]*GENERATED_CONSTANTS_PLACEHOLDER\\s*:\\s*null\\s*,?", Matcher.quoteReplacement(buildConstants() + ","));
         // This runs last on the content that already has the constants in it, so functions the
         // template defines by hand are not generated again.
-        content = content.replaceAll("[ \\t]*GENERATED_FUNCTIONS_PLACEHOLDER\\s*:\\s*null\\s*,?", buildFunctions(content) + ",");
+        content = content.replaceAll("[ \\t]*GENERATED_FUNCTIONS_PLACEHOLDER\\s*:\\s*null\\s*,?", Matcher.quoteReplacement(buildFunctions(content) + ","));
         return content;
     }
 

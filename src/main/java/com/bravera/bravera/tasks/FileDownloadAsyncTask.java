@@ -43,7 +43,7 @@ public class FileDownloadAsyncTask extends AsyncTask<Object, Object, Boolean> {
     protected OkHttpClient client;
     protected Response response;
 
-    // If set above 0, this will be stored as the last modified date on the file
+    // If set above 0, this Unix time in seconds will be stored as the last modified date on the file
     private long lastModified;
 
     public FileDownloadAsyncTask(Context context, OnTaskCompletedInterface listener, String callbackTag, String urlToDownload, String pathToStoreFile, String filenameToStoreIn) {
@@ -59,7 +59,7 @@ public class FileDownloadAsyncTask extends AsyncTask<Object, Object, Boolean> {
 
     }
 
-    // If set above 0, this will be stored as the last modified date on the file
+    // If set above 0, this Unix time in seconds will be stored as the last modified date on the file
     public void setLastModified(long lastModified) { this.lastModified = lastModified; }
 
     @Override
@@ -102,11 +102,11 @@ public class FileDownloadAsyncTask extends AsyncTask<Object, Object, Boolean> {
                 filenameToStoreIn = contentDisposition;
 
                 if (filenameToStoreIn != null && filenameToStoreIn.contains("=")) {
-                    // The text after the first "=" is taken up to any next "=", and getName()
-                    // drops directory parts. For example, "attachment; filename=../x.pdf" becomes
-                    // "x.pdf". A header ending in "=" has no element 1 after split, so this throws
-                    // and the task reports false.
-                    filenameToStoreIn = new File(filenameToStoreIn.split("=")[1]).getName();
+                    // The text after the first "=" is taken up to any next "=" or ";", without
+                    // quotes or surrounding spaces, and getName() drops directory parts. For example,
+                    // "attachment; filename=\"../x.pdf\"; size=3" becomes "x.pdf". A header ending in
+                    // "=" has no element 1 after split, so this throws and the task reports false.
+                    filenameToStoreIn = new File(filenameToStoreIn.split("=")[1].split(";")[0].replace("\"", "").trim()).getName();
                     // getName() leaves "." and "..", which would name the directory itself or its
                     // parent.
                     if (".".equals(filenameToStoreIn) || "..".equals(filenameToStoreIn)) {
@@ -140,16 +140,20 @@ public class FileDownloadAsyncTask extends AsyncTask<Object, Object, Boolean> {
                 CustomLog.w(LOG_TAG, "Failed to create directories for path, or path may already have existed: " + pathToStoreFile);
             }
             // Any existing file with this name is overwritten, not appended to.
-            BufferedSink sink = Okio.buffer(Okio.sink(fileToSave));
-            sink.writeAll(response.body().source());
-            sink.close();
+            try (BufferedSink sink = Okio.buffer(Okio.sink(fileToSave))) {
+                sink.writeAll(response.body().source());
+            } catch (IOException e) {
+                // A partly written file would later pass for a complete download
+                fileToSave.delete();
+                throw e;
+            }
 
             // Always check timestamp is set and above 0 before setting
             if(this.lastModified > 0) {
                 CustomLog.d(LOG_TAG, "Setting last modified date of file to timestamp: " + this.lastModified);
                 // Set after the sink is closed, because writing the file would update its
                 // modification time again.
-                fileToSave.setLastModified(this.lastModified);
+                fileToSave.setLastModified(this.lastModified * 1000L);
             }
 
             return true;
@@ -158,6 +162,10 @@ public class FileDownloadAsyncTask extends AsyncTask<Object, Object, Boolean> {
 
             CustomLog.exception(LOG_TAG, e);
             return false;
+        } finally {
+            if (response != null) {
+                response.close();
+            }
         }
     }
 

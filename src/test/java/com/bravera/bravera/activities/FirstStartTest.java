@@ -3,14 +3,19 @@ package com.bravera.bravera.activities;
 import com.bravera.bravera.AppFixture;
 import com.bravera.bravera.AppTestRunner;
 import com.bravera.bravera.helpers.Utilities;
+import com.bravera.bravera.tasks.FileDownloadAsyncTask;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import host.Host;
 
@@ -45,6 +50,9 @@ public class FirstStartTest {
         assertFalse(wrapper.contains("PLACEHOLDER"));
         android.webkit.WebView webView = activity.findViewById(com.bravera.bravera.R.id.chromeview);
         assertEquals("file://" + extracted + "index.html", shadowOf(webView).getLastLoadedUrl());
+        // the page's scripts may read neither other local files nor other origins
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("splashScreen"));
     }
 
@@ -64,5 +72,28 @@ public class FirstStartTest {
         host.settle();
         assertEquals("2", Utilities.getStorageString("webPackageVersion"));
         assertTrue(new File(Utilities.getStorageString("webPackageExtractedPath"), "index.html").exists());
+    }
+
+    @Test
+    public void aQuotedFilenameWithMoreParametersNamesTheDownloadedFile() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"2.zip\"; size=3");
+            exchange.sendResponseHeaders(200, 3);
+            exchange.getResponseBody().write("zip".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        server.start();
+        try {
+            Host host = AppFixture.start();
+            XWalkViewActivity activity = XWalkViewActivity.getInstance();
+            File folder = new File(activity.getCacheDir(), "download");
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/web_package_zip.php";
+            new FileDownloadAsyncTask(activity, activity, "Test", url, folder.getPath(), null).executeOnExecutor(Runnable::run);
+            host.settle();
+            assertEquals("[2.zip]", Arrays.toString(folder.list()));
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -127,6 +127,13 @@ public class MainScreenJobsTest {
             host.settle();
             assertNull(outdated.getWebView());
             assertNotNull(outdated.findViewById(R.id.webview_outdated_button));
+
+            // a user agent without a Chrome version also shows the outdated screen
+            HostWebView.chromeVersion = "";
+            outdated = (XWalkViewActivity) host.launchApp();
+            host.settle();
+            assertNull(outdated.getWebView());
+            assertNotNull(outdated.findViewById(R.id.webview_outdated_button));
         } finally {
             HostWebView.chromeVersion = current;
         }

@@ -7,6 +7,7 @@ import com.bravera.bravera.AppTestRunner;
 import com.bravera.bravera.helpers.Utilities;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +73,23 @@ public class DocumentsTest {
         call("deleteDocument", "d-4", document);
         await(host, "(\"d-4\",\"resolve\"");
         assertFalse(saved.exists());
+    }
+
+    @Test
+    public void copyOlderThanTheEditIsOutdatedAndAnApostropheReachesThePage() throws Exception {
+        String document = "{\"url\":\"https://api.example/docs/t16.pdf\",\"name\":\"Driver's manual\",\"last_edited_at\":1700000000}";
+        call("downloadDocument", document);
+        await(host, "downloadDocumentSuccess");
+        File saved = new File(Utilities.getStorageString("temporaryFilesPath"), "Drivers_manual.pdf");
+        assertEquals(1700000000000L, saved.lastModified());
+        call("downloadDocument", document);
+        await(host, "downloadDocumentSuccess(" + JSONObject.quote(new JSONObject(document).toString()) + ")");
+
+        // a copy saved now is outdated by an edit an hour later
+        saved.setLastModified(System.currentTimeMillis());
+        long editedLater = System.currentTimeMillis() / 1000 + 3600;
+        call("fetchDocumentState", "d-6", document.replace("1700000000", Long.toString(editedLater)));
+        await(host, "(\"d-6\",\"resolve\",1)");
     }
 
     @Test

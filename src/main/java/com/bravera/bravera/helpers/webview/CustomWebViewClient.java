@@ -2,6 +2,7 @@ package com.bravera.bravera.helpers.webview;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
@@ -62,7 +63,10 @@ public class CustomWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(android.webkit.WebView webview, int errorCode, String description, String failingUrl) {
         CustomLog.d(LOG_TAG, "onReceivedError in Android version Lollipop");
-        onResourceLoadError(webview, errorCode, description, failingUrl);
+        // From Marshmallow the other overload handles the error and its super call forwards here
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            onResourceLoadError(webview, errorCode, description, failingUrl);
+        }
         super.onReceivedError(webview, errorCode, description, failingUrl);
     }
 

@@ -78,8 +78,8 @@ public class WebViewInflater {
 
         WebSettings chromeWebViewSettings = chromeWebView.getSettings();
 
-        chromeWebViewSettings.setAllowFileAccessFromFileURLs(true);
-        chromeWebViewSettings.setAllowUniversalAccessFromFileURLs(true);
+        chromeWebViewSettings.setAllowFileAccessFromFileURLs(false);
+        chromeWebViewSettings.setAllowUniversalAccessFromFileURLs(false);
         chromeWebViewSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         chromeWebViewSettings.setJavaScriptEnabled(true);
         chromeWebViewSettings.setUseWideViewPort(true);
