@@ -403,6 +403,7 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
 				}
 
 				if (!LocalStorageCacheManager.inSync()) {
+					// The page's promise is rejected first, since the error report below may end the app
 					new JavascriptInterfacePromise(callbackUUID, false).reject();
 					// If neither the application nor the activity exists, there is nothing left to sync
 
