@@ -845,7 +845,7 @@ public class Utilities {
         // From API 31, a PendingIntent without an explicit mutability flag makes getBroadcast
         // throw. Request code 0 and the same action and component reuse one PendingIntent, and
         // FLAG_UPDATE_CURRENT replaces its extras with the latest.
-        if(Build.VERSION.SDK_INT >= 31) { // versions 31 and up use this, combining mutability and updating current
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { // versions 31 and up use this, combining mutability and updating current
             intentFlag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
         }
 

@@ -31,7 +31,7 @@ public class ConnectionChangeWakefulReceiver extends BroadcastReceiver {
 
 		//start service
 		// can't run background services for Oreo android and up with this method
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			WakefulBroadcastReceiver.startWakefulService(context, updateServiceIntent);
 		}
 	}

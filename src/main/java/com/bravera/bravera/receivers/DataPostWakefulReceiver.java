@@ -29,7 +29,7 @@ public class DataPostWakefulReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		// can't run background services for Oreo android and up
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			CustomLog.i(LOG_TAG, "In DataPostWakefulReceiver on an Oreo+ device, exiting");
 			return;
 		}

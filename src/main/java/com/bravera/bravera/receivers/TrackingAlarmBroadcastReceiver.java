@@ -68,7 +68,7 @@ public class TrackingAlarmBroadcastReceiver extends BroadcastReceiver {
         CustomLog.d("AlarmBroadcastReceiver", "Cancelling tracking alarm");
         Intent trackingAlarmIntent = new Intent(context, TrackingAlarmBroadcastReceiver.class);
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             manager.cancel(PendingIntent.getBroadcast(context, 1, trackingAlarmIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         } else {
             manager.cancel(PendingIntent.getBroadcast(context, 1, trackingAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -78,10 +78,10 @@ public class TrackingAlarmBroadcastReceiver extends BroadcastReceiver {
     public static void startAlarm(Context context) {
         CustomLog.d("AlarmBroadcastReceiver", "Attempting to schedule alarm");
         // Below API 23 nothing is scheduled, so the chain never starts there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent trackingAlarmIntent = new Intent(context, TrackingAlarmBroadcastReceiver.class);
             AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // 900000L ms is 15 minutes. Request code 1 with FLAG_UPDATE_CURRENT reuses one
                 // PendingIntent, so a new alarm replaces the pending one instead of adding
                 // another.

@@ -93,9 +93,9 @@ public class LocationService extends Service {
         // From API 31 startForeground can throw ForegroundServiceStartNotAllowedException when
         // called from the background. It is only logged, and the success message below still
         // prints. API 34 and up receives the location service type explicitly.
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
-                if (android.os.Build.VERSION.SDK_INT >= 34) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     startForeground(LOCATION_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
                 }
                 else {
@@ -468,7 +468,7 @@ public class LocationService extends Service {
 
         // From API 31 coarse permission alone is enough. Older versions require both coarse and
         // fine.
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return ContextCompat.checkSelfPermission(application, ACCESS_COARSE_LOCATION) == PERMISSION_GRANTED;
         } else {
             return (ContextCompat.checkSelfPermission(application, ACCESS_COARSE_LOCATION) == PERMISSION_GRANTED) &&
@@ -638,7 +638,7 @@ public class LocationService extends Service {
         Intent startIntent = new Intent("com.bravera.bravera.locationReceiver.baseLocationUpdate");
         startIntent.setClass(context, LocationReceiver.class);
 
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return PendingIntent.getBroadcast(context, requestCode, startIntent, PendingIntent.FLAG_MUTABLE);
 
         } else {
@@ -650,7 +650,7 @@ public class LocationService extends Service {
         Intent startIntent = new Intent(LocationService.TRACKING_UPDATE_ACTION);
         startIntent.setClass(context, LocationService.class);
 
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // From API 26 the service is started as a foreground service so it can run from the
             // background. onStartCommand then calls goForeground to meet that start.
             return PendingIntent.getForegroundService(context, 0, startIntent, PendingIntent.FLAG_MUTABLE);
@@ -667,7 +667,7 @@ public class LocationService extends Service {
         Intent startIntent = new Intent(LocationService.BURST_TRACKING_UPDATE_ACTION);
         startIntent.setClass(context, LocationService.class);
 
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return PendingIntent.getForegroundService(context, 0, startIntent, PendingIntent.FLAG_MUTABLE);
 
         } else if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

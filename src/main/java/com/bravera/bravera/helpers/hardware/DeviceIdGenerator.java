@@ -42,7 +42,7 @@ public class DeviceIdGenerator {
 
     public String generate(int osVersion) {
         // API 29 is Android 10.
-        if (osVersion < 29) {
+        if (osVersion < Build.VERSION_CODES.Q) {
             return generateForPreAndroid10();
         } else {
             return generateUUID();
@@ -113,7 +113,7 @@ public class DeviceIdGenerator {
     }
 
     private boolean isImeiDeprecated(int osVersion) {
-        if (osVersion >= 29) {
+        if (osVersion >= Build.VERSION_CODES.Q) {
             return true;
         }
 
