@@ -133,7 +133,7 @@ public class Copilot {
     private void connect(CopilotConnectionCallback callback) {
         CustomLog.d(LOG_TAG, "Checking for existing Copilot connection...");
         // An existing connection is reported synchronously, before connect returns.
-        if (AlkMsg.Msg_IsConnected() == 1) {
+        if (AlkMsg.Msg_IsConnected() == MSG_CONNECTED) {
             CustomLog.d(LOG_TAG, "Msg_IsConnected() claims we are connected");
             callback.onSuccessfulConnection();
             return;

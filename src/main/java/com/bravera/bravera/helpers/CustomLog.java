@@ -187,7 +187,6 @@ public class CustomLog {
                 }
                 if (directory.exists() && directory.isDirectory()) {
                     File dailyLogFile = getDailyLogFile();
-                    final String TAG = "CustomLog";
 
                     if (dailyLogFile.exists()) {
                         // daily log file already exists: checks were done today
@@ -195,7 +194,7 @@ public class CustomLog {
                     } else {
                         // Uses Log directly because CustomLog would call back into this check
                         // while today's file does not yet exist.
-                        Log.i(TAG, "Daily log file for today doesn't yet exist, perform one-per-day checking and cleanup of logs folder");
+                        Log.i(LOG_TAG, "Daily log file for today doesn't yet exist, perform one-per-day checking and cleanup of logs folder");
 
                         // Holds the total size of the logs folder in bytes.
                         long freeSpaceRatio = FileUtils.sizeOfDirectory(directory);
@@ -208,21 +207,20 @@ public class CustomLog {
                             // today's first entry is written.
                             FileUtils.deleteDirectory(directory);
                             Utilities.directoryPathCreate(logsPath);
-                            Log.w(TAG, "Logs folder was greater than 100MB, deleted and re-created logsPath folder: " + logsPath);
+                            Log.w(LOG_TAG, "Logs folder was greater than 100MB, deleted and re-created logsPath folder: " + logsPath);
                         }
 
                         String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH).format(new Date());
                         String msg = "Daily log file created at: " + timestamp + ", logs folder current size: " + Utilities.humanReadableByteCount(freeSpaceRatio, true) + ". ";
 
-                        Log.i(TAG, msg);
+                        Log.i(LOG_TAG, msg);
 
-                        return writeEntryToDailyLogFile("I", TAG, msg);
+                        return writeEntryToDailyLogFile("I", LOG_TAG, msg);
                     }
                 }
             }
         } catch (Exception e) {
-            final String TAG = "CustomLog";
-            Log.w(TAG, "Caught exception in logFileWriteable while attempting to check log file - this likely means the storage is not accessible");
+            Log.w(LOG_TAG, "Caught exception in logFileWriteable while attempting to check log file - this likely means the storage is not accessible");
             e.printStackTrace();
         }
 
@@ -256,8 +254,7 @@ public class CustomLog {
 
             return true;
         } catch (Exception e) {
-            final String TAG = "CustomLog";
-            Log.w(TAG, "Caught exception in simplyWriteLogEntryToFile while attempting to write log entry to file - this likely means the storage is not accessible");
+            Log.w(LOG_TAG, "Caught exception in simplyWriteLogEntryToFile while attempting to write log entry to file - this likely means the storage is not accessible");
             e.printStackTrace();
         }
 

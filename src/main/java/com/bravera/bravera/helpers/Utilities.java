@@ -1015,7 +1015,7 @@ public class Utilities {
 
             String queryString = queryStringBuilder.toString();
 
-            CustomLog.v("Utilities", "getParametersAsQueryString: " + queryString);
+            CustomLog.v(LOG_TAG, "getParametersAsQueryString: " + queryString);
 
             if(HTTPIsGet){
                 modifiedUrl = url + "?" + queryString;

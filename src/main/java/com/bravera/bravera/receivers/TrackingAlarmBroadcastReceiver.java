@@ -51,7 +51,7 @@ public class TrackingAlarmBroadcastReceiver extends BroadcastReceiver {
                 return;
             }
             // Ask the LocationService for a location update
-            Intent intent = new Intent("com.bravera.bravera.locationService.triggerLocationUpdate");
+            Intent intent = new Intent(LocationService.TRIGGER_UPDATE_ACTION);
             intent.setClass(webviewActivity, LocationService.class);
             // Starting a service from the background can throw IllegalStateException; it is only
             // logged.

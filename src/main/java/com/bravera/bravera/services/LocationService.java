@@ -30,6 +30,7 @@ import com.bravera.bravera.helpers.CustomLog;
 import com.bravera.bravera.helpers.Utilities;
 import com.bravera.bravera.receivers.LocationReceiver;
 
+import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.Date;
 
@@ -102,7 +103,7 @@ public class LocationService extends Service {
                     startForeground(LOCATION_NOTIFICATION_ID, notification);
                 }
             } catch (android.app.ForegroundServiceStartNotAllowedException e) {
-                CustomLog.w("LocationService", "ForegroundServiceStartNotAllowedException: Failed to start foreground service.");
+                CustomLog.w(LOG_TAG, "ForegroundServiceStartNotAllowedException: Failed to start foreground service.");
             }
         } else {
             startForeground(LOCATION_NOTIFICATION_ID, notification);
@@ -397,9 +398,9 @@ public class LocationService extends Service {
                 accuracy = lastKnownLocation.getAccuracy();
                 CustomLog.v(LOG_TAG, String.format("Location has latitude = %f, longitude = %f, accuracy = %f", latitude, longitude, accuracy));
 
-                altitude = Utilities.round(lastKnownLocation.getAltitude(), 3, 4);
-                bearing = Utilities.round(lastKnownLocation.getBearing(), 3, 4);
-                speed = Utilities.round(lastKnownLocation.getSpeed(), 3, 4);
+                altitude = Utilities.round(lastKnownLocation.getAltitude(), 3, BigDecimal.ROUND_HALF_UP);
+                bearing = Utilities.round(lastKnownLocation.getBearing(), 3, BigDecimal.ROUND_HALF_UP);
+                speed = Utilities.round(lastKnownLocation.getSpeed(), 3, BigDecimal.ROUND_HALF_UP);
 
                 // With deviceModel "M", result_code is "M|0|0" for a known location and "M|"
                 // otherwise.
@@ -635,7 +636,7 @@ public class LocationService extends Service {
      * LocationResult extras.
      */
     private static PendingIntent getBaseUpdatePendingIntent(Context context, int requestCode) {
-        Intent startIntent = new Intent("com.bravera.bravera.locationReceiver.baseLocationUpdate");
+        Intent startIntent = new Intent(LocationReceiver.BASE_UPDATE_ACTION);
         startIntent.setClass(context, LocationReceiver.class);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
