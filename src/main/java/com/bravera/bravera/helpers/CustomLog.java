@@ -197,12 +197,12 @@ public class CustomLog {
                         Log.i(LOG_TAG, "Daily log file for today doesn't yet exist, perform one-per-day checking and cleanup of logs folder");
 
                         // Holds the total size of the logs folder in bytes.
-                        long freeSpaceRatio = FileUtils.sizeOfDirectory(directory);
+                        long logsFolderSize = FileUtils.sizeOfDirectory(directory);
 
                         // 100,000,000 bytes, a decimal limit.
                         long logsPathSpaceLimit = 100 * 1000 * 1000; // 100 MB
 
-                        if (freeSpaceRatio > logsPathSpaceLimit) {
+                        if (logsFolderSize > logsPathSpaceLimit) {
                             // Earlier days' files go as well. The folder is recreated before
                             // today's first entry is written.
                             FileUtils.deleteDirectory(directory);
@@ -211,7 +211,7 @@ public class CustomLog {
                         }
 
                         String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH).format(new Date());
-                        String msg = "Daily log file created at: " + timestamp + ", logs folder current size: " + Utilities.humanReadableByteCount(freeSpaceRatio, true) + ". ";
+                        String msg = "Daily log file created at: " + timestamp + ", logs folder current size: " + Utilities.humanReadableByteCount(logsFolderSize, true) + ". ";
 
                         Log.i(LOG_TAG, msg);
 

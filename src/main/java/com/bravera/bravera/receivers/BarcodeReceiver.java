@@ -158,8 +158,8 @@ public class BarcodeReceiver extends BroadcastReceiver {
 				case ZXING:
 
 					CustomLog.d(LOG_TAG, "Received barcode intent from " + type.getName());
-					Object obj = extras.get(type.getExtraKey());
-					barcoderesult = obj != null ? obj.toString() : "";
+					Object barcodeExtra = extras.get(type.getExtraKey());
+					barcoderesult = barcodeExtra != null ? barcodeExtra.toString() : "";
 					break;
 
 				case HONEYWELL:

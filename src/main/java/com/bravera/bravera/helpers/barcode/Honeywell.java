@@ -81,7 +81,7 @@ public class Honeywell implements BarcodeReader.BarcodeListener, BarcodeReader.T
 
 
     @Override
-    public void onFailureEvent(BarcodeFailureEvent arg0) {
+    public void onFailureEvent(BarcodeFailureEvent event) {
         CustomLog.d(LOG_TAG, "Honeywell Barcode Scan was triggered but failed to scan a barcode");
     }
 
