@@ -66,11 +66,9 @@ public class Copilot {
      * onGeocodeError, onNavigationError or onConnectionError.
      */
     public void navigateToNewAddress(Address address, NavigationCallback navigationCallback) {
-        final NavigationCallback callback = navigationCallback;
-        final Address address1 = address;
         final Copilot thisCopilot = this;
         if (!isInstalled(activity)) {
-            callback.onConnectionError();
+            navigationCallback.onConnectionError();
             return;
         }
         launchInForeground();
@@ -87,7 +85,7 @@ public class Copilot {
                 }
                 resolved = true;
                 CustomLog.d(LOG_TAG, "onSuccessfulConnection called, ready to do navigation");
-                if (!thisCopilot.loadNewTrip(address1, callback)) {
+                if (!thisCopilot.loadNewTrip(address, navigationCallback)) {
                     CustomLog.d(LOG_TAG, "Could not load new trip...");
                     return;
                 }
@@ -96,7 +94,7 @@ public class Copilot {
                     thisCopilot.launchInForeground();
                 }
                 CustomLog.d(LOG_TAG, "calling on navigationSuccess");
-                callback.onNavigationSuccess();
+                navigationCallback.onNavigationSuccess();
             }
 
             @Override
@@ -107,7 +105,7 @@ public class Copilot {
                 }
                 resolved = true;
                 CustomLog.d(LOG_TAG, "onFailedConnect called...");
-                callback.onConnectionError();
+                navigationCallback.onConnectionError();
             }
         });
     }

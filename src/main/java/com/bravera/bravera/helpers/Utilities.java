@@ -1029,7 +1029,7 @@ public class Utilities {
         // A null result fails instanceof, so the request goes out without an Authorization header.
         if(driver instanceof Driver) {
             //Add user token into Request
-            builder.header("Authorization", "Bearer " + ((Driver)driver).getToken());
+            builder.header("Authorization", "Bearer " + driver.getToken());
         } else {
             CustomLog.v(LOG_TAG, "Driver object does not found, continuing request without authentication");  //Silently fail as this value will be regularly null and the request may not require it
         }

@@ -51,9 +51,8 @@ public class LocationServiceState {
   }
 
   public boolean isAuthorizedWhenInUse() {
-    boolean result = ContextCompat.checkSelfPermission(context,
+    return ContextCompat.checkSelfPermission(context,
         Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-    return result;
   }
 
   public boolean isAuthorizedAlways() {
