@@ -845,7 +845,7 @@ public class Utilities {
         // From API 31, a PendingIntent without an explicit mutability flag makes getBroadcast
         // throw. Request code 0 and the same action and component reuse one PendingIntent, and
         // FLAG_UPDATE_CURRENT replaces its extras with the latest.
-        if(Build.VERSION.SDK_INT >= 31) { // versions 31 and up use this, combining mutability and updating current
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { // versions 31 and up use this, combining mutability and updating current
             intentFlag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
         }
 
@@ -1015,7 +1015,7 @@ public class Utilities {
 
             String queryString = queryStringBuilder.toString();
 
-            CustomLog.v("Utilities", "getParametersAsQueryString: " + queryString);
+            CustomLog.v(LOG_TAG, "getParametersAsQueryString: " + queryString);
 
             if(HTTPIsGet){
                 modifiedUrl = url + "?" + queryString;
@@ -1029,7 +1029,7 @@ public class Utilities {
         // A null result fails instanceof, so the request goes out without an Authorization header.
         if(driver instanceof Driver) {
             //Add user token into Request
-            builder.header("Authorization", "Bearer " + ((Driver)driver).getToken());
+            builder.header("Authorization", "Bearer " + driver.getToken());
         } else {
             CustomLog.v(LOG_TAG, "Driver object does not found, continuing request without authentication");  //Silently fail as this value will be regularly null and the request may not require it
         }

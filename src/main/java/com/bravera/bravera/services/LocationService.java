@@ -30,6 +30,7 @@ import com.bravera.bravera.helpers.CustomLog;
 import com.bravera.bravera.helpers.Utilities;
 import com.bravera.bravera.receivers.LocationReceiver;
 
+import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.Date;
 
@@ -93,16 +94,16 @@ public class LocationService extends Service {
         // From API 31 startForeground can throw ForegroundServiceStartNotAllowedException when
         // called from the background. It is only logged, and the success message below still
         // prints. API 34 and up receives the location service type explicitly.
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
-                if (android.os.Build.VERSION.SDK_INT >= 34) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     startForeground(LOCATION_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
                 }
                 else {
                     startForeground(LOCATION_NOTIFICATION_ID, notification);
                 }
             } catch (android.app.ForegroundServiceStartNotAllowedException e) {
-                CustomLog.w("LocationService", "ForegroundServiceStartNotAllowedException: Failed to start foreground service.");
+                CustomLog.w(LOG_TAG, "ForegroundServiceStartNotAllowedException: Failed to start foreground service.");
             }
         } else {
             startForeground(LOCATION_NOTIFICATION_ID, notification);
@@ -397,9 +398,9 @@ public class LocationService extends Service {
                 accuracy = lastKnownLocation.getAccuracy();
                 CustomLog.v(LOG_TAG, String.format("Location has latitude = %f, longitude = %f, accuracy = %f", latitude, longitude, accuracy));
 
-                altitude = Utilities.round(lastKnownLocation.getAltitude(), 3, 4);
-                bearing = Utilities.round(lastKnownLocation.getBearing(), 3, 4);
-                speed = Utilities.round(lastKnownLocation.getSpeed(), 3, 4);
+                altitude = Utilities.round(lastKnownLocation.getAltitude(), 3, BigDecimal.ROUND_HALF_UP);
+                bearing = Utilities.round(lastKnownLocation.getBearing(), 3, BigDecimal.ROUND_HALF_UP);
+                speed = Utilities.round(lastKnownLocation.getSpeed(), 3, BigDecimal.ROUND_HALF_UP);
 
                 // With deviceModel "M", result_code is "M|0|0" for a known location and "M|"
                 // otherwise.
@@ -468,7 +469,7 @@ public class LocationService extends Service {
 
         // From API 31 coarse permission alone is enough. Older versions require both coarse and
         // fine.
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return ContextCompat.checkSelfPermission(application, ACCESS_COARSE_LOCATION) == PERMISSION_GRANTED;
         } else {
             return (ContextCompat.checkSelfPermission(application, ACCESS_COARSE_LOCATION) == PERMISSION_GRANTED) &&
@@ -635,10 +636,10 @@ public class LocationService extends Service {
      * LocationResult extras.
      */
     private static PendingIntent getBaseUpdatePendingIntent(Context context, int requestCode) {
-        Intent startIntent = new Intent("com.bravera.bravera.locationReceiver.baseLocationUpdate");
+        Intent startIntent = new Intent(LocationReceiver.BASE_UPDATE_ACTION);
         startIntent.setClass(context, LocationReceiver.class);
 
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return PendingIntent.getBroadcast(context, requestCode, startIntent, PendingIntent.FLAG_MUTABLE);
 
         } else {
@@ -650,7 +651,7 @@ public class LocationService extends Service {
         Intent startIntent = new Intent(LocationService.TRACKING_UPDATE_ACTION);
         startIntent.setClass(context, LocationService.class);
 
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // From API 26 the service is started as a foreground service so it can run from the
             // background. onStartCommand then calls goForeground to meet that start.
             return PendingIntent.getForegroundService(context, 0, startIntent, PendingIntent.FLAG_MUTABLE);
@@ -667,7 +668,7 @@ public class LocationService extends Service {
         Intent startIntent = new Intent(LocationService.BURST_TRACKING_UPDATE_ACTION);
         startIntent.setClass(context, LocationService.class);
 
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return PendingIntent.getForegroundService(context, 0, startIntent, PendingIntent.FLAG_MUTABLE);
 
         } else if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
