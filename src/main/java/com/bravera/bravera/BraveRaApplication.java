@@ -670,9 +670,9 @@ public class BraveRaApplication extends MultiDexApplication
     public void removeTrackingNotification(){
         // uses the application context to reach the notification manager
         NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        // 32 must match the id used when the tracking notification is posted, otherwise this
+        // The id must match the id used when the tracking notification is posted, otherwise this
         // cancel has no effect.
-        notificationManager.cancel(32);
+        notificationManager.cancel(LocationService.LOCATION_NOTIFICATION_ID);
     }
 
     /**

@@ -60,6 +60,7 @@ import com.bravera.bravera.interfaces.NativeWrapperBuilder;
 import com.bravera.bravera.interfaces.OnTaskCompletedInterface;
 import com.bravera.bravera.interfaces.event.Event;
 import com.bravera.bravera.interfaces.event.EventDispatcherSingleton;
+import com.bravera.bravera.interfaces.event.EventTypes;
 import com.bravera.bravera.migration.MigrateExternalStorage;
 import com.bravera.bravera.migration.PodImageXmlMigrator;
 import com.bravera.bravera.receivers.BarcodeReceiver;
@@ -1017,7 +1018,7 @@ public class XWalkViewActivity extends FragmentActivity implements OnTaskComplet
                     // for any listeners.
                     getJavaScriptInterface().callJSInWebview("PFCallbacks.backButtonPressed()");
                     try {
-                        EventDispatcherSingleton.dispatch(new Event("backButtonPress"));
+                        EventDispatcherSingleton.dispatch(new Event(EventTypes.BACK_BUTTON_PRESS));
                     } catch (JSONException e) {
                         CustomLog.w(LOG_TAG, "Failed to send back button press event");
                     }

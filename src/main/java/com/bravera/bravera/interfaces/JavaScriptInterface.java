@@ -1025,16 +1025,16 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
 			"PFCallbacks.capturePhotoSuccess(photoId) - The photo id"
     )
 	public void launchCamera(String photoPreferencesJSONString) {
-		int cameraMode = 1;
-		int focusMode = 3;
-		int focusModeCustomRapidRate = 3000;
-		int bitmapQuality = 70;
-		int bitmapForcedOrientation = -1;
-		int thumbnailWidth = 100;
-		int thumbnailHeight = 100;
-		int thumbnailQuality = 70;
+		int cameraMode = CameraActivity.CAMERA_MODE_DEFAULT;
+		int focusMode = CameraActivity.FOCUS_MODE_DEFAULT;
+		int focusModeCustomRapidRate = CameraActivity.FOCUS_MODE_CUSTOM_RAPID_RATE_DEFAULT;
+		int bitmapQuality = CameraActivity.BITMAP_QUALITY_DEFAULT;
+		int bitmapForcedOrientation = CameraActivity.BITMAP_FORCED_ORIENTATION_DEFAULT;
+		int thumbnailWidth = CameraActivity.THUMBNAIL_WIDTH_DEFAULT;
+		int thumbnailHeight = CameraActivity.THUMBNAIL_HEIGHT_DEFAULT;
+		int thumbnailQuality = CameraActivity.THUMBNAIL_QUALITY_DEFAULT;
 		boolean isDocumentScanner = false;
-		int filterInitial = 3;
+		int filterInitial = CameraActivity.FILTER_INITIAL_DEFAULT;
 		boolean filterShowOriginalButton = true;
 		boolean filterShowGrayModeButton = true;
 		boolean filterShowBlackAndWhiteButton = true;
@@ -1043,16 +1043,16 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
 		if (photoPreferencesJSONString != null) {
 			try {
 				JSONObject photoPreferences = new JSONObject(photoPreferencesJSONString);
-				cameraMode = photoPreferences.optInt("cameraMode", 1);
-				focusMode = photoPreferences.optInt("focusMode", 3);
-				focusModeCustomRapidRate = photoPreferences.optInt("focusModeCustomRapidRate", 3000);
-				bitmapQuality = photoPreferences.optInt("bitmapQuality", 70);
-				bitmapForcedOrientation = photoPreferences.optInt("bitmapForcedOrientation", -1);
-				thumbnailWidth = photoPreferences.optInt("thumbnailWidth", 100);
-				thumbnailHeight = photoPreferences.optInt("thumbnailHeight", 100);
-				thumbnailQuality = photoPreferences.optInt("thumbnailQuality", 70);
+				cameraMode = photoPreferences.optInt("cameraMode", CameraActivity.CAMERA_MODE_DEFAULT);
+				focusMode = photoPreferences.optInt("focusMode", CameraActivity.FOCUS_MODE_DEFAULT);
+				focusModeCustomRapidRate = photoPreferences.optInt("focusModeCustomRapidRate", CameraActivity.FOCUS_MODE_CUSTOM_RAPID_RATE_DEFAULT);
+				bitmapQuality = photoPreferences.optInt("bitmapQuality", CameraActivity.BITMAP_QUALITY_DEFAULT);
+				bitmapForcedOrientation = photoPreferences.optInt("bitmapForcedOrientation", CameraActivity.BITMAP_FORCED_ORIENTATION_DEFAULT);
+				thumbnailWidth = photoPreferences.optInt("thumbnailWidth", CameraActivity.THUMBNAIL_WIDTH_DEFAULT);
+				thumbnailHeight = photoPreferences.optInt("thumbnailHeight", CameraActivity.THUMBNAIL_HEIGHT_DEFAULT);
+				thumbnailQuality = photoPreferences.optInt("thumbnailQuality", CameraActivity.THUMBNAIL_QUALITY_DEFAULT);
 				isDocumentScanner = photoPreferences.optBoolean("isDocumentScanner", false);
-				filterInitial = photoPreferences.optInt("filterInitial", 3);
+				filterInitial = photoPreferences.optInt("filterInitial", CameraActivity.FILTER_INITIAL_DEFAULT);
 				filterShowOriginalButton = photoPreferences.optBoolean("filterShowOriginalButton", true);
 				filterShowGrayModeButton = photoPreferences.optBoolean("filterShowGrayModeButton", true);
 				filterShowBlackAndWhiteButton = photoPreferences.optBoolean("filterShowBlackAndWhiteButton", true);
@@ -2634,7 +2634,7 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
             trackingRootPathInput.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    if (keyCode == 66) {
+                    if (keyCode == KeyEvent.KEYCODE_ENTER) {
                         // Get the entered text, remove white space so copy and paste is more lenient
                         String entry_HAPI_URL = mainRootPathInput.getText().toString().trim();
                         String entry_Tracking_URL = trackingRootPathInput.getText().toString().trim();

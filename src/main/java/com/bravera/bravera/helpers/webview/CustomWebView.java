@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import com.bravera.bravera.helpers.CustomLog;
 import com.bravera.bravera.interfaces.event.Event;
 import com.bravera.bravera.interfaces.event.EventDispatcherSingleton;
+import com.bravera.bravera.interfaces.event.EventTypes;
 
 import org.json.JSONException;
 
@@ -35,7 +36,7 @@ public class CustomWebView extends android.webkit.WebView {
         if(!hasFocus) return;
 
         try {
-            EventDispatcherSingleton.dispatch(new Event("webViewFocus"));
+            EventDispatcherSingleton.dispatch(new Event(EventTypes.WEB_VIEW_FOCUS));
         } catch ( JSONException e) {
             CustomLog.w(LOG_TAG, "Failed to send web view focus event");
         }
