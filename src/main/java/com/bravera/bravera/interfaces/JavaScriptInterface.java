@@ -32,6 +32,7 @@ import androidx.core.content.FileProvider;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.bravera.bravera.BraveRaApplication;
+import com.bravera.bravera.BuildConfig;
 import com.bravera.bravera.R;
 import com.bravera.bravera.activities.BarcodeScannerActivity;
 import com.bravera.bravera.activities.CameraActivity;
@@ -108,10 +109,10 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
 	}
 
 	// Build/version codes
-	public static final String BUILD_TYPE = "release";
-	public static final String BUILD_VERSION = "v11.1.3";
-	public static final String BUILD_VERSION_NAME = "11.1.3";
-	public static final int BUILD_VERSION_CODE = 1101032;
+	public static final String BUILD_TYPE = BuildConfig.BUILD_TYPE;
+	public static final String BUILD_VERSION = BuildConfig.VERSION_BUILD;
+	public static final String BUILD_VERSION_NAME = BuildConfig.VERSION_NAME;
+	public static final int BUILD_VERSION_CODE = BuildConfig.VERSION_CODE;
 
 	// Document states
 	public static final int DOCUMENT_STATE_DOWNLOADED = 0;
