@@ -340,15 +340,15 @@ public class XWalkViewActivity extends FragmentActivity implements OnTaskComplet
             // below.
             AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
             if(audioManager!=null) {
-                float actVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                float actVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 // The beep follows the current music volume as a ratio from 0 to 1. For example, a
                 // volume of 5 out of 15 gives about 0.33.
                 beepVolume = actVolume / maxVolume;
                 CustomLog.d(LOG_TAG, "Calculated beepVolume as actVolume: "+String.valueOf(actVolume)+" /  maxVolume: "+String.valueOf(maxVolume)+" = "+String.valueOf(beepVolume));
             } else {
                 CustomLog.w(LOG_TAG, "Audio manager not found, setting beepVolume to 0");
-                beepVolume = (float)0;
+                beepVolume = 0;
             }
             this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -376,7 +376,7 @@ public class XWalkViewActivity extends FragmentActivity implements OnTaskComplet
         // Remove webView if it exists
         destroyWebView();
 
-        ViewGroup viewRoot = (ViewGroup)findViewById(R.id.xwalkview_root);
+        ViewGroup viewRoot = findViewById(R.id.xwalkview_root);
 
         // Check if we have new enough version of Chrome installed
 
@@ -574,7 +574,7 @@ public class XWalkViewActivity extends FragmentActivity implements OnTaskComplet
                 //Permission denied, show toast and quit BraveRa
                 CustomLog.w(LOG_TAG, "All mandatory permissions NOT granted by user, showing toast and exiting BraveRa");
 
-                Toast.makeText((Context) application, "Bravera cannot run without mandatory permissions. Please grant permissions using Settings->Applications and try again.", Toast.LENGTH_LONG).show();
+                Toast.makeText(application, "Bravera cannot run without mandatory permissions. Please grant permissions using Settings->Applications and try again.", Toast.LENGTH_LONG).show();
                 application.cleanExit();
             }
         }
@@ -673,11 +673,11 @@ public class XWalkViewActivity extends FragmentActivity implements OnTaskComplet
         application.setApplicationStateParameter("XWalkViewActivity", "running");
 
         //Force webview focus when resuming
-        ViewGroup viewRoot = (ViewGroup)findViewById(R.id.xwalkview_root);
+        ViewGroup viewRoot = findViewById(R.id.xwalkview_root);
         if(viewRoot != null){
             WebView webView = getWebView();
             if(webView != null) {
-                View v = ((WebView) getWebView()).getView();
+                View v = getWebView().getView();
                 viewRoot.requestChildFocus(v, v);
             }
         }
@@ -1595,7 +1595,7 @@ public class XWalkViewActivity extends FragmentActivity implements OnTaskComplet
     public void hideProgressBar() {
         CustomLog.callingMethod(LOG_TAG);
 
-        ProgressBar progressBar = (ProgressBar)findViewById(R.id.xwalkview_progress_bar);
+        ProgressBar progressBar = findViewById(R.id.xwalkview_progress_bar);
         if(progressBar != null){
             progressBar.setVisibility(View.INVISIBLE);
         }
@@ -1604,7 +1604,7 @@ public class XWalkViewActivity extends FragmentActivity implements OnTaskComplet
     public void showProgressBar() {
         CustomLog.callingMethod(LOG_TAG);
 
-        ProgressBar progressBar = (ProgressBar)findViewById(R.id.xwalkview_progress_bar);
+        ProgressBar progressBar = findViewById(R.id.xwalkview_progress_bar);
         if(progressBar != null){
             progressBar.setVisibility(View.VISIBLE);
         }

@@ -2820,7 +2820,7 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
 
 					if (APIListCount == 1) {
 						// No menu needed, there is only one option.
-						JSONObject singleApi = APIList.getJSONObject((String) APIList.keys().next());
+						JSONObject singleApi = APIList.getJSONObject(APIList.keys().next());
 						updateHAPIURLLogoutDownloadPackage(
 								singleApi.getString("MainAPI"),
 								singleApi.getString("TrackAPI")
