@@ -688,8 +688,7 @@ public class BraveRaApplication extends MultiDexApplication
         }
         try
         {
-            String value = applicationStateObject.getString(applicationStateKey);
-            return value;
+            return applicationStateObject.getString(applicationStateKey);
         }
         catch(JSONException e)
         {

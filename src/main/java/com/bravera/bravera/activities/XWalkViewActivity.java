@@ -494,10 +494,8 @@ public class XWalkViewActivity extends FragmentActivity implements OnTaskComplet
     /* Return true if the application is in possession of all mandatory permissions */
     public static boolean checkMandatoryPermissionsGranted(Context context) {
         // Read phone state is only required below Android 10
-        boolean permissionsGranted = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ||
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ||
                 (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
-
-        return permissionsGranted;
     }
 
     /* Request mandatory permissions, example if application not in possession of them */
@@ -1326,7 +1324,6 @@ public class XWalkViewActivity extends FragmentActivity implements OnTaskComplet
                     File pdfToOpen = new File(fullTemporaryFilePath);
                     if (pdfToOpen.exists()) {
                         try {
-                            new FileProvider();
                             // The authority must match a FileProvider declared in the manifest, or
                             // getUriForFile throws and the store fallback below runs.
                             Uri pdfURI = FileProvider.getUriForFile(this, "com.bravera.fileprovider", pdfToOpen);

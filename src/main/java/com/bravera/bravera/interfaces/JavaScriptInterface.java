@@ -1113,8 +1113,7 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
             public void run() {
                 JavascriptInterfacePromise promise = new JavascriptInterfacePromise(callbackUUID, false);
 
-                int result = getDocumentState(documentJSONString);
-                promise.resolve(result);
+                promise.resolve(getDocumentState(documentJSONString));
             }
         }).start();
     }
@@ -1138,7 +1137,6 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
 
             File fileToDisplay = new File(filepath + filename);
 
-            FileProvider provider = new FileProvider();
             Uri uriForFile = FileProvider.getUriForFile(
                 BraveRaApplication.getInstance(),
                 "com.bravera.fileprovider",
@@ -1211,10 +1209,9 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
 
         if (fileExists) {
             try {
-                boolean deleted = fileToDelete.delete();
+                fileDeleted = fileToDelete.delete();
 
                 CustomLog.v(LOG_TAG, "Successfully deleted file");
-                fileDeleted = deleted;
             } catch (Exception ignored) {}
         }
 
@@ -2070,8 +2067,6 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
                     @Override
                     public void anyPermissionsDenied() {
                         // The one or more of the Notification permissions were denied by the user
-                        XWalkViewActivity context = XWalkViewActivity.getInstance();
-
                         localStorage.setItem(
                                 "requestedNotificationAuthorization",
                                 "android",

@@ -47,10 +47,8 @@ public class WebViewOutdatedInflater {
     }
 
     private String getBrowserMajorVersion() {
-        String majorVersion;
         String webViewVersion = Utilities.getStorageString("webViewVersion");
 
-        majorVersion = webViewVersion.split("\\.")[0];
-        return majorVersion;
+        return webViewVersion.split("\\.")[0];
     }
 }
