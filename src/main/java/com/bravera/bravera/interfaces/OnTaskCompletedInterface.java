@@ -5,10 +5,10 @@ import android.os.AsyncTask;
 import org.json.JSONObject;
 
 public interface OnTaskCompletedInterface {
-    void onTaskCompleted(AsyncTask<Object, Object, Boolean> task, String actionName, Boolean successOrFail, String code);
+    void onTaskCompleted(AsyncTask<Object, Object, Boolean> task, String actionName, Boolean successOrFail, String responseString);
 
     /**
-     * Same callback, with the JSON response for the action attached.
+     * Same callback, with additional JSON data for the action attached.
      */
-    void onTaskCompleted(AsyncTask<Object,Object,Boolean> task, String actionName, Boolean successOrFail, String code, JSONObject response);
+    void onTaskCompleted(AsyncTask<Object,Object,Boolean> task, String actionName, Boolean successOrFail, String responseString, JSONObject additionalData);
 }
