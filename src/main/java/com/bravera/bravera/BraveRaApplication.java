@@ -643,7 +643,7 @@ public class BraveRaApplication extends MultiDexApplication
         // their intents are built from that activity. After finishXWalkViewActivities has cleared
         // the instance, this method does nothing.
         CustomLog.callingMethod(LOG_TAG);
-        AlarmManager messageAlarmManager = (AlarmManager) singleton.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) singleton.getSystemService(Context.ALARM_SERVICE);
         XWalkViewActivity activity = XWalkViewActivity.getInstance();
         if (activity != null)
         {
@@ -660,7 +660,7 @@ public class BraveRaApplication extends MultiDexApplication
             DataPostService.stopPeriodicPosting(activity);
             // cancel the health update alarms
             CustomLog.v(LOG_TAG, "Cancelling HealthUpdate PendingIntent alarm");
-            HealthUpdateReceiver.stopAlarms(activity, messageAlarmManager);
+            HealthUpdateReceiver.stopAlarms(activity, alarmManager);
             // cancel the tracking alarm
             CustomLog.v(LOG_TAG, "Cancelling TrackingAlarm PendingIntent alarm");
             TrackingAlarmBroadcastReceiver.stopAlarm(activity);

@@ -503,7 +503,7 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Realm LocalStorageRealm = Realm.getDefaultInstance();
+				Realm localStorageRealm = Realm.getDefaultInstance();
 				JavascriptInterfacePromise promise = new JavascriptInterfacePromise(callbackUUID);
 				
 				try {
@@ -511,7 +511,7 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
 					JSONObject groupedByTypeJSONObject = new JSONObject();
 					HashMap<String, JSONObject> typeJSONObjectMap = new HashMap<>();
 
-					RealmResults<LocalStorageItem> allItems = LocalStorageRealm.where(LocalStorageItem.class).findAll();
+					RealmResults<LocalStorageItem> allItems = localStorageRealm.where(LocalStorageItem.class).findAll();
 					if (allItems.size() > 0) {
 						for (LocalStorageItem item : allItems.toArray(new LocalStorageItem[allItems.size()])) {
 							// If the Javascript object for the type doesn't exist, add it
@@ -533,7 +533,7 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
 				} catch (Exception e) {
 					ACRA.getErrorReporter().handleException(e, true);
 				} finally {
-					LocalStorageRealm.close();
+					localStorageRealm.close();
 					promise.reject();
 				}
 			}
@@ -1476,7 +1476,7 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
             CustomLog.callingMethod(LOG_TAG);
 
             try {
-                Thread splashPageThread = new Thread(new Runnable() {
+                Thread printerDiscoveryThread = new Thread(new Runnable() {
                     public void run() {
                         Looper.prepare();
                         try {
@@ -1491,7 +1491,7 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
                         }
                     }
                 });
-                splashPageThread.start();
+                printerDiscoveryThread.start();
             }
             catch (Exception e) {
                 CustomLog.exception(LOG_TAG, e);
@@ -2047,7 +2047,7 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
                     fcmState.put("token", Utilities.getStorageString("gcmRegistrationId"));
                     fcmState.put("updated", false);
                     notificationState.put("fcm", fcmState);
-                } catch(JSONException error_2) {
+                } catch(JSONException error) {
                     CustomLog.v(LOG_TAG, "Failed to register for push notifications");
                 }
 
@@ -2694,8 +2694,8 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
     private void updateHAPIURLLogoutDownloadPackage(final String apiURL, final String trackingAPIURL) {
         CustomLog.callingMethod(LOG_TAG);
         final long logoutCheckStartTime = System.currentTimeMillis();
-        boolean currentRootURLEmpty = Utilities.stringIsNotEmpty(Utilities.getStorageString("defaultRootUrl"));
-        if (Utilities.stringIsNotEmpty(Utilities.getStorageString("currentUsername")) && currentRootURLEmpty) {
+        boolean currentRootURLNotEmpty = Utilities.stringIsNotEmpty(Utilities.getStorageString("defaultRootUrl"));
+        if (Utilities.stringIsNotEmpty(Utilities.getStorageString("currentUsername")) && currentRootURLNotEmpty) {
             callJSInWebview("if($ !== undefined )$('.logoutButton').click()");
         }
 

@@ -387,20 +387,20 @@ public class NativeWrapperBuilder {
      * which favours the subclass. Output order follows HashMap iteration, not declaration order.
      */
     private static Collection<Method> getUniqueMethodsByName(Collection<Method> methods) {
-        HashMap<String, Method> list = new HashMap<>();
+        HashMap<String, Method> methodsByName = new HashMap<>();
         for (Method method : methods) {
             String name = method.getName();
-            if (list.containsKey(name)) {
-                int oldVal = getMethodHeuristicValue(list.get(name));
+            if (methodsByName.containsKey(name)) {
+                int oldVal = getMethodHeuristicValue(methodsByName.get(name));
                 int newVal = getMethodHeuristicValue(method);
                 if (oldVal > newVal) {
-                    list.put(name, method);
+                    methodsByName.put(name, method);
                 }
             } else {
-                list.put(name, method);
+                methodsByName.put(name, method);
             }
         }
-        return list.values();
+        return methodsByName.values();
     }
 
     /**

@@ -52,8 +52,8 @@ public class WebViewInflater {
         return this.viewGroupRoot;
     }
 
-    public void setViewGroupRoot(ViewGroup drawerLayout) {
-        this.viewGroupRoot = drawerLayout;
+    public void setViewGroupRoot(ViewGroup viewGroupRoot) {
+        this.viewGroupRoot = viewGroupRoot;
     }
 
     protected JavaScriptInterface getJavascriptInterface(){
