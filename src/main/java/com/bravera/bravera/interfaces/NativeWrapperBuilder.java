@@ -129,13 +129,13 @@ public class NativeWrapperBuilder {
                 // Each substring length is the prefix plus its underscore: "ZEBRA_" 6,
                 // "SCAN_CODE_" 10, "DOCUMENT_STATE_" 15, "DEVICE_TASK_" 12. For example ZEBRA_X
                 // becomes key X under ZEBRA.
-                if (field.getName().startsWith("ZEBRA" + "_")) {
+                if (field.getName().startsWith("ZEBRA_")) {
                     zebraJSON.put(field.getName().substring(6), value);
-                } else if (field.getName().startsWith("SCAN_CODE" + "_")) {
+                } else if (field.getName().startsWith("SCAN_CODE_")) {
                     scanCodeJSON.put(field.getName().substring(10), value);
-                } else if (field.getName().startsWith("DOCUMENT_STATE" + "_")) {
+                } else if (field.getName().startsWith("DOCUMENT_STATE_")) {
                     documentStateJSON.put(field.getName().substring(15), value);
-                } else if (field.getName().startsWith("DEVICE_TASK" + "_")) {
+                } else if (field.getName().startsWith("DEVICE_TASK_")) {
                     deviceTaskJSON.put(field.getName().substring(12), value);
                 } else {
                     String constant = buildConstantField(field);
