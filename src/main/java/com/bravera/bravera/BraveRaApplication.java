@@ -643,7 +643,7 @@ public class BraveRaApplication extends MultiDexApplication
         // their intents are built from that activity. After finishXWalkViewActivities has cleared
         // the instance, this method does nothing.
         CustomLog.callingMethod(LOG_TAG);
-        AlarmManager messageAlarmManager = (AlarmManager) singleton.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) singleton.getSystemService(Context.ALARM_SERVICE);
         XWalkViewActivity activity = XWalkViewActivity.getInstance();
         if (activity != null)
         {
@@ -660,7 +660,7 @@ public class BraveRaApplication extends MultiDexApplication
             DataPostService.stopPeriodicPosting(activity);
             // cancel the health update alarms
             CustomLog.v(LOG_TAG, "Cancelling HealthUpdate PendingIntent alarm");
-            HealthUpdateReceiver.stopAlarms(activity, messageAlarmManager);
+            HealthUpdateReceiver.stopAlarms(activity, alarmManager);
             // cancel the tracking alarm
             CustomLog.v(LOG_TAG, "Cancelling TrackingAlarm PendingIntent alarm");
             TrackingAlarmBroadcastReceiver.stopAlarm(activity);
@@ -670,9 +670,9 @@ public class BraveRaApplication extends MultiDexApplication
     public void removeTrackingNotification(){
         // uses the application context to reach the notification manager
         NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        // 32 must match the id used when the tracking notification is posted, otherwise this
+        // The id must match the id used when the tracking notification is posted, otherwise this
         // cancel has no effect.
-        notificationManager.cancel(32);
+        notificationManager.cancel(LocationService.LOCATION_NOTIFICATION_ID);
     }
 
     /**
@@ -688,8 +688,7 @@ public class BraveRaApplication extends MultiDexApplication
         }
         try
         {
-            String value = applicationStateObject.getString(applicationStateKey);
-            return value;
+            return applicationStateObject.getString(applicationStateKey);
         }
         catch(JSONException e)
         {

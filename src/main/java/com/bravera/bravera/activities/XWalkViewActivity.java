@@ -60,6 +60,7 @@ import com.bravera.bravera.interfaces.NativeWrapperBuilder;
 import com.bravera.bravera.interfaces.OnTaskCompletedInterface;
 import com.bravera.bravera.interfaces.event.Event;
 import com.bravera.bravera.interfaces.event.EventDispatcherSingleton;
+import com.bravera.bravera.interfaces.event.EventTypes;
 import com.bravera.bravera.migration.MigrateExternalStorage;
 import com.bravera.bravera.migration.PodImageXmlMigrator;
 import com.bravera.bravera.receivers.BarcodeReceiver;
@@ -339,15 +340,15 @@ public class XWalkViewActivity extends FragmentActivity implements OnTaskComplet
             // below.
             AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
             if(audioManager!=null) {
-                float actVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                float actVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 // The beep follows the current music volume as a ratio from 0 to 1. For example, a
                 // volume of 5 out of 15 gives about 0.33.
                 beepVolume = actVolume / maxVolume;
                 CustomLog.d(LOG_TAG, "Calculated beepVolume as actVolume: "+String.valueOf(actVolume)+" /  maxVolume: "+String.valueOf(maxVolume)+" = "+String.valueOf(beepVolume));
             } else {
                 CustomLog.w(LOG_TAG, "Audio manager not found, setting beepVolume to 0");
-                beepVolume = (float)0;
+                beepVolume = 0;
             }
             this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -375,7 +376,7 @@ public class XWalkViewActivity extends FragmentActivity implements OnTaskComplet
         // Remove webView if it exists
         destroyWebView();
 
-        ViewGroup viewRoot = (ViewGroup)findViewById(R.id.xwalkview_root);
+        ViewGroup viewRoot = findViewById(R.id.xwalkview_root);
 
         // Check if we have new enough version of Chrome installed
 
@@ -493,10 +494,8 @@ public class XWalkViewActivity extends FragmentActivity implements OnTaskComplet
     /* Return true if the application is in possession of all mandatory permissions */
     public static boolean checkMandatoryPermissionsGranted(Context context) {
         // Read phone state is only required below Android 10
-        boolean permissionsGranted = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ||
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ||
                 (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
-
-        return permissionsGranted;
     }
 
     /* Request mandatory permissions, example if application not in possession of them */
@@ -573,7 +572,7 @@ public class XWalkViewActivity extends FragmentActivity implements OnTaskComplet
                 //Permission denied, show toast and quit BraveRa
                 CustomLog.w(LOG_TAG, "All mandatory permissions NOT granted by user, showing toast and exiting BraveRa");
 
-                Toast.makeText((Context) application, "Bravera cannot run without mandatory permissions. Please grant permissions using Settings->Applications and try again.", Toast.LENGTH_LONG).show();
+                Toast.makeText(application, "Bravera cannot run without mandatory permissions. Please grant permissions using Settings->Applications and try again.", Toast.LENGTH_LONG).show();
                 application.cleanExit();
             }
         }
@@ -672,11 +671,11 @@ public class XWalkViewActivity extends FragmentActivity implements OnTaskComplet
         application.setApplicationStateParameter("XWalkViewActivity", "running");
 
         //Force webview focus when resuming
-        ViewGroup viewRoot = (ViewGroup)findViewById(R.id.xwalkview_root);
+        ViewGroup viewRoot = findViewById(R.id.xwalkview_root);
         if(viewRoot != null){
             WebView webView = getWebView();
             if(webView != null) {
-                View v = ((WebView) getWebView()).getView();
+                View v = getWebView().getView();
                 viewRoot.requestChildFocus(v, v);
             }
         }
@@ -1017,7 +1016,7 @@ public class XWalkViewActivity extends FragmentActivity implements OnTaskComplet
                     // for any listeners.
                     getJavaScriptInterface().callJSInWebview("PFCallbacks.backButtonPressed()");
                     try {
-                        EventDispatcherSingleton.dispatch(new Event("backButtonPress"));
+                        EventDispatcherSingleton.dispatch(new Event(EventTypes.BACK_BUTTON_PRESS));
                     } catch (JSONException e) {
                         CustomLog.w(LOG_TAG, "Failed to send back button press event");
                     }
@@ -1325,7 +1324,6 @@ public class XWalkViewActivity extends FragmentActivity implements OnTaskComplet
                     File pdfToOpen = new File(fullTemporaryFilePath);
                     if (pdfToOpen.exists()) {
                         try {
-                            new FileProvider();
                             // The authority must match a FileProvider declared in the manifest, or
                             // getUriForFile throws and the store fallback below runs.
                             Uri pdfURI = FileProvider.getUriForFile(this, "com.bravera.fileprovider", pdfToOpen);
@@ -1594,7 +1592,7 @@ public class XWalkViewActivity extends FragmentActivity implements OnTaskComplet
     public void hideProgressBar() {
         CustomLog.callingMethod(LOG_TAG);
 
-        ProgressBar progressBar = (ProgressBar)findViewById(R.id.xwalkview_progress_bar);
+        ProgressBar progressBar = findViewById(R.id.xwalkview_progress_bar);
         if(progressBar != null){
             progressBar.setVisibility(View.INVISIBLE);
         }
@@ -1603,7 +1601,7 @@ public class XWalkViewActivity extends FragmentActivity implements OnTaskComplet
     public void showProgressBar() {
         CustomLog.callingMethod(LOG_TAG);
 
-        ProgressBar progressBar = (ProgressBar)findViewById(R.id.xwalkview_progress_bar);
+        ProgressBar progressBar = findViewById(R.id.xwalkview_progress_bar);
         if(progressBar != null){
             progressBar.setVisibility(View.VISIBLE);
         }

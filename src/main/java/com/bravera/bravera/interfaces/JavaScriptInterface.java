@@ -32,6 +32,7 @@ import androidx.core.content.FileProvider;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.bravera.bravera.BraveRaApplication;
+import com.bravera.bravera.BuildConfig;
 import com.bravera.bravera.R;
 import com.bravera.bravera.activities.BarcodeScannerActivity;
 import com.bravera.bravera.activities.CameraActivity;
@@ -108,10 +109,10 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
 	}
 
 	// Build/version codes
-	public static final String BUILD_TYPE = "release";
-	public static final String BUILD_VERSION = "v11.1.3";
-	public static final String BUILD_VERSION_NAME = "11.1.3";
-	public static final int BUILD_VERSION_CODE = 1101032;
+	public static final String BUILD_TYPE = BuildConfig.BUILD_TYPE;
+	public static final String BUILD_VERSION = BuildConfig.VERSION_BUILD;
+	public static final String BUILD_VERSION_NAME = BuildConfig.VERSION_NAME;
+	public static final int BUILD_VERSION_CODE = BuildConfig.VERSION_CODE;
 
 	// Document states
 	public static final int DOCUMENT_STATE_DOWNLOADED = 0;
@@ -502,7 +503,7 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Realm LocalStorageRealm = Realm.getDefaultInstance();
+				Realm localStorageRealm = Realm.getDefaultInstance();
 				JavascriptInterfacePromise promise = new JavascriptInterfacePromise(callbackUUID);
 				
 				try {
@@ -510,7 +511,7 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
 					JSONObject groupedByTypeJSONObject = new JSONObject();
 					HashMap<String, JSONObject> typeJSONObjectMap = new HashMap<>();
 
-					RealmResults<LocalStorageItem> allItems = LocalStorageRealm.where(LocalStorageItem.class).findAll();
+					RealmResults<LocalStorageItem> allItems = localStorageRealm.where(LocalStorageItem.class).findAll();
 					if (allItems.size() > 0) {
 						for (LocalStorageItem item : allItems.toArray(new LocalStorageItem[allItems.size()])) {
 							// If the Javascript object for the type doesn't exist, add it
@@ -532,7 +533,7 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
 				} catch (Exception e) {
 					ACRA.getErrorReporter().handleException(e, true);
 				} finally {
-					LocalStorageRealm.close();
+					localStorageRealm.close();
 					promise.reject();
 				}
 			}
@@ -1025,16 +1026,16 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
 			"PFCallbacks.capturePhotoSuccess(photoId) - The photo id"
     )
 	public void launchCamera(String photoPreferencesJSONString) {
-		int cameraMode = 1;
-		int focusMode = 3;
-		int focusModeCustomRapidRate = 3000;
-		int bitmapQuality = 70;
-		int bitmapForcedOrientation = -1;
-		int thumbnailWidth = 100;
-		int thumbnailHeight = 100;
-		int thumbnailQuality = 70;
+		int cameraMode = CameraActivity.CAMERA_MODE_DEFAULT;
+		int focusMode = CameraActivity.FOCUS_MODE_DEFAULT;
+		int focusModeCustomRapidRate = CameraActivity.FOCUS_MODE_CUSTOM_RAPID_RATE_DEFAULT;
+		int bitmapQuality = CameraActivity.BITMAP_QUALITY_DEFAULT;
+		int bitmapForcedOrientation = CameraActivity.BITMAP_FORCED_ORIENTATION_DEFAULT;
+		int thumbnailWidth = CameraActivity.THUMBNAIL_WIDTH_DEFAULT;
+		int thumbnailHeight = CameraActivity.THUMBNAIL_HEIGHT_DEFAULT;
+		int thumbnailQuality = CameraActivity.THUMBNAIL_QUALITY_DEFAULT;
 		boolean isDocumentScanner = false;
-		int filterInitial = 3;
+		int filterInitial = CameraActivity.FILTER_INITIAL_DEFAULT;
 		boolean filterShowOriginalButton = true;
 		boolean filterShowGrayModeButton = true;
 		boolean filterShowBlackAndWhiteButton = true;
@@ -1043,16 +1044,16 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
 		if (photoPreferencesJSONString != null) {
 			try {
 				JSONObject photoPreferences = new JSONObject(photoPreferencesJSONString);
-				cameraMode = photoPreferences.optInt("cameraMode", 1);
-				focusMode = photoPreferences.optInt("focusMode", 3);
-				focusModeCustomRapidRate = photoPreferences.optInt("focusModeCustomRapidRate", 3000);
-				bitmapQuality = photoPreferences.optInt("bitmapQuality", 70);
-				bitmapForcedOrientation = photoPreferences.optInt("bitmapForcedOrientation", -1);
-				thumbnailWidth = photoPreferences.optInt("thumbnailWidth", 100);
-				thumbnailHeight = photoPreferences.optInt("thumbnailHeight", 100);
-				thumbnailQuality = photoPreferences.optInt("thumbnailQuality", 70);
+				cameraMode = photoPreferences.optInt("cameraMode", CameraActivity.CAMERA_MODE_DEFAULT);
+				focusMode = photoPreferences.optInt("focusMode", CameraActivity.FOCUS_MODE_DEFAULT);
+				focusModeCustomRapidRate = photoPreferences.optInt("focusModeCustomRapidRate", CameraActivity.FOCUS_MODE_CUSTOM_RAPID_RATE_DEFAULT);
+				bitmapQuality = photoPreferences.optInt("bitmapQuality", CameraActivity.BITMAP_QUALITY_DEFAULT);
+				bitmapForcedOrientation = photoPreferences.optInt("bitmapForcedOrientation", CameraActivity.BITMAP_FORCED_ORIENTATION_DEFAULT);
+				thumbnailWidth = photoPreferences.optInt("thumbnailWidth", CameraActivity.THUMBNAIL_WIDTH_DEFAULT);
+				thumbnailHeight = photoPreferences.optInt("thumbnailHeight", CameraActivity.THUMBNAIL_HEIGHT_DEFAULT);
+				thumbnailQuality = photoPreferences.optInt("thumbnailQuality", CameraActivity.THUMBNAIL_QUALITY_DEFAULT);
 				isDocumentScanner = photoPreferences.optBoolean("isDocumentScanner", false);
-				filterInitial = photoPreferences.optInt("filterInitial", 3);
+				filterInitial = photoPreferences.optInt("filterInitial", CameraActivity.FILTER_INITIAL_DEFAULT);
 				filterShowOriginalButton = photoPreferences.optBoolean("filterShowOriginalButton", true);
 				filterShowGrayModeButton = photoPreferences.optBoolean("filterShowGrayModeButton", true);
 				filterShowBlackAndWhiteButton = photoPreferences.optBoolean("filterShowBlackAndWhiteButton", true);
@@ -1112,8 +1113,7 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
             public void run() {
                 JavascriptInterfacePromise promise = new JavascriptInterfacePromise(callbackUUID, false);
 
-                int result = getDocumentState(documentJSONString);
-                promise.resolve(result);
+                promise.resolve(getDocumentState(documentJSONString));
             }
         }).start();
     }
@@ -1137,7 +1137,6 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
 
             File fileToDisplay = new File(filepath + filename);
 
-            FileProvider provider = new FileProvider();
             Uri uriForFile = FileProvider.getUriForFile(
                 BraveRaApplication.getInstance(),
                 "com.bravera.fileprovider",
@@ -1210,10 +1209,9 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
 
         if (fileExists) {
             try {
-                boolean deleted = fileToDelete.delete();
+                fileDeleted = fileToDelete.delete();
 
                 CustomLog.v(LOG_TAG, "Successfully deleted file");
-                fileDeleted = deleted;
             } catch (Exception ignored) {}
         }
 
@@ -1478,7 +1476,7 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
             CustomLog.callingMethod(LOG_TAG);
 
             try {
-                Thread splashPageThread = new Thread(new Runnable() {
+                Thread printerDiscoveryThread = new Thread(new Runnable() {
                     public void run() {
                         Looper.prepare();
                         try {
@@ -1493,7 +1491,7 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
                         }
                     }
                 });
-                splashPageThread.start();
+                printerDiscoveryThread.start();
             }
             catch (Exception e) {
                 CustomLog.exception(LOG_TAG, e);
@@ -2049,7 +2047,7 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
                     fcmState.put("token", Utilities.getStorageString("gcmRegistrationId"));
                     fcmState.put("updated", false);
                     notificationState.put("fcm", fcmState);
-                } catch(JSONException error_2) {
+                } catch(JSONException error) {
                     CustomLog.v(LOG_TAG, "Failed to register for push notifications");
                 }
 
@@ -2069,8 +2067,6 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
                     @Override
                     public void anyPermissionsDenied() {
                         // The one or more of the Notification permissions were denied by the user
-                        XWalkViewActivity context = XWalkViewActivity.getInstance();
-
                         localStorage.setItem(
                                 "requestedNotificationAuthorization",
                                 "android",
@@ -2634,7 +2630,7 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
             trackingRootPathInput.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    if (keyCode == 66) {
+                    if (keyCode == KeyEvent.KEYCODE_ENTER) {
                         // Get the entered text, remove white space so copy and paste is more lenient
                         String entry_HAPI_URL = mainRootPathInput.getText().toString().trim();
                         String entry_Tracking_URL = trackingRootPathInput.getText().toString().trim();
@@ -2698,8 +2694,8 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
     private void updateHAPIURLLogoutDownloadPackage(final String apiURL, final String trackingAPIURL) {
         CustomLog.callingMethod(LOG_TAG);
         final long logoutCheckStartTime = System.currentTimeMillis();
-        boolean currentRootURLEmpty = Utilities.stringIsNotEmpty(Utilities.getStorageString("defaultRootUrl"));
-        if (Utilities.stringIsNotEmpty(Utilities.getStorageString("currentUsername")) && currentRootURLEmpty) {
+        boolean currentRootURLNotEmpty = Utilities.stringIsNotEmpty(Utilities.getStorageString("defaultRootUrl"));
+        if (Utilities.stringIsNotEmpty(Utilities.getStorageString("currentUsername")) && currentRootURLNotEmpty) {
             callJSInWebview("if($ !== undefined )$('.logoutButton').click()");
         }
 
@@ -2819,7 +2815,7 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
 
 					if (APIListCount == 1) {
 						// No menu needed, there is only one option.
-						JSONObject singleApi = APIList.getJSONObject((String) APIList.keys().next());
+						JSONObject singleApi = APIList.getJSONObject(APIList.keys().next());
 						updateHAPIURLLogoutDownloadPackage(
 								singleApi.getString("MainAPI"),
 								singleApi.getString("TrackAPI")

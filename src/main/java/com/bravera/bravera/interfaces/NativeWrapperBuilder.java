@@ -129,13 +129,13 @@ public class NativeWrapperBuilder {
                 // Each substring length is the prefix plus its underscore: "ZEBRA_" 6,
                 // "SCAN_CODE_" 10, "DOCUMENT_STATE_" 15, "DEVICE_TASK_" 12. For example ZEBRA_X
                 // becomes key X under ZEBRA.
-                if (field.getName().startsWith("ZEBRA" + "_")) {
+                if (field.getName().startsWith("ZEBRA_")) {
                     zebraJSON.put(field.getName().substring(6), value);
-                } else if (field.getName().startsWith("SCAN_CODE" + "_")) {
+                } else if (field.getName().startsWith("SCAN_CODE_")) {
                     scanCodeJSON.put(field.getName().substring(10), value);
-                } else if (field.getName().startsWith("DOCUMENT_STATE" + "_")) {
+                } else if (field.getName().startsWith("DOCUMENT_STATE_")) {
                     documentStateJSON.put(field.getName().substring(15), value);
-                } else if (field.getName().startsWith("DEVICE_TASK" + "_")) {
+                } else if (field.getName().startsWith("DEVICE_TASK_")) {
                     deviceTaskJSON.put(field.getName().substring(12), value);
                 } else {
                     String constant = buildConstantField(field);
@@ -387,20 +387,20 @@ public class NativeWrapperBuilder {
      * which favours the subclass. Output order follows HashMap iteration, not declaration order.
      */
     private static Collection<Method> getUniqueMethodsByName(Collection<Method> methods) {
-        HashMap<String, Method> list = new HashMap<>();
+        HashMap<String, Method> methodsByName = new HashMap<>();
         for (Method method : methods) {
             String name = method.getName();
-            if (list.containsKey(name)) {
-                int oldVal = getMethodHeuristicValue(list.get(name));
+            if (methodsByName.containsKey(name)) {
+                int oldVal = getMethodHeuristicValue(methodsByName.get(name));
                 int newVal = getMethodHeuristicValue(method);
                 if (oldVal > newVal) {
-                    list.put(name, method);
+                    methodsByName.put(name, method);
                 }
             } else {
-                list.put(name, method);
+                methodsByName.put(name, method);
             }
         }
-        return list.values();
+        return methodsByName.values();
     }
 
     /**
