@@ -155,7 +155,7 @@ class MessageHandler( // Context from cloud messaging.
                     messageRecipientUsername,
                     messageContentAction,
                     messageContentBody,
-                    messageJSON!!
+                    messageJSON
                 )
             )
             // Only the text-message path sets driverChanged, so device actions never rewrite the
@@ -363,7 +363,7 @@ class MessageHandler( // Context from cloud messaging.
      * unparseable JSON.
      */
     private val driverObject: JSONObject?
-        private get() {
+        get() {
             val driverJSON = Utilities.getStorageString("driver")
             if (driverJSON.length == 0) {
                 return null
@@ -618,7 +618,7 @@ class MessageHandler( // Context from cloud messaging.
      * running.
      */
     private val xWalkViewIsRunningFlag: Boolean
-        private get() { // Check to see whether the XWalkViewActivity app state is running
+        get() { // Check to see whether the XWalkViewActivity app state is running
             val application = BraveRaApplication.getInstance()
             var xWalkViewActivityAppState: String? = ""
             if (application != null) {
