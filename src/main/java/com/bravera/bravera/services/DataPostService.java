@@ -81,12 +81,12 @@ public abstract class DataPostService {
     private static void scheduleDataPostPeriodicJob(Context context) {
         CustomLog.v(LOG_TAG, "Scheduling a DATA_POST_PERIODIC job");
         JobScheduler js = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        JobInfo build = new JobInfo.Builder(DataPostService.DATA_POST_PERIODIC_JOB_ID, new ComponentName(context, DataPostJobService.class))
+        JobInfo jobInfo = new JobInfo.Builder(DataPostService.DATA_POST_PERIODIC_JOB_ID, new ComponentName(context, DataPostJobService.class))
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setPeriodic(MIN_15, MIN_5)
                 .setBackoffCriteria(MIN_15, JobInfo.BACKOFF_POLICY_LINEAR) // Back off linearly from 15 minutes when the job fails
                 .build();
-        int ret = js.schedule(build);
+        int ret = js.schedule(jobInfo);
         // A failed schedule is only logged and is not retried.
         if (ret != JobScheduler.RESULT_SUCCESS) {
             CustomLog.e(LOG_TAG, "Failed to schedule DATA_POST_PERIODIC job");
@@ -124,11 +124,11 @@ public abstract class DataPostService {
         JobScheduler js = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         // Without setPeriodic this runs once when a network is available. Backoff applies only
         // when the job is rescheduled, for example after onStopJob returns true.
-        JobInfo build = new JobInfo.Builder(DataPostService.DATA_POST_NOW_JOB_ID, new ComponentName(context, DataPostJobService.class))
+        JobInfo jobInfo = new JobInfo.Builder(DataPostService.DATA_POST_NOW_JOB_ID, new ComponentName(context, DataPostJobService.class))
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setBackoffCriteria(MIN_5, JobInfo.BACKOFF_POLICY_LINEAR) // Retry soon if JobService fails to complete for some reason
                 .build();
-        int ret = js.schedule(build);
+        int ret = js.schedule(jobInfo);
         if (ret != JobScheduler.RESULT_SUCCESS) {
             CustomLog.e(LOG_TAG, "Failed to schedule DATA_POST_NOW job");
         }
