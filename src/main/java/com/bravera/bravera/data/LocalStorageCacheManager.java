@@ -34,7 +34,7 @@ public class LocalStorageCacheManager {
             "pendingPodImageXml",
             "completePodImageXml"
     };
-    private static final Set<String> ignoredList = new HashSet<>(Arrays.asList(ignoredTypes));
+    private static final Set<String> ignoredTypeSet = new HashSet<>(Arrays.asList(ignoredTypes));
 
     // Outstanding local storage item ids mapped to their verification codes
     private ConcurrentHashMap<String, String> localStorageItemIds;
@@ -134,9 +134,9 @@ public class LocalStorageCacheManager {
 
                         // The placeholder is non-empty, so items of ignored types that still exist
                         // are always pushed as a set, never as a delete.
-                        String localStorageItem = "Not available from LocalStorageCache";
-                        if (!ignoredList.contains(itemType)) {
-                            localStorageItem = localStorage.getItem(itemKey, itemType, null, true);
+                        String localStorageItemValue = "Not available from LocalStorageCache";
+                        if (!ignoredTypeSet.contains(itemType)) {
+                            localStorageItemValue = localStorage.getItem(itemKey, itemType, null, true);
                         }
 
                         // STORE or DELETE the item
@@ -145,9 +145,9 @@ public class LocalStorageCacheManager {
                         // "", because getItem returns "" for missing items.
                         String functionCall = "NativeWrapper._deleteLocalStorageCacheItem(" + quotedLocalStorageId + "," + quotedVerficationCode + ");";
 
-                        if (!localStorageItemRemoved && (localStorageItem != null) && !localStorageItem.equals("")) {
+                        if (!localStorageItemRemoved && (localStorageItemValue != null) && !localStorageItemValue.equals("")) {
                             // Item exists on the localstorage so we want to set the JS cache with it
-                            functionCall = "NativeWrapper._setLocalStorageCacheItem(" + quotedLocalStorageId + "," + JSONObject.quote(localStorageItem) + "," + quotedVerficationCode + ");";
+                            functionCall = "NativeWrapper._setLocalStorageCacheItem(" + quotedLocalStorageId + "," + JSONObject.quote(localStorageItemValue) + "," + quotedVerficationCode + ");";
                         }
 
                         // Only call NativeWrapper if it exists as a
