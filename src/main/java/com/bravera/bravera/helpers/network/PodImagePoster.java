@@ -32,11 +32,11 @@ import org.json.JSONException;
  */
 class PodImagePoster
 {
+    private static final String LOG_TAG = "PodImagePoster";
     /**
      * With MAX_RETRIES at 5, one image can wait up to 5 × 5 = 25 seconds, because the sleep also
      * runs after the final failed attempt.
      */
-    private static final String LOG_TAG = "PodImagePoster";
     private static final int RETRY_SLEEP_SECONDS = 5;
 
     /**
