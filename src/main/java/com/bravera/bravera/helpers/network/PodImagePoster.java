@@ -245,18 +245,18 @@ class PodImagePoster
     {
         Map<String, Deque<ProcessedPodImage>> podImagesMap = new HashMap<>();
         ProcessedPodImage podImage;
-        RealmResults<LocalStorageItem> completePodImageValues = getCompletePodImages();
+        RealmResults<LocalStorageItem> completePodImageItems = getCompletePodImages();
 
         String podId;
         Deque<ProcessedPodImage> podImageDeque;
         int errorCount = 0;
-        for (LocalStorageItem value : completePodImageValues)
+        for (LocalStorageItem item : completePodImageItems)
         {
             try
             {
                 // Entries that fail to parse are skipped but not deleted, so they are parsed
                 // again, and reported again, on every run.
-                podImage = ProcessedPodImage.fromLocalStorageItem(value);
+                podImage = ProcessedPodImage.fromLocalStorageItem(item);
                 podId = podImage.getPodId();
                 podImageDeque = podImagesMap.get(podId);
                 if (podImageDeque == null)
@@ -269,7 +269,7 @@ class PodImagePoster
             catch (JSONException e)
             {
                 errorCount++;
-                CustomLog.e(LOG_TAG, String.format("Failed to parse completePodImage, skipping image. LocalStorageItem value: %s", value.getValue()));
+                CustomLog.e(LOG_TAG, String.format("Failed to parse completePodImage, skipping image. LocalStorageItem value: %s", item.getValue()));
                 CustomLog.exception(LOG_TAG, e);
             }
         }
