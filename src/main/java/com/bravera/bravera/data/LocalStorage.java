@@ -166,9 +166,7 @@ public class LocalStorage {
         // The keys are collected into a set, so their order is not kept.
         Collection<String> result = new HashSet<>();
 
-        Realm realm = null;
-
-        realm = this.getRealmInstance(transaction);
+        Realm realm = this.getRealmInstance(transaction);
         try {
             try {
                 RealmResults<LocalStorageItem> realmResults = realm.where(LocalStorageItem.class).equalTo("type", type).findAll();
