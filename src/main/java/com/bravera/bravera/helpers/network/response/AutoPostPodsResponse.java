@@ -47,7 +47,7 @@ public class AutoPostPodsResponse {
 
             while (event != XmlPullParser.END_DOCUMENT) {
                 // getName is only meaningful at END_TAG, the one place it is used.
-                String nextName = pullParser.getName();
+                String tagName = pullParser.getName();
 
                 switch (event) {
                     case XmlPullParser.START_TAG:
@@ -60,11 +60,11 @@ public class AutoPostPodsResponse {
                         break;
                     case XmlPullParser.END_TAG:
                         // If a tag repeats, its last occurrence wins.
-                        if (Utilities.compare(nextName, "job_id")) {
+                        if (Utilities.compare(tagName, "job_id")) {
                             this.jobId = text;
                         }
 
-                        if (Utilities.compare(nextName, "pod_id")) {
+                        if (Utilities.compare(tagName, "pod_id")) {
                             this.podId = text;
                         }
                         break;
