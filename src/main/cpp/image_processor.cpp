@@ -216,8 +216,7 @@ Java_com_bravera_bravera_activities_CameraActivity_getGrayBitmap(JNIEnv *env, jo
     }
 }
 
-// The bitmap in black and white by adaptive threshold (the declared parameter names are not
-// what callers pass: they pass the block size and the constant c), as a new bitmap; null on
+// The bitmap in black and white by adaptive threshold (blockSize, c), as a new bitmap; null on
 // failure.
 JNIEXPORT jobject JNICALL
 Java_com_bravera_bravera_activities_CameraActivity_getBWBitmap(JNIEnv *env, jobject, jobject bitmap,

@@ -66,9 +66,9 @@ public class CameraActivity extends FragmentActivity {
 
     // Native Methods
     public native int rotateImage(String inImagePath, String outImageBaseName, int rotation);
-    public native int superTransformation(String inImagePath, String outImageBaseName, float m00,
-                                          float m01, float m02, float m10, float m11, float m12, float m20, float m21, float m22, float m30, int targetWidth,
-                                          int targetHeight, int targetWidth1, int targetHeight1);
+    public native int superTransformation(String inImagePath, String outImageBaseName, float tl_x,
+                                          float tl_y, float tr_x, float tr_y, float bl_x, float bl_y, float br_x, float br_y, float alpha, float beta, int filter,
+                                          int blockSize, int c, int orientation);
     public native Bitmap getGrayBitmap(Bitmap bitmap);
     public native int createGrayImage(String inImagePath, String outImageBaseName);
     public native float[] getPoints(Bitmap bitmap);
@@ -77,7 +77,7 @@ public class CameraActivity extends FragmentActivity {
                                           float tr_x, float tr_y, float br_x, float br_y, float bl_x, float bl_y);
     public native int createScannedImage(String inImagePath, String outImageBaseName, float tl_x, float tl_y,
                                          float tr_x, float tr_y, float br_x, float br_y, float bl_x, float bl_y);
-    public native Bitmap getBWBitmap(Bitmap bitmap, int contrast, int brightness);
+    public native Bitmap getBWBitmap(Bitmap bitmap, int blockSize, int c);
     public native int createBWImage(String inImagePath, String outImageBaseName, int contrast, int brightness);
     public native Bitmap getMagicColorBitmap(Bitmap bitmap);
     public native int createMagicColorImage(String inImagePath, String outImageBaseName, float contrast, float brightness);
