@@ -153,7 +153,7 @@ public class CameraScanFragment extends Fragment {
             JavaScriptInterface jsInterface = xWalkViewActivity == null ? null : xWalkViewActivity.getJavaScriptInterface();
             mActivity.finish();
             if (jsInterface != null) {
-                jsInterface.callJSInWebview("PFCallbacks.capturePhotoFailed(0)");
+                jsInterface.callJSInWebview(CameraActivity.JS_CALLBACK_ERROR);
             }
         }
         return decoded;

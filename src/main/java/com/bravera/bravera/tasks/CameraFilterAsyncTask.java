@@ -241,7 +241,7 @@ public class CameraFilterAsyncTask extends AsyncTask<Object, Void, String> {
             if(activityContext != null) {
                 activityContext.finish();
                 if(javaScriptInterface != null) {
-                    javaScriptInterface.callJSInWebview("PFCallbacks.capturePhotoFailed(0)");
+                    javaScriptInterface.callJSInWebview(CameraActivity.JS_CALLBACK_ERROR);
                 }
             }
         } else {
@@ -249,7 +249,7 @@ public class CameraFilterAsyncTask extends AsyncTask<Object, Void, String> {
                 CustomLog.d(LOG_TAG, "Attempting to finish activity and resume xWalk");
                 activityContext.finish();
                 if(javaScriptInterface != null) {
-                    javaScriptInterface.callJSInWebview(String.format("PFCallbacks.capturePhotoSuccess('%s')", bitmapKey));
+                    javaScriptInterface.callJSInWebview(String.format(CameraActivity.JS_CALLBACK_SUCCESS, bitmapKey));
                 }
             }
         }

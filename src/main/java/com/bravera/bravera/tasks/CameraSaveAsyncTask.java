@@ -230,7 +230,7 @@ public class CameraSaveAsyncTask extends AsyncTask<Object, Void, String> {
             Activity cameraActivity = cameraActivityReference.get();
             if(cameraActivity != null) {
                 cameraActivity.finish();
-                runJSOrRestartWebViewActivity("PFCallbacks.capturePhotoFailed(0)");
+                runJSOrRestartWebViewActivity(CameraActivity.JS_CALLBACK_ERROR);
             }
         } else {
             CustomLog.d(LOG_TAG, "Successfully saved file.");
@@ -255,7 +255,7 @@ public class CameraSaveAsyncTask extends AsyncTask<Object, Void, String> {
                 } else {
                     CustomLog.d(LOG_TAG, "Attempting to finish activity and resume xWalk");
                     cameraActivity.finish();
-                    runJSOrRestartWebViewActivity(String.format("PFCallbacks.capturePhotoSuccess('%s')", bitmapKey));
+                    runJSOrRestartWebViewActivity(String.format(CameraActivity.JS_CALLBACK_SUCCESS, bitmapKey));
                 }
             }
         }

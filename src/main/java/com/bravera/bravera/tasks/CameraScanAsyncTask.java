@@ -94,7 +94,7 @@ public class CameraScanAsyncTask extends AsyncTask<Object, Void, String> {
             }
             // Send the failure callback with errorCode 0 while the web view exists
             if(javaScriptInterface != null) {
-                javaScriptInterface.callJSInWebview("PFCallbacks.capturePhotoFailed(0)");
+                javaScriptInterface.callJSInWebview(CameraActivity.JS_CALLBACK_ERROR);
             }
         } else {
 
