@@ -245,7 +245,7 @@ public class CameraSaveAsyncTask extends AsyncTask<Object, Void, String> {
                     CameraScanFragment cameraScanFragment = new CameraScanFragment();
 
                     Bundle bundle = new Bundle();
-                    bundle.putString("selectedKey", bitmapKey);
+                    bundle.putString(CameraScanFragment.SELECTED_KEY, bitmapKey);
                     cameraScanFragment.setArguments(bundle);
 
                     FragmentTransaction transaction = cameraActivity.getSupportFragmentManager().beginTransaction();

@@ -123,17 +123,17 @@ public class CameraScanAsyncTask extends AsyncTask<Object, Void, String> {
 
                 CameraFilterFragment cameraFilterFragment = new CameraFilterFragment();
                 Bundle args = new Bundle();
-                args.putString("selectedKey", selectedKey);
+                args.putString(CameraFilterFragment.SELECTED_KEY, selectedKey);
                 // Bundle keys are 1-based while point keys are 0-based: point 0 goes to pointX1
                 // and pointY1.
-                args.putFloat("pointX1", x0r);
-                args.putFloat("pointX2", x1r);
-                args.putFloat("pointX3", x2r);
-                args.putFloat("pointX4", x3r);
-                args.putFloat("pointY1", y0r);
-                args.putFloat("pointY2", y1r);
-                args.putFloat("pointY3", y2r);
-                args.putFloat("pointY4", y3r);
+                args.putFloat(CameraFilterFragment.POINT_X1, x0r);
+                args.putFloat(CameraFilterFragment.POINT_X2, x1r);
+                args.putFloat(CameraFilterFragment.POINT_X3, x2r);
+                args.putFloat(CameraFilterFragment.POINT_X4, x3r);
+                args.putFloat(CameraFilterFragment.POINT_Y1, y0r);
+                args.putFloat(CameraFilterFragment.POINT_Y2, y1r);
+                args.putFloat(CameraFilterFragment.POINT_Y3, y2r);
+                args.putFloat(CameraFilterFragment.POINT_Y4, y3r);
                 cameraFilterFragment.setArguments(args);
                 FragmentTransaction fragmentTransaction = cameraActivity.getSupportFragmentManager().beginTransaction();
                 // The tag is Class.toString(), which carries a "class " prefix before the full
@@ -170,7 +170,7 @@ public class CameraScanAsyncTask extends AsyncTask<Object, Void, String> {
         if(cameraActivity == null) { return false; }
 
         // Only a return of 1 counts as success; any other value reports failure.
-        int superTransformationReturn = cameraActivity.superTransformation(inputFilePath, outputFilePath, x0r, y0r, x1r, y1r, x2r, y2r, x3r, y3r, 1f, 0f, 1, 0, 0, 0);
+        int superTransformationReturn = cameraActivity.superTransformation(inputFilePath, outputFilePath, x0r, y0r, x1r, y1r, x2r, y2r, x3r, y3r, 1f, 0f, CameraFilterFragment.FILTER_ORIGINAL, 0, 0, 0);
         if(superTransformationReturn == 1) {
             toReturn = true;
         } // else return false
