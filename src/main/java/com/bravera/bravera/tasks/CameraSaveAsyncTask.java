@@ -90,11 +90,11 @@ public class CameraSaveAsyncTask extends AsyncTask<Object, Void, String> {
 
         // Orientation 1 rotates 90, 2 rotates 180 and 3 rotates -90; any other value leaves the
         // bitmap unrotated.
-        if(orientationWhenPhotoWasTaken == 1 || orientationWhenPhotoWasTaken == 3 || orientationWhenPhotoWasTaken == 2) {
+        if(orientationWhenPhotoWasTaken == CameraActivity.ORIENTATION_LANDSCAPE || orientationWhenPhotoWasTaken == CameraActivity.ORIENTATION_REVERSE_LANDSCAPE || orientationWhenPhotoWasTaken == CameraActivity.ORIENTATION_REVERSE_PORTRAIT) {
             Matrix cameraMatrix = new Matrix();
-            if (orientationWhenPhotoWasTaken == 1) {
+            if (orientationWhenPhotoWasTaken == CameraActivity.ORIENTATION_LANDSCAPE) {
                 cameraMatrix.postRotate(90);
-            } else if(orientationWhenPhotoWasTaken == 2) {
+            } else if(orientationWhenPhotoWasTaken == CameraActivity.ORIENTATION_REVERSE_PORTRAIT) {
                 cameraMatrix.postRotate(180);
             } else {
                 cameraMatrix.postRotate(-90);
@@ -128,10 +128,10 @@ public class CameraSaveAsyncTask extends AsyncTask<Object, Void, String> {
             thumbnailMaxHeight = currentCameraActivityReference.getThumbnailHeight();
             thumbnailCompressQuality = currentCameraActivityReference.getThumbnailQuality();
         } else {
-            bitmapCompressQuality = 70;
-            thumbnailMaxWidth = 100;
-            thumbnailMaxHeight = 100;
-            thumbnailCompressQuality = 70;
+            bitmapCompressQuality = CameraActivity.BITMAP_QUALITY_DEFAULT;
+            thumbnailMaxWidth = CameraActivity.THUMBNAIL_WIDTH_DEFAULT;
+            thumbnailMaxHeight = CameraActivity.THUMBNAIL_HEIGHT_DEFAULT;
+            thumbnailCompressQuality = CameraActivity.THUMBNAIL_QUALITY_DEFAULT;
         }
 
         Bitmap bitmapThumbnail;
