@@ -231,11 +231,11 @@ public class CameraFilterFragment extends Fragment {
         scannedImageView.setVisibility(View.VISIBLE);
         topBarLayout.setVisibility(View.VISIBLE);
 
-        Button backButtonLayout = view.findViewById(R.id.filterBackButton);
-        backButtonLayout.setOnClickListener(new BackButtonClickListener());
+        Button backButton = view.findViewById(R.id.filterBackButton);
+        backButton.setOnClickListener(new BackButtonClickListener());
 
-        Button doneButtonLayout = view.findViewById(R.id.doneButton);
-        doneButtonLayout.setOnClickListener(new DoneButtonClickListener());
+        Button doneButton = view.findViewById(R.id.doneButton);
+        doneButton.setOnClickListener(new DoneButtonClickListener());
     }
 
     /**

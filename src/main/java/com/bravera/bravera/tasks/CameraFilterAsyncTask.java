@@ -178,12 +178,12 @@ public class CameraFilterAsyncTask extends AsyncTask<Object, Void, String> {
             Bitmap bitmapThumnail = BitmapFactory.decodeFile(file, options);
             if (options.outWidth != -1 && options.outHeight != -1) {
 
-                // scale ends up as the longer side of the image.
-                int scale = options.outHeight;
+                // Ends up as the longer side of the image.
+                int longerSide = options.outHeight;
                 if(options.outHeight > options.outWidth) {
-                    scale = options.outHeight;
+                    longerSide = options.outHeight;
                 } else {
-                    scale = options.outWidth;
+                    longerSide = options.outWidth;
                 }
 
                 options = new BitmapFactory.Options();
@@ -191,12 +191,12 @@ public class CameraFilterAsyncTask extends AsyncTask<Object, Void, String> {
                 // rounded down to a sample size of 32, so the decoded longer side is not smaller
                 // than the thumbnail's. An image smaller than the thumbnail gives 0, which the
                 // decoder treats as 1.
-                options.inSampleSize = this.getNearestPowerOfTwo(scale / Math.max(thumbnailMaxWidth, thumbnailMaxHeight));
+                options.inSampleSize = this.getNearestPowerOfTwo(longerSide / Math.max(thumbnailMaxWidth, thumbnailMaxHeight));
 
-                CustomLog.d(LOG_TAG, "original size: " + scale);
+                CustomLog.d(LOG_TAG, "original size: " + longerSide);
                 CustomLog.d(LOG_TAG, "thumbnail size: " + Math.max(thumbnailMaxWidth, thumbnailMaxHeight));
-                CustomLog.d(LOG_TAG, "bitmap scaling ratio: " + (scale / Math.max(thumbnailMaxWidth, thumbnailMaxHeight)));
-                CustomLog.d(LOG_TAG, "Sample Size: " + this.getNearestPowerOfTwo(scale / Math.max(thumbnailMaxWidth, thumbnailMaxHeight)));
+                CustomLog.d(LOG_TAG, "bitmap scaling ratio: " + (longerSide / Math.max(thumbnailMaxWidth, thumbnailMaxHeight)));
+                CustomLog.d(LOG_TAG, "Sample Size: " + this.getNearestPowerOfTwo(longerSide / Math.max(thumbnailMaxWidth, thumbnailMaxHeight)));
 
                 bitmapThumnail = BitmapFactory.decodeFile(file, options);
                 // Centre-crops and scales to exactly the requested width and height.

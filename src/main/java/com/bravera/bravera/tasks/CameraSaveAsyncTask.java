@@ -72,7 +72,7 @@ public class CameraSaveAsyncTask extends AsyncTask<Object, Void, String> {
 
         String bitmapKey;
 
-        CameraActivity currentCameraActivityReference = cameraActivityReference.get();
+        CameraActivity cameraActivity = cameraActivityReference.get();
         Bitmap bmp = (Bitmap) params[0];
         Integer orientationWhenPhotoWasTaken = (Integer) params[1];
         Object bitmapKeyObject = params[2];
@@ -83,8 +83,8 @@ public class CameraSaveAsyncTask extends AsyncTask<Object, Void, String> {
             bitmapKey = (String) bitmapKeyObject;
         } else { // else, create a new bitmapKey
             bitmapKey = Utilities.currentUnixTimestamp() + "-" + Utilities.getUUID();
-            if(currentCameraActivityReference != null) {
-                currentCameraActivityReference.setBitmapKey(bitmapKey);
+            if(cameraActivity != null) {
+                cameraActivity.setBitmapKey(bitmapKey);
             }
         }
 
@@ -122,11 +122,11 @@ public class CameraSaveAsyncTask extends AsyncTask<Object, Void, String> {
             thumbnailCompressQuality;
 
         // Without the activity the task falls back to quality 70 and a 100x100 thumbnail.
-        if(currentCameraActivityReference != null) {
-            bitmapCompressQuality = currentCameraActivityReference.getBitmapQuality();
-            thumbnailMaxWidth = currentCameraActivityReference.getThumbnailWidth();
-            thumbnailMaxHeight = currentCameraActivityReference.getThumbnailHeight();
-            thumbnailCompressQuality = currentCameraActivityReference.getThumbnailQuality();
+        if(cameraActivity != null) {
+            bitmapCompressQuality = cameraActivity.getBitmapQuality();
+            thumbnailMaxWidth = cameraActivity.getThumbnailWidth();
+            thumbnailMaxHeight = cameraActivity.getThumbnailHeight();
+            thumbnailCompressQuality = cameraActivity.getThumbnailQuality();
         } else {
             bitmapCompressQuality = CameraActivity.BITMAP_QUALITY_DEFAULT;
             thumbnailMaxWidth = CameraActivity.THUMBNAIL_WIDTH_DEFAULT;
@@ -205,8 +205,8 @@ public class CameraSaveAsyncTask extends AsyncTask<Object, Void, String> {
                 File f2 = new File(podPhotoPath + bitmapKey + "__reduced.jpg");
                 CustomLog.d(LOG_TAG, "Storing a reduced version of the bitmap in location. " + f2.getPath());
 
-                if(currentCameraActivityReference != null) {
-                    currentCameraActivityReference.resizeImageToFit(f.getPath(), f2.getPath(), REDUCED_MAX_SIZE);
+                if(cameraActivity != null) {
+                    cameraActivity.resizeImageToFit(f.getPath(), f2.getPath(), REDUCED_MAX_SIZE);
                 } else {
                     throw new IOException("Exception: CameraActivity was not found. Could not call cameraActivity.resizeImageToFit()");
                 }
