@@ -57,8 +57,8 @@ public class ProcessedPodImage {
     public File getImageFile() throws FileNotFoundException {
         if (imageFile != null) return imageFile;
 
-        String podImagesUrl = Utilities.getStorageString("podPhotosPath");
-        String imagePath = podImagesUrl + this.getPhotoId() + ".jpg";
+        String podPhotosPath = Utilities.getStorageString("podPhotosPath");
+        String imagePath = podPhotosPath + this.getPhotoId() + ".jpg";
 
         File file = new File(imagePath);
         if (!file.exists()) {

@@ -114,11 +114,11 @@ public class CompletePodImageProcessorXml {
     private void updatePendingToComplete(LocalStorageItem pendingPodImageXml, PodData podData)
             throws JSONException, IOException, XmlPullParserException {
         String podId = podData.getPodId();
-        String signatureKey = podData.getLocalStorageItem().getKey();
+        String podDataKey = podData.getLocalStorageItem().getKey();
 
         // Every occurrence is replaced, e.g. a value containing "K1" twice with pod id "P9" ends
         // up containing "P9" twice.
-        String updatedXmlString = pendingPodImageXml.getValue().replace(signatureKey, podId);
+        String updatedXmlString = pendingPodImageXml.getValue().replace(podDataKey, podId);
 
         // The item is inserted before the pending one is removed, so if the insert throws, the
         // pending item stays.
