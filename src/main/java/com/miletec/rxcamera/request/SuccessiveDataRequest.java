@@ -22,8 +22,8 @@ public class SuccessiveDataRequest extends BaseRxCameraRequest
     private boolean isInstallSuccessivePreviewCallback = false;
     private Subscriber<? super RxCameraData> successiveDataSubscriber = null;
 
-    public SuccessiveDataRequest(RxCamera RxCamera) {
-        super(RxCamera);
+    public SuccessiveDataRequest(RxCamera rxCamera) {
+        super(rxCamera);
     }
 
     @Override public Observable<RxCameraData> get() {
