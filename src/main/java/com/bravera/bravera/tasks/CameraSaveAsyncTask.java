@@ -72,7 +72,7 @@ public class CameraSaveAsyncTask extends AsyncTask<Object, Void, String> {
 
         String bitmapKey;
 
-        CameraActivity currentCameraActivityReference = cameraActivityReference.get();
+        CameraActivity cameraActivity = cameraActivityReference.get();
         Bitmap bmp = (Bitmap) params[0];
         Integer orientationWhenPhotoWasTaken = (Integer) params[1];
         Object bitmapKeyObject = params[2];
@@ -83,18 +83,18 @@ public class CameraSaveAsyncTask extends AsyncTask<Object, Void, String> {
             bitmapKey = (String) bitmapKeyObject;
         } else { // else, create a new bitmapKey
             bitmapKey = Utilities.currentUnixTimestamp() + "-" + Utilities.getUUID();
-            if(currentCameraActivityReference != null) {
-                currentCameraActivityReference.setBitmapKey(bitmapKey);
+            if(cameraActivity != null) {
+                cameraActivity.setBitmapKey(bitmapKey);
             }
         }
 
         // Orientation 1 rotates 90, 2 rotates 180 and 3 rotates -90; any other value leaves the
         // bitmap unrotated.
-        if(orientationWhenPhotoWasTaken == 1 || orientationWhenPhotoWasTaken == 3 || orientationWhenPhotoWasTaken == 2) {
+        if(orientationWhenPhotoWasTaken == CameraActivity.ORIENTATION_LANDSCAPE || orientationWhenPhotoWasTaken == CameraActivity.ORIENTATION_REVERSE_LANDSCAPE || orientationWhenPhotoWasTaken == CameraActivity.ORIENTATION_REVERSE_PORTRAIT) {
             Matrix cameraMatrix = new Matrix();
-            if (orientationWhenPhotoWasTaken == 1) {
+            if (orientationWhenPhotoWasTaken == CameraActivity.ORIENTATION_LANDSCAPE) {
                 cameraMatrix.postRotate(90);
-            } else if(orientationWhenPhotoWasTaken == 2) {
+            } else if(orientationWhenPhotoWasTaken == CameraActivity.ORIENTATION_REVERSE_PORTRAIT) {
                 cameraMatrix.postRotate(180);
             } else {
                 cameraMatrix.postRotate(-90);
@@ -122,16 +122,16 @@ public class CameraSaveAsyncTask extends AsyncTask<Object, Void, String> {
             thumbnailCompressQuality;
 
         // Without the activity the task falls back to quality 70 and a 100x100 thumbnail.
-        if(currentCameraActivityReference != null) {
-            bitmapCompressQuality = currentCameraActivityReference.getBitmapQuality();
-            thumbnailMaxWidth = currentCameraActivityReference.getThumbnailWidth();
-            thumbnailMaxHeight = currentCameraActivityReference.getThumbnailHeight();
-            thumbnailCompressQuality = currentCameraActivityReference.getThumbnailQuality();
+        if(cameraActivity != null) {
+            bitmapCompressQuality = cameraActivity.getBitmapQuality();
+            thumbnailMaxWidth = cameraActivity.getThumbnailWidth();
+            thumbnailMaxHeight = cameraActivity.getThumbnailHeight();
+            thumbnailCompressQuality = cameraActivity.getThumbnailQuality();
         } else {
-            bitmapCompressQuality = 70;
-            thumbnailMaxWidth = 100;
-            thumbnailMaxHeight = 100;
-            thumbnailCompressQuality = 70;
+            bitmapCompressQuality = CameraActivity.BITMAP_QUALITY_DEFAULT;
+            thumbnailMaxWidth = CameraActivity.THUMBNAIL_WIDTH_DEFAULT;
+            thumbnailMaxHeight = CameraActivity.THUMBNAIL_HEIGHT_DEFAULT;
+            thumbnailCompressQuality = CameraActivity.THUMBNAIL_QUALITY_DEFAULT;
         }
 
         Bitmap bitmapThumbnail;
@@ -205,8 +205,8 @@ public class CameraSaveAsyncTask extends AsyncTask<Object, Void, String> {
                 File f2 = new File(podPhotoPath + bitmapKey + "__reduced.jpg");
                 CustomLog.d(LOG_TAG, "Storing a reduced version of the bitmap in location. " + f2.getPath());
 
-                if(currentCameraActivityReference != null) {
-                    currentCameraActivityReference.resizeImageToFit(f.getPath(), f2.getPath(), REDUCED_MAX_SIZE);
+                if(cameraActivity != null) {
+                    cameraActivity.resizeImageToFit(f.getPath(), f2.getPath(), REDUCED_MAX_SIZE);
                 } else {
                     throw new IOException("Exception: CameraActivity was not found. Could not call cameraActivity.resizeImageToFit()");
                 }
@@ -230,7 +230,7 @@ public class CameraSaveAsyncTask extends AsyncTask<Object, Void, String> {
             Activity cameraActivity = cameraActivityReference.get();
             if(cameraActivity != null) {
                 cameraActivity.finish();
-                runJSOrRestartWebViewActivity("PFCallbacks.capturePhotoFailed(0)");
+                runJSOrRestartWebViewActivity(CameraActivity.JS_CALLBACK_ERROR);
             }
         } else {
             CustomLog.d(LOG_TAG, "Successfully saved file.");
@@ -245,7 +245,7 @@ public class CameraSaveAsyncTask extends AsyncTask<Object, Void, String> {
                     CameraScanFragment cameraScanFragment = new CameraScanFragment();
 
                     Bundle bundle = new Bundle();
-                    bundle.putString("selectedKey", bitmapKey);
+                    bundle.putString(CameraScanFragment.SELECTED_KEY, bitmapKey);
                     cameraScanFragment.setArguments(bundle);
 
                     FragmentTransaction transaction = cameraActivity.getSupportFragmentManager().beginTransaction();
@@ -255,7 +255,7 @@ public class CameraSaveAsyncTask extends AsyncTask<Object, Void, String> {
                 } else {
                     CustomLog.d(LOG_TAG, "Attempting to finish activity and resume xWalk");
                     cameraActivity.finish();
-                    runJSOrRestartWebViewActivity(String.format("PFCallbacks.capturePhotoSuccess('%s')", bitmapKey));
+                    runJSOrRestartWebViewActivity(String.format(CameraActivity.JS_CALLBACK_SUCCESS, bitmapKey));
                 }
             }
         }
