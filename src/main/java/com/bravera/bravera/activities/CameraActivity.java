@@ -90,9 +90,9 @@ public class CameraActivity extends FragmentActivity {
      * The cancel callback passes 1 and the error callback passes 0. The success callback formats
      * its value into a quoted JavaScript string.
      */
-    public static final String JS_CALLBACK_BACK_BUTTON_PRESSED = "PFCallbacks.capturePhotoFailed("+1+");";
+    public static final String JS_CALLBACK_BACK_BUTTON_PRESSED = "PFCallbacks.capturePhotoFailed(1);";
     public static final String JS_CALLBACK_SUCCESS = "PFCallbacks.capturePhotoSuccess('%s')";
-    public static final String JS_CALLBACK_ERROR = "PFCallbacks.capturePhotoFailed("+0+")";
+    public static final String JS_CALLBACK_ERROR = "PFCallbacks.capturePhotoFailed(0)";
 
     // Activity Configuration Constants
     public static final String CAMERA_MODE = "cameraMode";
