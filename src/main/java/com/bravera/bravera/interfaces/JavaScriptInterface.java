@@ -1807,7 +1807,7 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
 				return;
 			}
 
-			Intent gpsTrackingIntent = new Intent("com.bravera.bravera.locationService.triggerLocationUpdate");
+			Intent gpsTrackingIntent = new Intent(LocationService.TRIGGER_UPDATE_ACTION);
 			gpsTrackingIntent.setClass(newActivity, LocationService.class);
 			try {
 				newActivity.startService(gpsTrackingIntent);
@@ -2462,7 +2462,7 @@ public class JavaScriptInterface implements OnTaskCompletedInterface, DiscoveryH
                         callJSInWebview("PFCallbacks.capturePhotoFailed(1)");
                     } else {
                         CustomLog.d(LOG_TAG, "Calling JS capturePhotoFailed because an unexpected resultCode was returned: " + resultCode);
-                        callJSInWebview("PFCallbacks.capturePhotoFailed(0)");
+                        callJSInWebview(CameraActivity.JS_CALLBACK_ERROR);
                     }
                 } else {
                     CustomLog.d(LOG_TAG, "Calling JS capturePhotoFailed because photoId was empty when handling response intent");
