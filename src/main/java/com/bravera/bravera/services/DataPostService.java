@@ -62,7 +62,7 @@ public abstract class DataPostService {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // The component, action and request code 0 must match startDataPostAlarms, or cancel finds
         // no alarm.
-        Intent i = new Intent(context, DataPostWakefulReceiver.class).setAction("com.bravera.bravera.DataPostAlarm");
+        Intent i = new Intent(context, DataPostWakefulReceiver.class).setAction(DataPostWakefulReceiver.ACTION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             alarmManager.cancel(PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         } else {
@@ -95,7 +95,7 @@ public abstract class DataPostService {
 
     private static void startDataPostAlarms(Context context) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent i = new Intent(context, DataPostWakefulReceiver.class).setAction("com.bravera.bravera.DataPostAlarm");
+        Intent i = new Intent(context, DataPostWakefulReceiver.class).setAction(DataPostWakefulReceiver.ACTION);
         PendingIntent pi;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
